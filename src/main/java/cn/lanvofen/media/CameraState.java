@@ -1,0 +1,8 @@
+package cn.lanvofen.media;
+
+/**
+ * Steps of CameraManager's flow; doTickPicture starts only from CAMERA_STATE_IDLE.
+ */
+public enum CameraState {
+	CAMERA_STATE_IDLE, CAMERA_STATE_OPENCAMERA, CAMERA_STATE_CONFIG_PARAMETER, CAMERA_STATE_PREVIEW, CAMERA_STATE_FOCUS, CAMERA_STATE_FACEDETECT, CAMERA_TICKING_PIC, CAMERA_SAVE_FILE
+}
