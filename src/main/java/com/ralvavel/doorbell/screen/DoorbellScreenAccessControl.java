@@ -875,7 +875,7 @@ public class DoorbellScreenAccessControl extends BaseScreen implements OnChanged
                         NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
                 String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
                 String topic = "set/"+toid + "/" + nativeid + "/unlocktmreq";
-                DoorbellEigine engine = DoorbellEigine.getInstance();
+                DoorbellEigine engine = (DoorbellEigine) DoorbellEigine.getInstance();
                 DoorbellMain activity = (DoorbellMain)engine.getMainActivity();
                 byte[] message = String.valueOf(value).getBytes();
                 mMqttclient.publish(topic, message, 0, false, null, new PublishCallBackHandler(activity));

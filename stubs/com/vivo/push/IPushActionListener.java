@@ -1,0 +1,9 @@
+/*
+ * Plain stand-in for the vivo push SDK's com.vivo.push.IPushActionListener: state 0 is success.
+ */
+package com.vivo.push;
+
+public interface IPushActionListener {
+
+	void onStateChanged(int state);
+}
