@@ -119,6 +119,84 @@ public final class App {
 		return screen;
 	}
 
+	/** Clicks the first visible view showing this text (or its clickable parent) and lets the app react. */
+	static void click(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("no \"" + text + "\" on " + activity.getClass().getSimpleName() + ": " + text(activity));
+		}
+		while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		pump();
+	}
+
+	static void click(View root, int id) {
+		root.findViewById(id).performClick();
+		pump();
+	}
+
+	static void click(Activity activity, int id) {
+		click(activity.getWindow().getDecorView(), id);
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The text of the latest toast, or null. */
+	static String toast() {
+		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The latest dialog while it shows, or null. */
+	static Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/**
+	 * Adds a doorbell through the Guide's "add by ID" page, as a user would, starting from the home
+	 * screen; returns the home screen the app shows after binding.
+	 */
+	static Activity addDoorbell(Activity home, String id, String pwd, String name) {
+		click(home, home.getString(R.string.text_add_doorbell));
+		Activity guide = next(Activity.class);
+		click(guide, R.id.page_two_ly3);
+		click(guide, R.id.btn_page2_next);
+		type(guide, R.id.edit_doorbell_id, id);
+		type(guide, R.id.edit_doorbell_pwd, pwd);
+		type(guide, R.id.edit_doorbell_newname, name);
+		click(guide, R.id.btn_add_doorbell);
+		waitFor(() -> dialog() != null && text(dialog().getWindow().getDecorView()).length() > 0
+				&& !(dialog() instanceof android.app.ProgressDialog), 20000);
+		print(dialog().getWindow().getDecorView(), "guide result");
+		click(guide, R.id.btn_add_doorbell);
+		Activity screen = next(Activity.class);
+		print(screen);
+		return screen;
+	}
+
 	static void print(Activity activity) {
 		if (activity != null) {
 			print(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
