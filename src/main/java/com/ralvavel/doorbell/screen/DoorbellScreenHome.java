@@ -2029,7 +2029,7 @@ public class DoorbellScreenHome extends BaseScreen implements View.OnClickListen
 	   	if(NgnConfigurationEntry.PUSH_CLICK.contains("jpeg")){
 	   	 intenta.putExtra("flag", "jpeg");		
 	   	}else{
-	   	 intenta.putExtra("flag", "jpeg");	
+	   	 intenta.putExtra("flag", "video");	
 	   	}
 			
 		int i;
@@ -4290,11 +4290,7 @@ public class DoorbellScreenHome extends BaseScreen implements View.OnClickListen
             if (utils.DEBUG) {
                 Log.e(TAG, "setPushreqByMqtt false");
             }
-            // Deliberately throws a NullPointerException when there is no usable MQTT connection
-            String test = null;
-            if (test.substring(0, 1).equals("")) {
-
-            }
+            NativeService.strartConnectMqttServer();
         }
         return rtn;
     }
