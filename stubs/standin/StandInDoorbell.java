@@ -492,6 +492,16 @@ public class StandInDoorbell implements MqttCallbackExtended {
 		return sb.toString();
 	}
 
+	/** The room whose password is pwd, or null. */
+	synchronized String roomOf(String pwd) {
+		for (Room r : rooms) {
+			if (r.pwd.equals(pwd)) {
+				return r.num;
+			}
+		}
+		return null;
+	}
+
 	/** The phones of a room as "id@name" joined by sep. */
 	synchronized String roomBranches(String room, String sep) {
 		Room r = room(room);

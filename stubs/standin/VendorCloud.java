@@ -298,6 +298,11 @@ public class VendorCloud {
 			if (d == null) {
 				return "error,0";
 			}
+			// a room's code (its password) adds the phone to that room as an extension
+			String ofRoom = d.roomOf(code);
+			if (ofRoom != null) {
+				return d.domain() + "," + code + "," + d.id + "," + d.model + ",room#" + ofRoom;
+			}
 			// the code on the doorbell's own label, or a phone bound to it sharing it
 			if (!d.qrcheck.equals(code) && !phones(d.id).contains(code)) {
 				return "error,1";

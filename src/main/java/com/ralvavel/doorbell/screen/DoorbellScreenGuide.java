@@ -2179,7 +2179,7 @@ implements ViewPager.OnPageChangeListener  {
 				return;
         	}        	
         	String[] sArrayRst = scanResult.split(",");
-        	if((sArrayRst!=null)&&(sArrayRst.length>=1)) {
+        	if((sArrayRst!=null)&&(sArrayRst.length>=2)) {
             	if(sArrayRst[0].length()>4) {
             		mEtID.setText(sArrayRst[0]);
             		pBar = new ProgressDialog(this);
