@@ -6,11 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calvetro.call.R;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.ralvavel.doorbell.screen.DoorbellScreenGuide;
 import com.ralvavel.doorbell.screen.DoorbellScreenHome;
@@ -41,6 +48,15 @@ public class AddByQrTest {
 		shadowOf(guide).receiveResult(new Intent(guide, CaptureActivity.class), shadowOf(capture).getResultCode(),
 				shadowOf(capture).getResultIntent());
 		App.pump();
+	}
+
+	/** The text of the QR code an ImageView shows. */
+	static String read(ImageView view) throws Exception {
+		Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		int[] px = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
 	}
 
 	static String prompt(Activity guide) {

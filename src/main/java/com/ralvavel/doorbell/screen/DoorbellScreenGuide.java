@@ -718,6 +718,14 @@ implements ViewPager.OnPageChangeListener  {
 							    }
 							}
 		       		     }
+	   					for(int i=0;i<4;i++)
+	   					{
+	   						if(mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[i], "").length() == 0)
+	   						{
+	   							addDoorbellValueIndex(sArrayqr[2], "", i);
+	   							break;
+	   						}
+	   					}
 	   					showNormalDia(getString(R.string.binding_success));
 	   				}
 	   				else if(mResult.equals("3"))
