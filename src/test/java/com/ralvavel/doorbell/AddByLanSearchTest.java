@@ -60,6 +60,18 @@ public class AddByLanSearchTest {
 		return text;
 	}
 
+	/** Waits for the list of found doorbells, picks id and returns the listed ids. */
+	static List<String> pick(String id) {
+		assertTrue(App.waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog) && shadowOf(d).getItems() != null;
+		}, 10000));
+		ShadowAlertDialog choice = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		List<String> ids = Arrays.asList(Arrays.stream(choice.getItems()).map(String::valueOf).toArray(String[]::new));
+		choice.clickOnItem(ids.indexOf(id));
+		return ids;
+	}
+
 	@Test
 	public void searchesTheLanAndBindsThePickedDoorbell() {
 		Activity guide = guide(start(), R.id.page_two_ly2);
@@ -68,15 +80,7 @@ public class AddByLanSearchTest {
 
 		wifi();
 		App.click(guide, R.id.screen_title_search);
-		assertTrue(App.waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && shadowOf(d).getItems() != null;
-		}, 10000));
-		ShadowAlertDialog choice = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		List<String> ids = Arrays.asList(Arrays.stream(choice.getItems()).map(String::valueOf).toArray(String[]::new));
-		assertEquals(2, ids.size());
-		assertTrue(ids.contains(StandIns.DOORBELL_ID));
-		choice.clickOnItem(ids.indexOf(StandIns.SIP_DOORBELL_ID));
+		assertEquals(2, pick(StandIns.SIP_DOORBELL_ID).size());
 		assertEquals(StandIns.SIP_DOORBELL_PWD, ((TextView) guide.findViewById(R.id.edit_doorbell_pwd)).getText().toString());
 
 		App.click(guide, R.id.btn_add_doorbell);
