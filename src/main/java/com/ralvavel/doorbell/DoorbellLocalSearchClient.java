@@ -316,8 +316,8 @@ public class DoorbellLocalSearchClient {
 					// curLocalIpStart addresses. An empty range creates no thread and leaves a
 					// null slot, which the join loop skips.
 					int curLocalIpEnd = searchLocalIpStart + (onethreadSearchCount * (i+1));
-					if(curLocalIpEnd > 255){//会超过搜寻范围
-						curLocalIpEnd = 255;
+					if(curLocalIpEnd > searchLocalIpEnd + 1){//会超过搜寻范围
+						curLocalIpEnd = searchLocalIpEnd + 1;
 					}
 					
 					int aryLen = (curLocalIpEnd - curLocalIpStart);
