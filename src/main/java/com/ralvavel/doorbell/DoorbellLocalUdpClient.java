@@ -182,11 +182,13 @@ public class DoorbellLocalUdpClient {
 								recvBuf.length);
 						if (utils.DEBUG)
 							Log.i(TAG, "ZXS searchrsp----------");
+						do {
 						mMultiSocket.receive(datagram1);
 						
 						byte[] message = new byte[datagram1.getLength()];
 						System.arraycopy(recvBuf, 0, message, 0, datagram1.getLength());
 						searchrsp = new String(message);
+						} while (!searchrsp.startsWith("searchrsp"));
 						
 						if (utils.DEBUG)
 							Log.i(TAG, "ZXS searchrsp=" + searchrsp);
@@ -203,6 +205,7 @@ public class DoorbellLocalUdpClient {
 					if (utils.DEBUG)
 						Log.i(TAG, "search finished>>>>>>>>>>>");
 					onSearchFinished(SEARCH_ERR_SUCCESS);
+					mIsSearch = false;
 				}
 
 			});
