@@ -718,6 +718,14 @@ implements ViewPager.OnPageChangeListener  {
 							    }
 							}
 		       		     }
+	   					for(int i=0;i<4;i++)
+	   					{
+	   						if(mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[i], "").length() == 0)
+	   						{
+	   							addDoorbellValueIndex(sArrayqr[2], "", i);
+	   							break;
+	   						}
+	   					}
 	   					showNormalDia(getString(R.string.binding_success));
 	   				}
 	   				else if(mResult.equals("3"))
@@ -2179,7 +2187,7 @@ implements ViewPager.OnPageChangeListener  {
 				return;
         	}        	
         	String[] sArrayRst = scanResult.split(",");
-        	if((sArrayRst!=null)&&(sArrayRst.length>=1)) {
+        	if((sArrayRst!=null)&&(sArrayRst.length>=2)) {
             	if(sArrayRst[0].length()>4) {
             		mEtID.setText(sArrayRst[0]);
             		pBar = new ProgressDialog(this);
