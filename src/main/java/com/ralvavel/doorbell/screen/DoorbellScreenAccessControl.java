@@ -250,15 +250,15 @@ public class DoorbellScreenAccessControl extends BaseScreen implements OnChanged
         mTvDbUnlockDelay = (TextView)findViewById(R.id.tv_unlock_delay);
         
         int unlockdelay_index = mConfigurationService.getInt(NgnConfigurationEntry.DEFAULT_DOORBELL_UNLOCKDELAY[doorIndex], 1);
-        if(unlockdelay_index == 1){
+        if(unlockdelay_index == 0){
             mTvDbUnlockDelay.setText(getResources().getString(R.string.string_unlock_delay1));
-        } else if(unlockdelay_index == 3){
+        } else if(unlockdelay_index == 1){
             mTvDbUnlockDelay.setText(getResources().getString(R.string.string_unlock_delay2));
-        } else if(unlockdelay_index == 5){
+        } else if(unlockdelay_index == 2){
             mTvDbUnlockDelay.setText(getResources().getString(R.string.string_unlock_delay3));
-        } else if(unlockdelay_index == 8){
+        } else if(unlockdelay_index == 3){
             mTvDbUnlockDelay.setText(getResources().getString(R.string.string_unlock_delay4));
-        } else if(unlockdelay_index == 10){
+        } else if(unlockdelay_index == 4){
             mTvDbUnlockDelay.setText(getResources().getString(R.string.string_unlock_delay5));
         }
         
@@ -320,15 +320,15 @@ public class DoorbellScreenAccessControl extends BaseScreen implements OnChanged
                             mConfigurationService.commit();
                             
                             int unlockdelay_index = mConfigurationService.getInt(NgnConfigurationEntry.DEFAULT_DOORBELL_UNLOCKDELAY[doorIndex], 1);
-                            if(unlockdelay_index == 1){
+                            if(unlockdelay_index == 0){
                                 mTvDbUnlockDelay.setText(getResources().getString(R.string.string_unlock_delay1));
-                            } else if(unlockdelay_index == 3){
+                            } else if(unlockdelay_index == 1){
                                 mTvDbUnlockDelay.setText(getResources().getString(R.string.string_unlock_delay2));
-                            } else if(unlockdelay_index == 5){
+                            } else if(unlockdelay_index == 2){
                                 mTvDbUnlockDelay.setText(getResources().getString(R.string.string_unlock_delay3));
-                            } else if(unlockdelay_index == 8){
+                            } else if(unlockdelay_index == 3){
                                 mTvDbUnlockDelay.setText(getResources().getString(R.string.string_unlock_delay4));
-                            } else if(unlockdelay_index == 10){
+                            } else if(unlockdelay_index == 4){
                                 mTvDbUnlockDelay.setText(getResources().getString(R.string.string_unlock_delay5));
                             }
                             
@@ -367,15 +367,15 @@ public class DoorbellScreenAccessControl extends BaseScreen implements OnChanged
                             mConfigurationService.commit();
                             
                             int unlockdelay_index = mConfigurationService.getInt(NgnConfigurationEntry.DEFAULT_DOORBELL_UNLOCKDELAY[doorIndex], 1);
-                            if(unlockdelay_index == 1){
+                            if(unlockdelay_index == 0){
                                 mTvDbUnlockDelay.setText(getResources().getString(R.string.string_unlock_delay1));
-                            } else if(unlockdelay_index == 3){
+                            } else if(unlockdelay_index == 1){
                                 mTvDbUnlockDelay.setText(getResources().getString(R.string.string_unlock_delay2));
-                            } else if(unlockdelay_index == 5){
+                            } else if(unlockdelay_index == 2){
                                 mTvDbUnlockDelay.setText(getResources().getString(R.string.string_unlock_delay3));
-                            } else if(unlockdelay_index == 8){
+                            } else if(unlockdelay_index == 3){
                                 mTvDbUnlockDelay.setText(getResources().getString(R.string.string_unlock_delay4));
-                            } else if(unlockdelay_index == 10){
+                            } else if(unlockdelay_index == 4){
                                 mTvDbUnlockDelay.setText(getResources().getString(R.string.string_unlock_delay5));
                             }
                             
