@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import com.ralvavel.doorbell.screen.SlipButton;
 import org.fenvavia.ngn.utils.NgnConfigurationEntry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,26 +49,33 @@ public class AccessControlTest {
 		return open(home, R.id.img_home_unlock, DoorbellScreenAccessControl.class);
 	}
 
-	/** Taps a row (its text or id) and returns the screen it opens once that has loaded. */
+	/**
+	 * Taps a row (its text or id) and returns the screen it opens once that has loaded. Other
+	 * starts are passed over: the splash screen starts Home a second time a few seconds after launch.
+	 */
 	static <T extends Activity> T open(Activity from, Object row, Class<T> screen) {
-		while (shadowOf(App.app()).getNextStartedActivity() != null) {
-			// the splash screen's second start of Home and its permission request
-		}
 		if (row instanceof String) {
 			App.click(from, (String) row);
 		} else {
 			App.click(from, (Integer) row);
 		}
-		T next = App.next(screen);
+		Intent[] started = new Intent[1];
+		assertTrue(App.waitFor(() -> (started[0] = shadowOf(App.app()).getNextStartedActivity()) != null
+				&& started[0].getComponent() != null && started[0].getComponent().getClassName().equals(screen.getName()), 5000));
+		T next = Robolectric.buildActivity(screen, started[0]).setup().get();
 		assertTrue(App.waitFor(() -> App.dialog() == null, 5000));
 		return next;
 	}
 
 	/** Types into the open name dialog and presses its OK. */
 	static void enter(String text) {
+		enter(text, R.id.dlg_ok);
+	}
+
+	static void enter(String text, int ok) {
 		View dialog = App.dialog().getWindow().getDecorView();
 		((EditText) dialog.findViewById(R.id.editText)).setText(text);
-		App.click(dialog, R.id.dlg_ok);
+		App.click(dialog, ok);
 	}
 
 	static void press(int id) {
