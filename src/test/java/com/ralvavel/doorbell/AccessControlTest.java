@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.function.Predicate;
 
 import standin.StandIns;
 
@@ -59,12 +60,18 @@ public class AccessControlTest {
 		} else {
 			App.click(from, (Integer) row);
 		}
-		Intent[] started = new Intent[1];
-		assertTrue(App.waitFor(() -> (started[0] = shadowOf(App.app()).getNextStartedActivity()) != null
-				&& started[0].getComponent() != null && started[0].getComponent().getClassName().equals(screen.getName()), 5000));
-		T next = Robolectric.buildActivity(screen, started[0]).setup().get();
+		T next = Robolectric.buildActivity(screen, started(i -> i.getComponent() != null
+				&& i.getComponent().getClassName().equals(screen.getName()))).setup().get();
 		assertTrue(App.waitFor(() -> App.dialog() == null, 5000));
 		return next;
+	}
+
+	/** The next activity start that matches, passing over the others. */
+	static Intent started(Predicate<Intent> wanted) {
+		Intent[] started = new Intent[1];
+		assertTrue(App.waitFor(() -> (started[0] = shadowOf(App.app()).getNextStartedActivity()) != null
+				&& wanted.test(started[0]), 5000));
+		return started[0];
 	}
 
 	/** Types into the open name dialog and presses its OK. */
