@@ -158,6 +158,22 @@ public class StandInDoorbell implements MqttCallbackExtended {
 		});
 		cmd("del1fareq", "del1farep", "del1farsp", Style.LIST, (d, p, a, s) -> removeOne(d.faces, 1, a));
 		cmd("delfacereq", "delfacerep", "delfacersp", Style.LIST, (d, p, a, s) -> removeAll(d.faces, a));
+		// the SD card: "searchvideo:<yyyy_MM_dd>" lists that day's recordings; "downloadvideo:<day>:a:b:" uploads
+		// them to the cloud's UploadFile/<id>/<day>/ and, one reply being all a MESSAGE gets, names the first
+		cmd(null, "searchvideo", "searchrsp", Style.RAW, (d, p, a, s) -> !d.isClient(p) ? "searchrsp:error"
+				: "searchrsp:" + String.join(":", d.recordings.getOrDefault(a, new LinkedHashMap<>()).keySet()));
+		cmd(null, "downloadvideo", "pirvideo", Style.RAW, (d, p, a, s) -> {
+			String[] f = a.split(":");
+			Map<String, byte[]> day = d.recordings.get(f[0]);
+			String first = null;
+			for (int i = 1; d.isClient(p) && day != null && i < f.length; i++) {
+				if (day.containsKey(f[i])) {
+					d.cloud.putFile("UploadFile/" + d.id + "/" + f[0] + "/" + f[i], day.get(f[i]));
+					first = first == null ? f[i] : first;
+				}
+			}
+			return first == null ? null : "pirvideo:" + d.id + ":" + f[0] + ":" + first;
+		});
 		// a face from a phone photo: "<date>:<file>:<sd>:<ed>:<st>:<et>", the photo uploaded to the cloud first
 		BY_SIP.put("addfacereq", new Cmd(null, "addfacereq", "addfacersp", Style.VALUE, (d, p, a, s) -> {
 			String file = a.split(":", -1)[1];
@@ -228,6 +244,7 @@ public class StandInDoorbell implements MqttCallbackExtended {
 	private final List<String[]> cards = new ArrayList<>(); // room, id, name
 	private final List<String[]> faces = new ArrayList<>(); // room, name
 	private final List<String> received = new ArrayList<>();
+	private final Map<String, Map<String, byte[]>> recordings = new HashMap<>(); // day -> name -> bytes
 	private MqttClient client;
 	private ExecutorService sender;
 
@@ -297,6 +314,11 @@ public class StandInDoorbell implements MqttCallbackExtended {
 
 	public synchronized String firmware() {
 		return firmware;
+	}
+
+	/** A recording on the SD card, listed by searchvideo for its day (yyyy_MM_dd). */
+	public synchronized void addRecording(String day, String name, byte[] data) {
+		recordings.computeIfAbsent(day, k -> new LinkedHashMap<>()).put(name, data);
 	}
 
 	/** Every request it got, as "<request name> <payload>". */
