@@ -551,6 +551,12 @@ public class DoorbellScreenTabHistory extends BaseScreen implements View.OnClick
 		}
 
 		
+		@Override
+		public void notifyDataSetChanged() {
+			super.notifyDataSetChanged();
+			mBaseScreen.lyempty.setVisibility(getCount() > 0 ? View.GONE : View.VISIBLE);
+			mBaseScreen.mListView.setVisibility(getCount() > 0 ? View.VISIBLE : View.GONE);
+		}
 		
 		@Override
 		public void update(Observable observable, Object data) {
