@@ -337,7 +337,7 @@ public class CameraManager {
 		}
 		boolean bcp = dcp.isAutoWhiteBalanceLockSupported();
 		List<String> seclist = dcp.getSupportedSceneModes();
-		for (String secmode : seclist) {
+		for (String secmode : seclist != null ? seclist : java.util.Collections.<String>emptyList()) {
 			if (utils.DEBUG) {
 				Log.i(TAG, "support scene:" + secmode);
 			}

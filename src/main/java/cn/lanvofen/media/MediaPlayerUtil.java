@@ -196,7 +196,6 @@ public class MediaPlayerUtil {
 		// A new file cancels queued steps of any earlier request, so the latest request wins.
 		mPlayerHandler.removeMessages(MSG_PREPARE);
 		mPlayerHandler.removeMessages(MSG_START);
-		mPlayerHandler.removeMessages(MSG_STOP);
 		if (mPlayer != null) {
 			try {
 				if (utils.DEBUG) {
