@@ -1,7 +1,7 @@
 // Stands in for a doorbell. A model containing "ewq" is an MQTT doorbell: retained online/<id> = "1",
 // answers each set/<id>/<phone>/<x>req on set/<phone>/<id>/<x>rsp. Any other model is a legacy
 // doorbell whose commands come as SIP MESSAGE bodies (answerSip). Both share one command table and
-// keep the doorbell's settings, rooms, fingerprints, cards and faces in memory; bindings live in
+// keep the doorbell's settings, rooms, fingerprints, cards, faces and recordings in memory; bindings live in
 // the VendorCloud it is registered with.
 package standin;
 
