@@ -52,7 +52,10 @@ public class DoorbellScreenChangeOnliadPwd extends BaseScreen implements android
 	private TextView mTextCheckPwd;
 	private static Toast mToast;
 	
-    private final TimerTask mTimerTaskInCall = new TimerTask() {
+    private TimerTask mTimerTaskInCall;
+
+    private TimerTask createCountdownTask() {
+    return new TimerTask() {
         @Override
         public void run() {
         	timeindex = timeindex - 1;  
@@ -76,6 +79,7 @@ public class DoorbellScreenChangeOnliadPwd extends BaseScreen implements android
 	    	});
         }
     };
+    }
 
     private final INgnConfigurationService mConfigurationService = DoorbellEigine.getInstance().getConfigurationService();
 
@@ -208,6 +212,7 @@ public class DoorbellScreenChangeOnliadPwd extends BaseScreen implements android
 			mGetCheckCode.setText( getString(R.string.text_check_tip1) + String.valueOf(timeindex) + getString(R.string.text_check_tip2));
 
 			mTimerCheck = new NgnTimer();
+			mTimerTaskInCall = createCountdownTask();
 			mTimerCheck.schedule(mTimerTaskInCall,0, 1000);
 			doGetCheckCode(phonenum, mRandomCode);
 	   	} 

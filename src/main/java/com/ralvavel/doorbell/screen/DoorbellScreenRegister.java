@@ -60,7 +60,10 @@ public class DoorbellScreenRegister extends BaseScreen implements View.OnClickLi
 	String newpwd2;
 	
 	
-	private final TimerTask mTimerTaskInCall = new TimerTask() {
+	private TimerTask mTimerTaskInCall;
+
+	private TimerTask createCountdownTask() {
+	return new TimerTask() {
         @Override
         public void run() {
         	timeindex--;
@@ -86,6 +89,7 @@ public class DoorbellScreenRegister extends BaseScreen implements View.OnClickLi
 			});
         }
 	};
+	}
 	
 	/** 系统配置信息服务 */
 	private final INgnConfigurationService mConfigurationService;
@@ -201,6 +205,7 @@ public class DoorbellScreenRegister extends BaseScreen implements View.OnClickLi
 			timeindex = 60;
 			mGetCheckCode.setText(getString(R.string.text_check_tip1) + String.valueOf(timeindex) + getString(R.string.text_check_tip2));
 			mTimerCheck = new NgnTimer();
+			mTimerTaskInCall = createCountdownTask();
 			mTimerCheck.schedule(mTimerTaskInCall, 0, 1000);
 			doGetCheckCode(phonenum,mRandomCode);
 		}
