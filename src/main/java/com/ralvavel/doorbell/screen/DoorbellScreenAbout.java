@@ -172,7 +172,7 @@ public class DoorbellScreenAbout extends BaseScreen implements OnChangedListener
 		ticktimes++;
 		if(ticktimes >= 5){
 			ticktimes = 0;
-			boolean isopen = mConfigurationService.getBoolean(NgnConfigurationEntry.PHONE_OPEN_LOG, false);
+			boolean isopen = mConfigurationService.getBoolean(NgnConfigurationEntry.PHONE_OPEN_LOG, true);
 			if(isopen){
 				mConfigurationService.putBoolean(NgnConfigurationEntry.PHONE_OPEN_LOG, false);
 				mConfigurationService.commit();
