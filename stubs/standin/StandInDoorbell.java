@@ -290,6 +290,11 @@ public class StandInDoorbell implements MqttCallbackExtended {
 		return settings.get(key);
 	}
 
+	/** Changes a status value, as the doorbell's own keys or sensors would. */
+	public synchronized void setSetting(String key, String value) {
+		settings.put(key, value);
+	}
+
 	public synchronized void setFirmware(String current, String available) {
 		firmware = current;
 		newFirmware = available;

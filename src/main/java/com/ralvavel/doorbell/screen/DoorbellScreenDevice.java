@@ -739,8 +739,8 @@ public class DoorbellScreenDevice extends BaseScreen{
 							doRestartDoorbell();
 						}
 						
-						mHandler.removeMessages(MSG_DELETE_DOORBELL_TIMEOUT);
-						mHandler.sendEmptyMessageDelayed(MSG_DELETE_DOORBELL_TIMEOUT, 15*1000);
+						mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
+						mHandler.sendEmptyMessageDelayed(MSG_COMMON_SETTING_TIMEOUT, 15*1000);
 						
 						pBar = new ProgressDialog(DoorbellScreenDevice.this);
 						pBar.setMessage(getString(R.string.string_changing_wait));

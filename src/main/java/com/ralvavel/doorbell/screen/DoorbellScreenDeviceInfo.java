@@ -373,9 +373,9 @@ public class DoorbellScreenDeviceInfo extends BaseScreen implements OnChangedLis
 								mDlgTitle = (TextView)dialog.findViewById(R.id.dlg_item1);
 								mDlgTitle.setText(getResources().getString(R.string.doorbell_call_volume) + ": "+String.valueOf(seekbarVolume));
 								SeekBar seekBar=(SeekBar)dialog.findViewById(R.id.img_lightprogress);
-								seekBar.setOnSeekBarChangeListener(horiSeekBarListener);
 								seekBar.setMax(6);
 								seekBar.setProgress(seekbarVolume);
+								seekBar.setOnSeekBarChangeListener(horiSeekBarListener);
 								TextView mDlgReduce = (TextView)dialog.findViewById(R.id.dlg_delete);	
 								TextView mDlgAdd = (TextView)dialog.findViewById(R.id.dlg_add);	
 								LinearLayout mDlgly2 = (LinearLayout)dialog.findViewById(R.id.ly_item3);
@@ -543,9 +543,9 @@ public class DoorbellScreenDeviceInfo extends BaseScreen implements OnChangedLis
 									mDlgTitle = (TextView)dialog.findViewById(R.id.dlg_item1);
 									mDlgTitle.setText(getResources().getString(R.string.doorbell_call_volume) + ": "+String.valueOf(seekbarVolume));
 									SeekBar seekBar=(SeekBar)dialog.findViewById(R.id.img_lightprogress);
-									seekBar.setOnSeekBarChangeListener(horiSeekBarListener);
 									seekBar.setMax(6);
 									seekBar.setProgress(seekbarVolume);
+									seekBar.setOnSeekBarChangeListener(horiSeekBarListener);
 									TextView mDlgReduce = (TextView)dialog.findViewById(R.id.dlg_delete);	
 									TextView mDlgAdd = (TextView)dialog.findViewById(R.id.dlg_add);	
 									LinearLayout mDlgly2 = (LinearLayout)dialog.findViewById(R.id.ly_item3);
