@@ -361,7 +361,7 @@ public class DoorbellScreenAlarmDate extends BaseScreen  implements View.OnClick
                 toastShow(getResources().getString(R.string.alarm_start_time) + getResources().getString(R.string.alarm_time_hour) + getResources().getString(R.string.alarm_time_set_fail));
                 return;
             }
-            if(min1 < 0 || min1 > 60) {
+            if(min1 < 0 || min1 > 59) {
                 toastShow(getResources().getString(R.string.alarm_start_time) + getResources().getString(R.string.alarm_time_minute) + getResources().getString(R.string.alarm_time_set_fail));
                 return;
             }
@@ -369,7 +369,7 @@ public class DoorbellScreenAlarmDate extends BaseScreen  implements View.OnClick
                 toastShow(getResources().getString(R.string.alarm_stop_time) + getResources().getString(R.string.alarm_time_hour) + getResources().getString(R.string.alarm_time_set_fail));
                 return;
             }
-            if(min2 < 0 || min2 > 60) {
+            if(min2 < 0 || min2 > 59) {
                 toastShow(getResources().getString(R.string.alarm_stop_time) + getResources().getString(R.string.alarm_time_minute) + getResources().getString(R.string.alarm_time_set_fail));
                 return;
             }
