@@ -3,6 +3,7 @@ package com.ralvavel.doorbell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
@@ -26,6 +27,11 @@ public class DeviceTest {
 	/** Home with the doorbells added (the screens it covered pause, as Android pauses them). */
 	static Activity home(String... idPwdName) {
 		Activity home = App.start();
+		// the finished Splash stays alive here and its timer opens a second Home a second after the
+		// service starts: drop that duplicate (and the permission request) before going on
+		App.idle(1500);
+		while (shadowOf(App.app()).getNextStartedActivity() != null) {
+		}
 		for (int i = 0; i < idPwdName.length; i += 3) {
 			new Instrumentation().callActivityOnPause(home);
 			home = App.addDoorbell(home, idPwdName[i], idPwdName[i + 1], idPwdName[i + 2]);
