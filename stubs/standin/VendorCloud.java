@@ -40,6 +40,7 @@ public class VendorCloud {
 	}
 
 	private final Map<String, StandInDoorbell> doorbells = new ConcurrentHashMap<>();
+	private final Map<String, StandInPhone> extensionPhones = new ConcurrentHashMap<>();
 	private final Map<String, String> accounts = new ConcurrentHashMap<>();
 	private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
 	private final Map<String, List<String>> bindings = new ConcurrentHashMap<>();
@@ -91,6 +92,10 @@ public class VendorCloud {
 
 	public void register(StandInDoorbell d) {
 		doorbells.put(d.id, d);
+	}
+
+	public void register(StandInPhone p) {
+		extensionPhones.put(p.id, p);
 	}
 
 	public StandInDoorbell doorbell(String id) {
@@ -294,6 +299,10 @@ public class VendorCloud {
 			String code = q.get("qrcheck");
 			if (code == null || code.isEmpty() || q.get("device") == null) {
 				return "error,2";
+			}
+			StandInPhone ext = extensionPhones.get(q.get("device"));
+			if (ext != null) {
+				return ext.qrcheck.equals(code) ? StandIns.HOST + "," + ext.password + "," + ext.id + ",phone,exten" : "error,1";
 			}
 			if (d == null) {
 				return "error,0";
