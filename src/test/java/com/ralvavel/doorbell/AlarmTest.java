@@ -40,14 +40,14 @@ public class AlarmTest {
 
 		App.click(set, set.getString(R.string.setting_alarm_mode));
 		App.click(App.dialog().getWindow().getDecorView(), R.id.ly_item1);
-		assertTrue(DeviceInfoTest.toastIs(set.getString(R.string.string_setting_success)));
-		assertEquals(set.getString(R.string.setting_alarm_record), DeviceInfoTest.label(set, R.id.tv_alarm_mode));
+		assertTrue(DeviceTest.toastIs(set.getString(R.string.string_setting_success)));
+		assertEquals(set.getString(R.string.setting_alarm_record), DeviceTest.label(set, R.id.tv_alarm_mode));
 		assertEquals(View.VISIBLE, set.findViewById(R.id.ly_recordtime).getVisibility());
 		assertEquals("0", StandIns.doorbell().setting("almd"));
 
 		App.click(set, set.getString(R.string.text_monitor_record_time));
 		App.click(App.dialog().getWindow().getDecorView(), R.id.ly_item3);
-		assertTrue(App.waitFor(() -> set.getString(R.string.string_thirty_seconds).equals(DeviceInfoTest.label(set, R.id.tv_pir_record_time)), 5000));
+		assertTrue(App.waitFor(() -> set.getString(R.string.string_thirty_seconds).equals(DeviceTest.label(set, R.id.tv_pir_record_time)), 5000));
 		assertEquals("2", StandIns.doorbell().setting("rctm"));
 
 		App.click(set, set.getString(R.string.string_pir_msg_alarm));
@@ -59,13 +59,13 @@ public class AlarmTest {
 		assertEquals(date.getString(R.string.alarm_stop_time) + date.getString(R.string.alarm_time_minute)
 				+ date.getString(R.string.alarm_time_set_fail), App.toast());
 		window(date, "8", "30", "18", "45");
-		assertTrue(DeviceInfoTest.toastIs(date.getString(R.string.string_setting_success)));
+		assertTrue(DeviceTest.toastIs(date.getString(R.string.string_setting_success)));
 		assertEquals("3#8#30#18#45", StandIns.doorbell().setting("altm"));
 		assertEquals("3#8#30#18#45", config.getString(NgnConfigurationEntry.DEFAULT_ALARM_TIME_SWITCH[0], ""));
 
 		DeviceTest.back(date, set);
 		DeviceTest.back(set, dev);
 		Activity again = DeviceTest.open(dev, dev.getString(R.string.string_pir_setting), DoorbellScreenAlarmSet.class);
-		assertEquals("08:30 - 18:45", DeviceInfoTest.label(again, R.id.tv_alarm_time));
+		assertEquals("08:30 - 18:45", DeviceTest.label(again, R.id.tv_alarm_time));
 	}
 }

@@ -52,27 +52,27 @@ public class BranchTest {
 		ListView list = br.findViewById(R.id.lvFileList);
 
 		createRoom(br, "12");
-		assertTrue(ChangePwdTest.shows(br, R.string.create_room_tip));
+		assertTrue(DeviceTest.shows(br, R.string.create_room_tip));
 		DeviceTest.ok();
 		createRoom(br, "101");
-		assertTrue(DeviceInfoTest.toastIs(br.getString(R.string.create_room_tip3)));
+		assertTrue(DeviceTest.toastIs(br.getString(R.string.create_room_tip3)));
 		assertTrue(App.text(row(list)).contains(br.getString(R.string.room_name) + ": 101"));
 		App.click(br, br.getString(R.string.create_room));
-		assertTrue(ChangePwdTest.shows(br, R.string.empti_room_tip));
+		assertTrue(DeviceTest.shows(br, R.string.empti_room_tip));
 		DeviceTest.ok();
 
 		row(list).findViewById(R.id.room_add).performClick();
 		App.click(App.dialog().getWindow().getDecorView(), R.id.ly_item1);
 		Intent scan = shadowOf(br).getNextStartedActivityForResult().intent;
 		shadowOf(br).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", qr(ext.id + "," + ext.qrcheck)));
-		assertTrue(DeviceInfoTest.toastIs(br.getString(R.string.add_extension_success)));
+		assertTrue(DeviceTest.toastIs(br.getString(R.string.add_extension_success)));
 		assertTrue(App.text(row(list)).contains(br.getString(R.string.room_branch_num) + ": 1"));
 
 		list.performItemClick(row(list), 0, 0);
 		assertTrue(App.waitFor(() -> App.dialog() != null && App.text(App.dialog().getWindow().getDecorView()).contains(ext.id), 5000));
 		App.click(App.dialog().getWindow().getDecorView(), R.id.ly_item1);
 		DeviceTest.ok();
-		assertTrue(DeviceInfoTest.toastIs(br.getString(R.string.delete_doorbell_success)));
+		assertTrue(DeviceTest.toastIs(br.getString(R.string.delete_doorbell_success)));
 		assertTrue(App.waitFor(() -> App.text(row(list)).contains(br.getString(R.string.room_no_branch)), 5000));
 
 		row(list).findViewById(R.id.room_img).performClick();

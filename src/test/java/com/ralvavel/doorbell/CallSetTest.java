@@ -37,20 +37,20 @@ public class CallSetTest {
 
 		App.click(set, set.getString(R.string.string_video_quality));
 		App.click(App.dialog().getWindow().getDecorView(), R.id.ly_item3);
-		assertTrue(DeviceInfoTest.toastIs(set.getString(R.string.string_setting_success)));
-		assertEquals(set.getString(R.string.string_video_720p), DeviceInfoTest.label(set, R.id.tv_call_video));
+		assertTrue(DeviceTest.toastIs(set.getString(R.string.string_setting_success)));
+		assertEquals(set.getString(R.string.string_video_720p), DeviceTest.label(set, R.id.tv_call_video));
 		assertEquals("2", StandIns.doorbell().setting("video"));
 
 		callTime(set, "301");
 		assertEquals(set.getString(R.string.string_call_time_prompt), App.toast());
-		assertEquals("60" + set.getString(R.string.string_second), DeviceInfoTest.label(set, R.id.tv_call_timer));
+		assertEquals("60" + set.getString(R.string.string_second), DeviceTest.label(set, R.id.tv_call_timer));
 		callTime(set, "120");
-		assertEquals("120" + set.getString(R.string.string_second), DeviceInfoTest.label(set, R.id.tv_call_timer));
+		assertEquals("120" + set.getString(R.string.string_second), DeviceTest.label(set, R.id.tv_call_timer));
 		assertEquals(120, config.getInt(NgnConfigurationEntry.DEFAULT_CALL_TIME[0], 60));
 
 		App.click(set, set.getString(R.string.ring_wait_time));
 		App.click(App.dialog().getWindow().getDecorView(), R.id.ly_item4);
-		assertEquals(set.getString(R.string.ring_wait_time4), DeviceInfoTest.label(set, R.id.tv_ringtime));
+		assertEquals(set.getString(R.string.ring_wait_time4), DeviceTest.label(set, R.id.tv_ringtime));
 		assertEquals(3, config.getInt(NgnConfigurationEntry.DEFAULT_CALL_WAITTIME[0], 1));
 	}
 }

@@ -30,10 +30,6 @@ public class ChangePwdTest {
 		App.click(cp, R.id.btn_change_pwd);
 	}
 
-	static boolean shows(Activity a, int id) {
-		return App.waitFor(() -> App.dialog() != null && App.text(App.dialog().getWindow().getDecorView()).contains(a.getString(id)), 5000);
-	}
-
 	@Test
 	public void changesDeviceAndUnlockPasswords() {
 		INgnConfigurationService config = DoorbellEigine.getInstance().getConfigurationService();
@@ -44,9 +40,9 @@ public class ChangePwdTest {
 		submit(cp, StandIns.DOORBELL_PWD, "246802", "246803");
 		assertEquals(cp.getString(R.string.string_new_pwd_not_the_same), App.toast());
 		submit(cp, "111111", "246802", "246802");
-		assertTrue(DeviceInfoTest.toastIs(cp.getString(R.string.string_pwd_alerady_changed)));
+		assertTrue(DeviceTest.toastIs(cp.getString(R.string.string_pwd_alerady_changed)));
 		submit(cp, StandIns.DOORBELL_PWD, "246802", "246802");
-		assertTrue(shows(cp, R.string.text_changepwd_success));
+		assertTrue(DeviceTest.shows(cp, R.string.text_changepwd_success));
 		assertEquals("246802", StandIns.doorbell().password());
 		assertEquals("246802", config.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_PWD[0], ""));
 		assertFalse(StandIns.doorbell().received().stream().anyMatch(r -> r.endsWith("246803")));
@@ -57,16 +53,16 @@ public class ChangePwdTest {
 		dev = DeviceTest.device(home);
 		cp = DeviceTest.open(dev, dev.getString(R.string.text_change_pwd), DoorbellScreenChangePwd.class);
 		submit(cp, StandIns.SIP_DOORBELL_PWD, "135791", "135791");
-		assertTrue(shows(cp, R.string.text_changepwd_success));
+		assertTrue(DeviceTest.shows(cp, R.string.text_changepwd_success));
 		assertEquals("135791", StandIns.sipDoorbell().password());
 		assertEquals("135791", config.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_PWD[1], ""));
 
 		DeviceTest.back(cp, dev);
 		Activity ac = DeviceTest.open(dev, dev.getString(R.string.access_control_system), DoorbellScreenAccessControl.class);
 		cp = DeviceTest.open(ac, ac.getString(R.string.unlock_pwd), DoorbellScreenChangePwd.class);
-		assertEquals(cp.getString(R.string.change_unlock_pwd), DeviceInfoTest.label(cp, R.id.screen_home_texttitle1));
+		assertEquals(cp.getString(R.string.change_unlock_pwd), DeviceTest.label(cp, R.id.screen_home_texttitle1));
 		submit(cp, "112233", "445566", "445566");
-		assertTrue(DeviceInfoTest.toastIs(cp.getString(R.string.string_setting_success)));
+		assertTrue(DeviceTest.toastIs(cp.getString(R.string.string_setting_success)));
 		assertEquals("445566", StandIns.sipDoorbell().setting("unpwd"));
 		assertEquals("445566", config.getString(NgnConfigurationEntry.DOORBELL_UNLOCK_PWD[1], ""));
 	}

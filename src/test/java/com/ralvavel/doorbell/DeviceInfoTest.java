@@ -28,14 +28,6 @@ public class DeviceInfoTest {
 		return DeviceTest.open(dev, dev.getString(R.string.text_home_title_device), DoorbellScreenDeviceInfo.class);
 	}
 
-	static String label(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static boolean toastIs(String text) {
-		return App.waitFor(() -> text.equals(App.toast()), 5000);
-	}
-
 	@Test
 	public void settingsOfBothDoorbells() {
 		INgnConfigurationService config = DoorbellEigine.getInstance().getConfigurationService();
@@ -44,7 +36,7 @@ public class DeviceInfoTest {
 		Activity dev = DeviceTest.device(home);
 		Activity info = info(dev);
 		assertTrue(App.text(info).contains(StandIns.DOORBELL_MODEL));
-		assertEquals("90%", label(info, R.id.tv_doorbell_voltage));
+		assertEquals("90%", DeviceTest.label(info, R.id.tv_doorbell_voltage));
 		assertEquals(View.GONE, info.findViewById(R.id.rlview).getVisibility());
 
 		App.idle(1000); // the doorbell's answer to Home's status request has come (a repeat within 0.5 s is dropped)
@@ -52,33 +44,33 @@ public class DeviceInfoTest {
 		StandIns.doorbell().setSetting("volt", "75");
 		StandIns.doorbell().setSetting("subcam", "2");
 		App.click(info, info.getString(R.string.wifi_singal_state));
-		assertTrue(toastIs(info.getString(R.string.wifi_singal_state) + " : " + info.getString(R.string.text_wifi_net_normal)));
-		assertEquals("75%", label(info, R.id.tv_doorbell_voltage));
+		assertTrue(DeviceTest.toastIs(info.getString(R.string.wifi_singal_state) + " : " + info.getString(R.string.text_wifi_net_normal)));
+		assertEquals("75%", DeviceTest.label(info, R.id.tv_doorbell_voltage));
 		assertEquals(2, config.getInt(NgnConfigurationEntry.DEFAULT_CAMERA_NUM[0], 1));
 
 		App.click(info, info.getString(R.string.doorbell_system_language));
 		App.click(App.dialog().getWindow().getDecorView(), R.id.ly_item2);
-		assertTrue(toastIs(info.getString(R.string.string_setting_success)));
-		assertEquals(info.getString(R.string.doorbell_language1), label(info, R.id.tv_language));
+		assertTrue(DeviceTest.toastIs(info.getString(R.string.string_setting_success)));
+		assertEquals(info.getString(R.string.doorbell_language1), DeviceTest.label(info, R.id.tv_language));
 		assertEquals("1", StandIns.doorbell().setting("lang"));
 
 		App.click(info, info.getString(R.string.doorbell_call_volume));
 		assertTrue(App.waitFor(() -> App.dialog() != null && App.text(App.dialog().getWindow().getDecorView()).contains(": 5"), 5000));
 		App.click(App.dialog().getWindow().getDecorView(), R.id.dlg_add);
-		assertTrue(toastIs(info.getString(R.string.string_setting_success)));
-		assertEquals("6", label(info, R.id.tv_tome_num));
+		assertTrue(DeviceTest.toastIs(info.getString(R.string.string_setting_success)));
+		assertEquals("6", DeviceTest.label(info, R.id.tv_tome_num));
 		assertEquals("6", StandIns.doorbell().setting("tone"));
 
 		App.click(info, info.getString(R.string.home_device_name));
 		Dialog rename = App.dialog();
 		((TextView) rename.findViewById(R.id.editText)).setText("Gate#1");
 		App.click(rename.getWindow().getDecorView(), R.id.dlg_ok);
-		assertTrue(toastIs(info.getString(R.string.text_special_char_tip)));
+		assertTrue(DeviceTest.toastIs(info.getString(R.string.text_special_char_tip)));
 		App.click(info, info.getString(R.string.home_device_name));
 		rename = App.dialog();
 		((TextView) rename.findViewById(R.id.editText)).setText("Gate");
 		App.click(rename.getWindow().getDecorView(), R.id.dlg_ok);
-		assertEquals("Gate", label(info, R.id.tv_doorbell_newname));
+		assertEquals("Gate", DeviceTest.label(info, R.id.tv_doorbell_newname));
 		assertEquals("Gate", config.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_NAME[0], ""));
 
 		// a second camera shows the "which camera" row next time the screen opens
@@ -93,20 +85,20 @@ public class DeviceInfoTest {
 		App.pump();
 		dev = DeviceTest.device(home);
 		info = info(dev);
-		assertEquals(StandIns.SIP_DOORBELL_ID, label(info, R.id.tv_doorbell_id));
+		assertEquals(StandIns.SIP_DOORBELL_ID, DeviceTest.label(info, R.id.tv_doorbell_id));
 
 		App.click(info, info.getString(R.string.wifi_singal_state));
-		assertTrue(toastIs(info.getString(R.string.wifi_singal_state) + " : " + info.getString(R.string.text_wifi_net_good)));
+		assertTrue(DeviceTest.toastIs(info.getString(R.string.wifi_singal_state) + " : " + info.getString(R.string.text_wifi_net_good)));
 		assertTrue(StandIns.sipDoorbell().received().contains("wifis 0:adm#" + Build.MODEL));
 
 		App.click(info, info.getString(R.string.time_synchronization));
-		assertTrue(toastIs(info.getString(R.string.string_setting_success)));
+		assertTrue(DeviceTest.toastIs(info.getString(R.string.string_setting_success)));
 		assertTrue(StandIns.sipDoorbell().setting("clock").matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d@.+"));
 
 		App.click(info, info.getString(R.string.special_setting));
 		App.click(App.dialog().getWindow().getDecorView(), R.id.ly_item1);
-		assertTrue(toastIs(info.getString(R.string.string_setting_success)));
-		assertEquals(info.getString(R.string.text_aleardy_open), label(info, R.id.tv_tenda));
+		assertTrue(DeviceTest.toastIs(info.getString(R.string.string_setting_success)));
+		assertEquals(info.getString(R.string.text_aleardy_open), DeviceTest.label(info, R.id.tv_tenda));
 		assertEquals("1", StandIns.sipDoorbell().setting("tenda"));
 	}
 }

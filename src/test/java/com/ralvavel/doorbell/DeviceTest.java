@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.view.View;
+import android.widget.TextView;
 
 import com.calvetro.call.R;
 import com.ralvavel.doorbell.screen.DoorbellScreenDevice;
@@ -66,8 +67,17 @@ public class DeviceTest {
 		App.click(App.dialog().getWindow().getDecorView(), R.id.positiveButton);
 	}
 
-	static boolean toast(Activity a, int id) {
-		return App.waitFor(() -> a.getString(id).equals(App.toast()), 5000);
+	static String label(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static boolean toastIs(String text) {
+		return App.waitFor(() -> text.equals(App.toast()), 5000);
+	}
+
+	/** A dialog showing this text comes up. */
+	static boolean shows(Activity a, int id) {
+		return App.waitFor(() -> App.dialog() != null && App.text(App.dialog().getWindow().getDecorView()).contains(a.getString(id)), 5000);
 	}
 
 	@Test
@@ -83,22 +93,21 @@ public class DeviceTest {
 		assertTrue(App.waitFor(() -> App.dialog() != null && App.text(App.dialog().getWindow().getDecorView()).contains("1.1.0"), 5000));
 		assertEquals(View.VISIBLE, dev.findViewById(R.id.img_update).getVisibility());
 		ok();
-		assertTrue(toast(dev, R.string.text_update_wait));
+		assertTrue(toastIs(dev.getString(R.string.text_update_wait)));
 		assertEquals("1.1.0", StandIns.doorbell().firmware());
 		assertEquals(View.INVISIBLE, dev.findViewById(R.id.img_update).getVisibility());
 		App.click(dev, dev.getString(R.string.text_update_device));
-		assertTrue(App.waitFor(() -> App.dialog() != null && App.text(App.dialog().getWindow().getDecorView())
-				.contains(dev.getString(R.string.text_alerady_newest_version)), 5000));
+		assertTrue(shows(dev, R.string.text_alerady_newest_version));
 		ok();
 
 		App.click(dev, dev.getString(R.string.text_remote_reset));
 		ok();
-		assertTrue(toast(dev, R.string.home_device_alerady_reset));
+		assertTrue(toastIs(dev.getString(R.string.home_device_alerady_reset)));
 		assertTrue(StandIns.doorbell().received().contains("rstdereq "));
 
 		App.click(dev, dev.getString(R.string.text_delete_doorbell));
 		ok();
-		assertTrue(toast(dev, R.string.delete_doorbell_success));
+		assertTrue(toastIs(dev.getString(R.string.delete_doorbell_success)));
 		assertTrue(App.waitFor(dev::isFinishing, 5000));
 		assertTrue(StandIns.doorbell().received().contains("deldbreq " + NgnConfigurationEntry.DEFAULT_DOMAIN));
 		assertFalse(StandIns.cloud().phones(StandIns.DOORBELL_ID).contains(me));
@@ -109,7 +118,7 @@ public class DeviceTest {
 		Activity back = device(home);
 		App.click(back, back.getString(R.string.text_remote_reset));
 		ok();
-		assertTrue(toast(back, R.string.home_device_alerady_reset));
+		assertTrue(toastIs(back.getString(R.string.home_device_alerady_reset)));
 		App.idle(15500);
 		assertEquals(back.getString(R.string.home_device_alerady_reset), App.toast());
 

@@ -44,7 +44,7 @@ public class PhoneManagerTest {
 		assertEquals(pm.getString(R.string.admin_delete_not), App.toast());
 		App.click(pm, R.id.ly_phone2);
 		DeviceTest.ok();
-		assertTrue(DeviceInfoTest.toastIs(pm.getString(R.string.delete_doorbell_success)));
+		assertTrue(DeviceTest.toastIs(pm.getString(R.string.delete_doorbell_success)));
 		assertTrue(App.waitFor(() -> !App.text(pm).contains(OTHER), 5000));
 		assertFalse(StandIns.cloud().phones(StandIns.DOORBELL_ID).contains(OTHER));
 

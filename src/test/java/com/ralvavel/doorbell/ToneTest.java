@@ -30,7 +30,7 @@ public class ToneTest {
 		Activity home = App.start();
 		Activity about = DeviceTest.open(home, home.getString(R.string.text_home_title_about), DoorbellScreenAbout.class);
 		Activity tones = DeviceTest.open(about, about.getString(R.string.text_tone_select), DoorbellScreenToneSelect.class);
-		assertEquals(tones.getString(R.string.text_tone_def2), DeviceInfoTest.label(tones, R.id.tv_tone2));
+		assertEquals(tones.getString(R.string.text_tone_def2), DeviceTest.label(tones, R.id.tv_tone2));
 
 		Activity pick = DeviceTest.open(tones, tones.getString(R.string.text_tone_warning), DoorbellScreenSecTone.class);
 		ListView list = pick.findViewById(R.id.ring_lv);
@@ -44,8 +44,8 @@ public class ToneTest {
 
 		DeviceTest.back(tones, about);
 		tones = DeviceTest.open(about, about.getString(R.string.text_tone_select), DoorbellScreenToneSelect.class);
-		assertEquals(tones.getString(R.string.text_follow_system), DeviceInfoTest.label(tones, R.id.tv_tone2));
-		assertEquals(tones.getString(R.string.text_tone_def1), DeviceInfoTest.label(tones, R.id.tv_tone1));
+		assertEquals(tones.getString(R.string.text_follow_system), DeviceTest.label(tones, R.id.tv_tone2));
+		assertEquals(tones.getString(R.string.text_tone_def1), DeviceTest.label(tones, R.id.tv_tone1));
 		pick = DeviceTest.open(tones, tones.getString(R.string.text_tone_warning), DoorbellScreenSecTone.class);
 		assertEquals(R.drawable.btn_radio_on, radio(pick.findViewById(R.id.ring_lv), 1));
 	}
