@@ -154,10 +154,6 @@ public class VendorCloud {
 		return m == null ? null : m.get(bellId);
 	}
 
-	public String phoneName(String phoneId) {
-		return phoneNames.get(phoneId);
-	}
-
 	void setPhoneName(String phoneId, String name) {
 		if (name != null && name.length() > 0) {
 			phoneNames.put(phoneId, name);

@@ -59,7 +59,7 @@ public class HttpUtils {
 					if (code < 200 || code > 299) {
 						final String reason = conn.getResponseMessage();
 						conn.disconnect();
-						handler.post(() -> callBack.onFailure(new HttpException(code, reason), reason));
+						handler.post(() -> callBack.onFailure(new HttpException(code + " " + reason), reason));
 						return;
 					}
 					ByteArrayOutputStream buf = new ByteArrayOutputStream();

@@ -29,10 +29,6 @@ public class NgnRegistrationEventArgs extends NgnEventArgs {
 		return mType;
 	}
 
-	public short getSipCode() {
-		return mSipCode;
-	}
-
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(mType.name());
