@@ -159,20 +159,20 @@ public class StandInDoorbell implements MqttCallbackExtended {
 		cmd("del1fareq", "del1farep", "del1farsp", Style.LIST, (d, p, a, s) -> removeOne(d.faces, 1, a));
 		cmd("delfacereq", "delfacerep", "delfacersp", Style.LIST, (d, p, a, s) -> removeAll(d.faces, a));
 		// the SD card: "searchvideo:<yyyy_MM_dd>" lists that day's recordings; "downloadvideo:<day>:a:b:" uploads
-		// them to the cloud's UploadFile/<id>/<day>/ and, one reply being all a MESSAGE gets, names the first
+		// them to the cloud's UploadFile/<id>/<day>/ and names each in a pirvideo MESSAGE of its own (one per line)
 		cmd(null, "searchvideo", "searchrsp", Style.RAW, (d, p, a, s) -> !d.isClient(p) ? "searchrsp:error"
 				: "searchrsp:" + String.join(":", d.recordings.getOrDefault(a, new LinkedHashMap<>()).keySet()));
 		cmd(null, "downloadvideo", "pirvideo", Style.RAW, (d, p, a, s) -> {
 			String[] f = a.split(":");
 			Map<String, byte[]> day = d.recordings.get(f[0]);
-			String first = null;
+			List<String> sent = new ArrayList<>();
 			for (int i = 1; d.isClient(p) && day != null && i < f.length; i++) {
 				if (day.containsKey(f[i])) {
 					d.cloud.putFile("UploadFile/" + d.id + "/" + f[0] + "/" + f[i], day.get(f[i]));
-					first = first == null ? f[i] : first;
+					sent.add("pirvideo:" + d.id + ":" + f[0] + ":" + f[i]);
 				}
 			}
-			return first == null ? null : "pirvideo:" + d.id + ":" + f[0] + ":" + first;
+			return sent.isEmpty() ? null : String.join("\n", sent);
 		});
 		// a face from a phone photo: "<date>:<file>:<sd>:<ed>:<st>:<et>", the photo uploaded to the cloud first
 		BY_SIP.put("addfacereq", new Cmd(null, "addfacereq", "addfacersp", Style.VALUE, (d, p, a, s) -> {

@@ -5,7 +5,7 @@
 package org.fenvavia.tinyWRAP;
 
 public interface SipPeer {
-	/** A MESSAGE from fromUri; a non-null result is sent back to the sender as a MESSAGE. */
+	/** A MESSAGE from fromUri; a non-null result is sent back to the sender, a MESSAGE for each line. */
 	String onMessage(String fromUri, String body);
 
 	/** An INVITE from fromUri; true accepts the call. */

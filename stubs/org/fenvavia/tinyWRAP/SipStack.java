@@ -107,7 +107,9 @@ public class SipStack {
 			String reply = peer.onMessage(from, body);
 			mCallback.onMessageSent(toUri, body, (short) 200);
 			if (reply != null) {
-				mCallback.onMessageReceived(toUri, reply);
+				for (String message : reply.split("\n")) {
+					mCallback.onMessageReceived(toUri, message);
+				}
 			}
 		});
 		return true;

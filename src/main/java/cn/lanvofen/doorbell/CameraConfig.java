@@ -114,8 +114,7 @@ public class CameraConfig {
 		mLedOpen = mSharedPrefer.getInt(KEY_LED_OPEN, mLedOpen);
 		mAlarmTime = mSharedPrefer.getInt(KEY_RING_ALARM_TIME, mAlarmTime);
 		mTakePicTime = mSharedPrefer.getInt(KEY_TAKE_PIC_TIME, mTakePicTime);
-		// The saved sensitivity is never read back, so it is always 0 after a load.
-		mSensitive = 0;
+		mSensitive = mSharedPrefer.getInt(KEY_SENSITIVE_TIME, mSensitive);
 	}
 
 	/**

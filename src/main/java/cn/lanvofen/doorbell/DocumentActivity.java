@@ -538,19 +538,20 @@ public class DocumentActivity extends BaseScreen implements IViewController {
     }
     
     /**
-     * Builds <press save dir>/<date>/<filename> and creates the directory and an empty file when
-     * they are missing. An existing file is reused, and the output stream truncates it.
+     * Builds <press save dir>/<device>/<date>-<filename>, where the Videos tab lists it, and creates
+     * the directory and an empty file when they are missing. An existing file is reused, and the
+     * output stream truncates it.
      */
     protected File getOutputMediaFile() throws IOException {
-    	if(isPathNavigation(date) || isPathNavigation(filename)) {
+    	if(isPathNavigation(device) || isPathNavigation(date) || isPathNavigation(filename)) {
     		throw new IOException("Invalid media file name");
     	}
-    	String directort = DoorbellConfig.CAMERA_PRESS_DOORBELL_SAVEDIR+File.separator+date+File.separator;
+    	String directort = DoorbellConfig.CAMERA_PRESS_DOORBELL_SAVEDIR+File.separator+device+File.separator;
 		file_dr = new File(directort);
 		if(!file_dr.exists()) {
 			file_dr.mkdirs();
 		}
-		file_video = new File(file_dr,filename);
+		file_video = new File(file_dr,date+"-"+filename);
 		if(!file_video.exists()) {
 			file_video.createNewFile();
 		}

@@ -172,13 +172,9 @@ public class MediaPlayerUtil {
 		if (mPlayer != null) {
 			try {
 				mPlayer.prepare();
-				// The completion listener is set only for non-looping playback, since a looping
-				// player never completes. A listener set by an earlier call stays attached.
-				if (param.isloop == false) {
-					if (param.listener != null) {
-						mPlayer.setOnCompletionListener(param.listener);
-					}
-				}
+				// Every call sets the completion listener: its own, or none when it gives none or
+				// loops (a looping player never completes), so no earlier call's listener fires.
+				mPlayer.setOnCompletionListener(param.isloop ? null : param.listener);
 				mPlayerHandler.sendMessage(mPlayerHandler.obtainMessage(
 						MSG_START, param));
 			} catch (Exception e) {

@@ -69,6 +69,8 @@ public class NativeService extends NgnNativeService {
 		}
 		if (config.getBoolean(NgnConfigurationEntry.AUTO_SELECT_SERVER, true)) {
 			setRegion(localRegion());
+		} else {
+			setRegion(config.getString(NgnConfigurationEntry.SERVER_REGION, localRegion()));
 		}
 		DoorbellSearchResultMgr.createInstance(this);
 
@@ -153,9 +155,11 @@ public class NativeService extends NgnNativeService {
 		return "CN".equals(Locale.getDefault().getCountry()) ? "ch" : "us";
 	}
 
-	/** Points every server address at the host of the region. */
+	/** Points every server address at the host of the region, and keeps the region for the next start. */
 	private static void setRegion(String region) {
 		NgnConfigurationEntry.DEVICE_IP_REGION = region;
+		getConfigurationService().putString(NgnConfigurationEntry.SERVER_REGION, region);
+		getConfigurationService().commit();
 		String host = NgnConfigurationEntry.regionHost(region);
 		NgnConfigurationEntry.DEFAULT_DOMAIN = host;
 		NgnConfigurationEntry.REGISTER_SERVER_DOMAIN = host;
@@ -282,6 +286,9 @@ public class NativeService extends NgnNativeService {
 			((DoorbellEigine) DoorbellEigine.getInstance()).showAppNotifVideo(R.drawable.visitor_record,
 					getString(R.string.title_pirvideo), DoorbellConfig.CAMERA_PRESS_DOORBELL_SAVEDIR + ":" + body,
 					getString(R.string.content_pirvideo));
+			// Home shows the count on Photos until the recordings are opened.
+			getConfigurationService().putInt(NgnConfigurationEntry.VICTORY_NEWS, getConfigurationService().getInt(NgnConfigurationEntry.VICTORY_NEWS, 0) + 1);
+			getConfigurationService().commit();
 			startActivity(new Intent(this, DoorbellScreenIdle.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} else {
 			sendBroadcast(new Intent(DELETE_DOORBELL_RESPONCE).putExtra("delrsp", body));

@@ -29,6 +29,7 @@ import org.fenvavia.ngn.utils.NgnConfigurationEntry;
 import org.fenvavia.utils.utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -104,6 +105,13 @@ public class AboutTest {
 		assertTrue(App.waitFor(() -> NativeService.getMqttAndroidClientInstace() != mqtt
 				&& NativeService.getMqttAndroidClientInstace().isConnected()
 				&& DoorbellEigine.getInstance().getSipService().isRegistered(), 5000));
+		// a new process (static region reset, no test host) starts with the chosen region
+		NgnConfigurationEntry.DEVICE_IP_REGION = "";
+		String host = System.clearProperty("doorbell.server");
+		Robolectric.buildService(NativeService.class).create().destroy();
+		System.setProperty("doorbell.server", host);
+		assertEquals("ch", NgnConfigurationEntry.DEVICE_IP_REGION);
+		assertEquals("www.doorbell-cn.example", NgnConfigurationEntry.REGISTER_SERVER_DOMAIN);
 		App.click(server, s(R.string.american_server));
 		assertTrue(shown(server, R.id.icon_server3) && !shown(server, R.id.icon_server2));
 		assertEquals("us", NgnConfigurationEntry.DEVICE_IP_REGION);
@@ -129,18 +137,5 @@ public class AboutTest {
 		App.next(DoorbellScreenHome.class);
 		assertTrue(config.getBoolean(NgnConfigurationEntry.PUSH_TYPE_AUTO, false));
 		assertEquals(0, config.getInt(NgnConfigurationEntry.PUSH_TYPE, -1));
-	}
-
-	@Test
-	public void eachRegionHasItsHost() {
-		String server = System.clearProperty("doorbell.server");
-		try {
-			assertEquals("www.doorbell-cn.example", NgnConfigurationEntry.regionHost("ch"));
-			assertEquals("www.doorbell-global.example", NgnConfigurationEntry.regionHost("us"));
-		} finally {
-			if (server != null) {
-				System.setProperty("doorbell.server", server);
-			}
-		}
 	}
 }

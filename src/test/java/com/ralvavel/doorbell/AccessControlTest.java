@@ -39,9 +39,12 @@ import standin.StandIns;
 public class AccessControlTest {
 	static final String SUCCESS = "Setting successful";
 
+	/** The Home that accessControl() reached. */
+	static Activity home;
+
 	/** Starts the app, adds the MQTT doorbell, creates room 101 and opens Home → access control. */
 	static Activity accessControl() {
-		Activity home = App.addDoorbell(App.start(), StandIns.DOORBELL_ID, StandIns.DOORBELL_PWD, "Front door");
+		home = App.addDoorbell(App.start(), StandIns.DOORBELL_ID, StandIns.DOORBELL_PWD, "Front door");
 		Activity branch = open(home, R.id.img_home_extension, DoorbellScreenBranch.class);
 		expectToast("Room created", () -> {
 			App.click(branch, "Create room");
@@ -149,7 +152,8 @@ public class AccessControlTest {
 	@Test
 	public void setsUnlockDelayRemoteUnlockAndRoomSwitches() {
 		Activity control = accessControl();
-		assertTrue(App.text(control), App.text(control).contains("App unlock | Opened | Keypad unlock | Opened"));
+		String opened = control.getString(R.string.text_aleardy_open);
+		assertTrue(App.text(control), App.text(control).contains("App unlock | " + opened + " | Keypad unlock | " + opened));
 		assertTrue(App.text(control).contains("Unlock delay | 3 seconds"));
 		expectToast(SUCCESS, () -> {
 			App.click(control, "Unlock delay");

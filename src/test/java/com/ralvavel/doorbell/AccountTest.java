@@ -107,6 +107,8 @@ public class AccountTest {
 		assertTrue(App.waitFor(() -> App.dialog() != null, 5000));
 		assertEquals("secret1", cloud.password(PHONE));
 		ok();
+		assertTrue(App.waitFor(() -> DoorbellEigine.getInstance().getSipService().isRegistered()
+				&& NativeService.getMqttAndroidClientInstace().isConnected(), 10000));
 		Activity about = about(App.next(DoorbellScreenHome.class));
 
 		App.click(about, about.getString(R.string.about_modify_account));
@@ -143,7 +145,7 @@ public class AccountTest {
 		// auto login with the saved password: the login screen goes on to Home by itself
 		exitAndRelaunch(about(App.next(DoorbellScreenHome.class)));
 		assertEquals(DoorbellScreenHome.class, App.next(Activity.class).getClass());
-		assertFalse(NgnConfigurationEntry.SHOW_PHONE_REGISTER);
+		assertTrue(App.waitFor(() -> !NgnConfigurationEntry.SHOW_PHONE_REGISTER, 5000));
 		assertEquals("secret3", DoorbellEigine.getInstance().getConfigurationService().getString(NgnConfigurationEntry.PHONE_PASSWORD, ""));
 	}
 }

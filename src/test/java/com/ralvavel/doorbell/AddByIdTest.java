@@ -9,6 +9,7 @@ import com.calvetro.call.R;
 import com.ralvavel.doorbell.screen.DoorbellScreenHome;
 
 import org.fenvavia.ngn.services.INgnConfigurationService;
+import org.fenvavia.ngn.services.NgnSipService;
 import org.fenvavia.ngn.utils.NgnConfigurationEntry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** Job 15: add by doorbell ID; remotemqtt.jsp picks MQTT bindreq ("localmqtt@model") or the SIP "binding" MESSAGE ("local"). */
+/** Job 15: add by doorbell ID (a Guide acts on its own doorbell's reply only); remotemqtt.jsp picks MQTT bindreq ("localmqtt@model") or the SIP "binding" MESSAGE ("local"). */
 @RunWith(RobolectricTestRunner.class)
 public class AddByIdTest {
 	private static String add(Activity guide, String id, String pwd) {
@@ -45,5 +46,13 @@ public class AddByIdTest {
 		assertTrue(config.getBoolean(NgnConfigurationEntry.DEFAULT_DOORBELL_MQTT[0], false));
 		assertEquals(StandIns.SIP_DOORBELL_ID, config.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[1], ""));
 		assertEquals("Gate", config.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_NAME[1], ""));
+
+		// a Guide left open after a failed retry of Gate takes no other doorbell's reply for Gate's
+		Activity stale = AddByLanSearchTest.guide(home, R.id.page_two_ly3);
+		assertTrue(add(stale, StandIns.SIP_DOORBELL_ID, "000000").contains(stale.getString(R.string.binding_fail)));
+		((NgnSipService) DoorbellEigine.getInstance().getSipService()).onMessageReceived("sip:201800000099@" + StandIns.HOST,
+				"bindrsp:1:201800000099:VD-S20");
+		App.idle(500);
+		assertEquals(StandIns.SIP_DOORBELL_PWD, config.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_PWD[1], ""));
 	}
 }

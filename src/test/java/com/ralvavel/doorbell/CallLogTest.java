@@ -127,5 +127,7 @@ public class CallLogTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertFalse(new File(DoorbellConfig.ROOT_PATH + "/VisitCalllog/" + calls[1] + ".jpeg").exists());
 		assertTrue(snapshot.exists());
+		clickRow(history, 0);
+		assertEquals("1/1", App.text(App.next(ImageBrowseActivity.class).findViewById(R.id.screen_item_doorbell_title)));
 	}
 }

@@ -87,9 +87,13 @@ public class DeviceInfoTest {
 		info = info(dev);
 		assertEquals(StandIns.SIP_DOORBELL_ID, DeviceTest.label(info, R.id.tv_doorbell_id));
 
+		StandIns.sipDoorbell().setSetting("wifi", "80");
 		App.click(info, info.getString(R.string.wifi_singal_state));
-		assertTrue(DeviceTest.toastIs(info.getString(R.string.wifi_singal_state) + " : " + info.getString(R.string.text_wifi_net_good)));
+		assertTrue(DeviceTest.toastIs(info.getString(R.string.wifi_singal_state) + " : " + info.getString(R.string.text_wifi_net_serious)));
 		assertTrue(StandIns.sipDoorbell().received().contains("wifis 0:adm#" + Build.MODEL));
+		DeviceTest.back(info, dev);
+		info = info(dev);
+		assertEquals(info.getString(R.string.text_wifi_net_serious), DeviceTest.label(info, R.id.tv_wifi_num));
 
 		App.click(info, info.getString(R.string.time_synchronization));
 		assertTrue(DeviceTest.toastIs(info.getString(R.string.string_setting_success)));

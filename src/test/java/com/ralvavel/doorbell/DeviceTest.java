@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.calvetro.call.R;
 import com.ralvavel.doorbell.screen.DoorbellScreenDevice;
+import com.ralvavel.doorbell.screen.DoorbellScreenHome;
 
 import org.fenvavia.ngn.services.INgnConfigurationService;
 import org.fenvavia.ngn.utils.NgnConfigurationEntry;
@@ -114,7 +116,9 @@ public class DeviceTest {
 		assertEquals("", config.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[0], ""));
 		assertEquals(1, NgnConfigurationEntry.PHONE_SECLECT_DOORBELL);
 
-		resume(home);
+		// a new Home shows the doorbell left
+		home = App.next(DoorbellScreenHome.class);
+		assertEquals(1, ((ViewPager) home.findViewById(R.id.viewpager)).getAdapter().getCount());
 		Activity back = device(home);
 		App.click(back, back.getString(R.string.text_remote_reset));
 		ok();

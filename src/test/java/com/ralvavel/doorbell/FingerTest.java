@@ -8,15 +8,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.calvetro.call.R;
+import com.ralvavel.doorbell.screen.DoorbellScreenDevice;
 import com.ralvavel.doorbell.screen.DoorbellScreenFinger;
 
+import org.fenvavia.ngn.utils.NgnConfigurationEntry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** Job 38: fingerprints, from Home → access control → Fingerprint unlock. */
+/** Job 38: fingerprints, from Home → access control → Fingerprint unlock, and from Device's row. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerTest {
 	@Test
@@ -63,5 +65,14 @@ public class FingerTest {
 		});
 		assertEquals("101", rows(finger));
 		assertEquals("", cloud("fingerinfo.jsp", "adm"));
+
+		// from Device's row in a new process (no room lists loaded): the doorbell's rooms and fingerprints
+		enrolOnDoorbell("setfp:7#Carol#adm");
+		NgnConfigurationEntry.sRoom = null;
+		NgnConfigurationEntry.sFingerid = null;
+		NgnConfigurationEntry.sFingername = null;
+		NgnConfigurationEntry.sFingerroom = null;
+		Activity device = open(home, home.getString(R.string.text_home_title_device), DoorbellScreenDevice.class);
+		assertEquals("101 / Carol", rows(open(device, device.getString(R.string.finger_switch), DoorbellScreenFinger.class)));
 	}
 }

@@ -20,6 +20,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.fenvavia.ngn.services.INgnConfigurationService;
 import org.fenvavia.ngn.utils.NgnConfigurationEntry;
+import org.fenvavia.tinyWRAP.SipStack;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +48,12 @@ public class HomeTest {
 		return v.getVisibility() == View.VISIBLE ? shadowOf(v.getDrawable()).getCreatedFromResId() : 0;
 	}
 
-	private static String badges(View v) {
+	/** The image a page dot shows in its state. */
+	private static int dot(Activity a, int id) {
+		return shadowOf(((ImageView) a.findViewById(id)).getDrawable().getCurrent()).getCreatedFromResId();
+	}
+
+	static String badges(View v) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return "";
 		}
@@ -84,6 +90,8 @@ public class HomeTest {
 		ViewPager vp = (ViewPager) home.findViewById(R.id.viewpager);
 		assertEquals(2, vp.getAdapter().getCount());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.dot_2).getVisibility());
+		assertEquals(R.drawable.dark_dot, dot(home, R.id.dot_1));
+		assertEquals(R.drawable.white_dot, dot(home, R.id.dot_2));
 		assertTrue(status(home, R.string.text_info_online));
 		assertEquals("Front door", tv(home, R.id.screen_home_devicename));
 		assertEquals(home.getString(R.string.administrator), tv(home, R.id.screen_home_role));
@@ -124,16 +132,9 @@ public class HomeTest {
 		List<String> before = StandIns.doorbell().received();
 		App.click(home, R.id.screen_home_devicestatus);
 		assertTrue(askedAgain(before, "statusreq " + model));
-		// the app watches online/<id> of the doorbells it has when it (re)connects: take its connection over once
-		String impi = conf.getString(NgnConfigurationEntry.IDENTITY_IMPI, "");
-		MqttClient bell = new MqttClient(Broker.URI, impi, new MemoryPersistence());
-		bell.connect();
-		bell.disconnect();
-		bell.close();
-		assertTrue(App.waitFor(() -> !NativeService.getMqttAndroidClientInstace().isConnected(), 5000));
-		assertTrue(App.waitFor(() -> NativeService.getMqttAndroidClientInstace().isConnected(), 10000));
-		App.idle(500);
-		bell = new MqttClient(Broker.URI, "test-bell", new MemoryPersistence());
+		App.idle(1000); // its answer has come
+		// the app watches online/<id> of a doorbell from its binding on
+		MqttClient bell = new MqttClient(Broker.URI, "test-bell", new MemoryPersistence());
 		bell.connect();
 		bell.publish("online/" + StandIns.DOORBELL_ID, "0".getBytes(), 1, true);
 		assertTrue(status(home, R.string.text_info_outline));
@@ -142,6 +143,24 @@ public class HomeTest {
 		bell.publish("online/" + StandIns.DOORBELL_ID, "1".getBytes(), 1, true);
 		assertTrue(status(home, R.string.text_info_online));
 		assertTrue(askedAgain(before, "statusreq " + model));
+
+		// job 21: the report of a doorbell that comes back online leaves the header to the selected one
+		vp.setCurrentItem(1);
+		App.idle(500);
+		int battery = icon(home, R.id.img_home_battery), wifi = icon(home, R.id.img_home_wifi);
+		StandIns.doorbell().setSetting("volt", "10");
+		StandIns.doorbell().setSetting("wifi", "90");
+		bell.publish("online/" + StandIns.DOORBELL_ID, "0".getBytes(), 1, true);
+		App.idle(600);
+		bell.publish("online/" + StandIns.DOORBELL_ID, "1".getBytes(), 1, true);
+		assertTrue(App.waitFor(() -> NgnConfigurationEntry.DOORBELL_VOLTAGE[0] == 10, 5000));
+		assertEquals(battery, icon(home, R.id.img_home_battery));
+		assertEquals(wifi, icon(home, R.id.img_home_wifi));
 		bell.disconnect();
+
+		// job 22: the selected doorbell is off; every Home still alive, the first empty one too, takes the failure
+		SipStack.removePeer(StandIns.SIP_DOORBELL_ID);
+		App.click(home, R.id.screen_home_devicestatus);
+		assertTrue(status(home, R.string.text_info_outline));
 	}
 }

@@ -80,8 +80,10 @@ public class MediaLibTest {
 
 		CameraConfig config = new CameraConfig(ctx);
 		config.mAlarmTime = 45;
+		config.mSensitive = 2;
 		config.saveConfig();
-		assertEquals(45, new CameraConfig(ctx).mAlarmTime);
+		CameraConfig loaded = new CameraConfig(ctx);
+		assertEquals(List.of(45, 2), List.of(loaded.mAlarmTime, loaded.mSensitive));
 
 		CameraManager manager = new CameraManager(ctx, null, CameraConfig.getInstance());
 		manager.init();
@@ -176,6 +178,11 @@ public class MediaLibTest {
 		}, false);
 		assertTrue(App.waitFor(() -> played.size() == 2, 5000));
 		assertEquals(List.of(DataSource.toDataSource("/sdcard/a.mp3"), DataSource.toDataSource("/sdcard/b.mp3")), played);
+		// a file started without a listener fires no earlier call's listener when it ends
+		player.startPlayFile("/sdcard/c.mp3", null, false);
+		assertTrue(App.waitFor(() -> DataSource.toDataSource("/sdcard/c.mp3").equals(shadowOf(mp[0]).getDataSource()) && !mp[0].isPlaying(), 5000));
+		App.idle(200);
+		assertEquals(2, played.size());
 
 		// asked while the player thread still opens another file
 		player.startPlayFile("/sdcard/slow.mp3", null, false);

@@ -18,6 +18,9 @@ import com.ralvavel.doorbell.screen.DoorbellScreenAbout;
 import com.ralvavel.doorbell.screen.DoorbellScreenHome;
 import com.ralvavel.doorbell.screen.DoorbellScreenSplash;
 import com.ralvavel.doorbell.screen.DoorbellScreenTabHistory;
+import com.ralvavel.doorbell.screen.XiaomiReceiver;
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.fenvavia.ngn.services.INgnConfigurationService;
 import org.fenvavia.ngn.utils.NgnConfigurationEntry;
@@ -33,7 +36,7 @@ import cn.lanvofen.doorbell.DocumentActivity;
 import cn.lanvofen.doorbell.DoorbellConfig;
 import standin.StandIns;
 
-/** Jobs 25 and 26: push registration with the vendor the phone gets (Getui here), bell names, and opening what a push shows. */
+/** Jobs 25 and 26: push registration with the vendor the phone gets (Getui, then Google), bell names, and opening what a push shows. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private static GTNotificationMessage getui(String title, String content) throws Exception {
@@ -93,6 +96,17 @@ public class PushTest {
 			home = create(DoorbellScreenHome.class);
 			assertOpened(opened(false), DocumentActivity.class, push[1] + File.separator + StandIns.DOORBELL_ID);
 		}
+		// a Xiaomi notification tapped: its texts name the doorbell and the picture
+		HomeTest.leave(home);
+		new XiaomiReceiver().onNotificationMessageClicked(App.app(), new MiPushMessage("Front door", "visitor.jpeg", ""));
+		create(DoorbellMain.class);
+		create(DoorbellScreenSplash.class);
+		home = create(DoorbellScreenHome.class);
+		assertOpened(opened(false), DocumentActivity.class, pushes[0][1] + File.separator + StandIns.DOORBELL_ID);
+		// a failed Xiaomi registration sends nothing to the cloud
+		new XiaomiReceiver().onReceiveRegisterResult(App.app(), new MiPushCommandMessage("register", null, 70000001));
+		App.idle(1000);
+		assertEquals(App.app().getPackageName() + "@6", StandIns.cloud().pushPackage(phone));
 		assertEquals(View.GONE, home.findViewById(R.id.push_icon).getVisibility());
 		assertEquals(6, conf.getInt(NgnConfigurationEntry.PUSH_TYPE, 0));
 
@@ -110,5 +124,11 @@ public class PushTest {
 		assertOpened(tapLatestNotification(), DoorbellScreenAbout.class, "2.0");
 		engine.showAppNotifSecurity(3, R.drawable.visitor_record, "Alarm", "Tamper");
 		assertOpened(tapLatestNotification(), DoorbellScreenTabHistory.class, null);
+
+		// a phone with Play services: the automatic choice is Google, its token reaches the cloud
+		shadowOf(App.app().getPackageManager()).addPackage("com.google.android.gms");
+		NgnConfigurationEntry.pushRegister = false;
+		Robolectric.buildActivity(DoorbellScreenHome.class).setup();
+		assertTrue(App.waitFor(() -> (App.app().getPackageName() + "@8").equals(StandIns.cloud().pushPackage(phone)), 5000));
 	}
 }

@@ -85,5 +85,10 @@ public class ReportTest {
 		press(R.id.positiveButton);
 		assertFalse(xls.exists());
 		assertFalse(App.text(report).contains(name));
+
+		// one past day: From = To
+		pick(report, R.id.tv_to, TODAY.minusDays(3));
+		search(report);
+		assertEquals("101 | Password unlock | Carol | " + TODAY.minusDays(3) + " 07:00:00", rows(report));
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -111,6 +112,8 @@ public class VisitorMediaTest {
 		assertTrue(App.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 5000));
 		assertTrue(StandIns.doorbell().received().contains("downloadvideo " + today + ":11_00_00.mp4:"));
 		App.next(DoorbellScreenIdle.class);
+		new Instrumentation().callActivityOnResume(HomeTest.leave(home));
+		assertEquals("1;", HomeTest.badges(home.getWindow().getDecorView()));
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		ActivityThread.currentActivityThread().getInstrumentation().callActivityOnNewIntent(DoorbellEigine.getInstance().getMainActivity(),
 				shadowOf(n.contentIntent).getSavedIntent());
@@ -118,7 +121,10 @@ public class VisitorMediaTest {
 		assertTrue(App.waitFor(() -> dialogSays(App.app().getString(R.string.content_pirvideo)), 2000));
 		button(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(App.waitFor(() -> dialogSays(App.app().getString(R.string.pirvideo_download_complete)), 5000));
-		assertArrayEquals("video".getBytes(StandardCharsets.UTF_8),
-				Files.readAllBytes(new File(DoorbellConfig.CAMERA_PRESS_DOORBELL_SAVEDIR, today + "/11_00_00.mp4").toPath()));
+		assertArrayEquals("video".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(vids, today + "-11_00_00.mp4").toPath()));
+		button(DialogInterface.BUTTON_POSITIVE);
+		((DocumentActivity) doc).videobuttonlistener(null); // the Videos tab (the title reads "Videos" too)
+		Activity d2 = App.next(DocumentActivity.class);
+		assertTrue(App.waitFor(() -> names(d2).contains(today + "-11_00_00.mp4"), 5000));
 	}
 }

@@ -101,6 +101,7 @@ public class FileListView extends LinearLayout {
 					mCancel.setVisibility(View.VISIBLE);
 					mSelectAll.setVisibility(View.VISIBLE);
 					mOption.setVisibility(View.VISIBLE);
+					((ViewGroup) mOption.getParent()).getChildAt(1).setVisibility(View.VISIBLE); // its caption
 					mAdapter.notifyDataSetChanged();
 				}
 				return true;
@@ -216,6 +217,7 @@ public class FileListView extends LinearLayout {
 		mCancel.setVisibility(View.INVISIBLE);
 		mSelectAll.setVisibility(View.INVISIBLE);
 		mOption.setVisibility(View.INVISIBLE);
+		((ViewGroup) mOption.getParent()).getChildAt(1).setVisibility(View.INVISIBLE); // its caption
 		mAdapter.notifyDataSetChanged();
 	}
 

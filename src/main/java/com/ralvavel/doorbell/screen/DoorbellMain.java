@@ -29,6 +29,14 @@ public class DoorbellMain extends BaseScreen {
 		getEngine().setMainActivity(this);
 		if (NgnConfigurationEntry.SHOW_PHONE_REGISTER) {
 			mScreenService.show(DoorbellScreenOnload.class);
+			// The splash starts the engine on its way to Home; the login screen needs it as well.
+			new Thread(new Runnable() {
+				public void run() {
+					if (!getEngine().isStarted()) {
+						getEngine().start();
+					}
+				}
+			}).start();
 		} else {
 			mScreenService.show(DoorbellScreenSplash.class);
 		}

@@ -600,19 +600,24 @@ public class DoorbellScreenDevice extends BaseScreen{
 	}
 	
 	public void unlockdevicelayoutlistener(View target) {
+		// The screen reads the doorbell's room lists, as Access control loads them.
+		DoorbellScreenBranch.getDeviceRooms(doorIndex);
 		mScreenService.show(DoorbellScreenUnlockSet.class,  null,String.valueOf(doorIndex));		
 	}
 	
 	public void fingerprintdevicelayoutlistener(View target) {
+		DoorbellScreenBranch.getDeviceRooms(doorIndex);
 		mScreenService.show(DoorbellScreenFinger.class,  null,String.valueOf(doorIndex));	
 	}
 	
 	
 	public void facedevicelayoutlistener(View target) {
+		DoorbellScreenBranch.getDeviceRooms(doorIndex);
 		mScreenService.show(DoorbellScreenFace.class,  null,String.valueOf(doorIndex));		
 	}
 	
 	public void keydevicelayoutlistener(View target) {
+		DoorbellScreenBranch.getDeviceRooms(doorIndex);
 		mScreenService.show(DoorbellScreenKey.class,  null,String.valueOf(doorIndex));		
 	}
 	
@@ -1007,7 +1012,8 @@ public class DoorbellScreenDevice extends BaseScreen{
 		mDeleteDevice = false;
 		
 		doDeleteInArray();
-		
+		// Home builds its pages in onCreate: a new one leaves the deleted doorbell out.
+		mScreenService.show(DoorbellScreenHome.class);
 		super.back();    
 	}
 	

@@ -312,6 +312,7 @@ public class DoorbellScreenDeviceInfo extends BaseScreen implements OnChangedLis
 							toastShow(getString(R.string.string_wifi_not_used));		
 						}  else {
 							int level = Integer.parseInt(qlResult);
+							NgnConfigurationEntry.DOORBELL_WIFI[doorIndex] = level;
 							if(level <= 50){
 								mTvDbWifiNum.setText(getResources().getString(R.string.text_wifi_net_good));
 								toastShow(getString(R.string.wifi_singal_state)+" : "+getString(R.string.text_wifi_net_good));

@@ -27,6 +27,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -61,6 +62,7 @@ import com.ralvavel.doorbell.LocalServer;
 import com.ralvavel.doorbell.NativeService;
 import com.ralvavel.doorbell.Tools;
 import com.ralvavel.doorbell.mqtt.callback.PublishCallBackHandler;
+import com.ralvavel.doorbell.mqtt.callback.SubcribeCallBackHandler;
 import com.ralvavel.doorbell.zxing.activity.CaptureActivity;
 
 import java.io.IOException;
@@ -1284,6 +1286,7 @@ implements ViewPager.OnPageChangeListener  {
 		if(PageTwoIcon==1)
 		{
 			mImgSearch.setVisibility(View.VISIBLE);
+			((ViewGroup) mImgSearch.getParent()).getChildAt(1).setVisibility(View.VISIBLE); // its caption
 			mImgSearch.setImageResource(R.drawable.search);
 			mTvPrompt.setText(getString(R.string.add_doorbell_prompt1));
 			mTvTitle.setText(getString(R.string.guide_two_title2));
@@ -1293,6 +1296,7 @@ implements ViewPager.OnPageChangeListener  {
 		else if(PageTwoIcon==2)
 		{
 			mImgSearch.setVisibility(View.INVISIBLE);
+			((ViewGroup) mImgSearch.getParent()).getChildAt(1).setVisibility(View.INVISIBLE); // its caption
 			mTvPrompt.setText(getString(R.string.add_doorbell_prompt2));
 			mTvTitle.setText(getString(R.string.guide_two_title3));
 			mEtID.setHint(getString(R.string.text_manual_id_hint));
@@ -1300,6 +1304,7 @@ implements ViewPager.OnPageChangeListener  {
 		}
 		else if(PageTwoIcon==4) {
 			mImgSearch.setVisibility(View.VISIBLE);
+			((ViewGroup) mImgSearch.getParent()).getChildAt(1).setVisibility(View.VISIBLE); // its caption
 			mImgSearch.setImageResource(R.drawable.add_qr);
 			mTvPrompt.setText(getString(R.string.qr_add_tip2));
 			mTvTitle.setText(getString(R.string.qr_to_add));
@@ -1348,6 +1353,11 @@ implements ViewPager.OnPageChangeListener  {
 			   		}
 		   			String result = intent.getStringExtra("bindrsp");		   			
 		   			String[] sArray = result.split(":");
+		   			// Only the reply of the doorbell this page binds ([2] is its ID).
+		   			if(!sArray[2].equals(mEtID.getText().toString().trim()))
+		   			{
+		   				return;
+		   			}
 		   			mHandler.removeMessages(MSG_ADD_DOORBELL_TIMEOUT);
 		   			if(pBar != null)
 		   			{
@@ -1581,6 +1591,15 @@ implements ViewPager.OnPageChangeListener  {
 				mConfigurationService.putString(NgnConfigurationEntry.DEFAULT_DOORBELL_MODEL[i], mDeviceModel);
                 if(mDeviceModel.contains("ewq")) {
                 	mConfigurationService.putBoolean(NgnConfigurationEntry.DEFAULT_DOORBELL_MQTT[i], true);
+                	// Its online state, as the connect handler subscribes the stored doorbells.
+                	MqttAndroidClient mMqttclient = NativeService.getMqttAndroidClientInstace();
+                	try {
+                		if(mMqttclient != null) {
+                			mMqttclient.subscribe("online/" + mEtID.getText().toString().trim(), 0, null, new SubcribeCallBackHandler(this));
+                		}
+                	} catch (MqttException e) {
+                		e.printStackTrace();
+                	}
                 } else {
                 	mConfigurationService.putBoolean(NgnConfigurationEntry.DEFAULT_DOORBELL_MQTT[i], false);
                 }

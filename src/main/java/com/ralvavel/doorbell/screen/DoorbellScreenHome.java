@@ -645,6 +645,7 @@ public class DoorbellScreenHome extends BaseScreen implements View.OnClickListen
 								, "");
 					mTitlerole.setText(roomid + " " + getResources().getString(R.string.extension_number));
 				}
+				showRoleCaptions();
 			}
 			
 			//check pwd error
@@ -1265,12 +1266,20 @@ public class DoorbellScreenHome extends BaseScreen implements View.OnClickListen
 					              if (indexid.length()>0&&toid.equals(indexid)) {
 					            	  NgnConfigurationEntry.DEFAULT_DOORBELL_ONLINE[index]=false;
 					            	  if (index==NgnConfigurationEntry.PHONE_SECLECT_DOORBELL&&NgnConfigurationEntry.DOORBELL_PWD_ERROR[index]) {
-					            		  mBattery.setVisibility(View.INVISIBLE);
-					            		  mWifiSingal.setVisibility(View.INVISIBLE);
-					            		  mDeviceName.setText(mConfigurationService
+					            		  if (mBattery!=null) {
+					            			  mBattery.setVisibility(View.INVISIBLE);
+					            		  }
+					            		  if (mWifiSingal!=null) {
+					            			  mWifiSingal.setVisibility(View.INVISIBLE);
+					            		  }
+					            		  if (mDeviceName!=null) {
+					            			  mDeviceName.setText(mConfigurationService
 					            					.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_NAME[index], ""));
-					            		  mDeviceStatus.setText(getResources().getString(R.string.text_info_outline));
-					            		  mDeviceStatus.setTextColor(Color.rgb(161, 161, 161));
+					            		  }
+					            		  if (mDeviceStatus!=null) {
+					            			  mDeviceStatus.setText(getResources().getString(R.string.text_info_outline));
+					            			  mDeviceStatus.setTextColor(Color.rgb(161, 161, 161));
+					            		  }
 									}
 					            	  return;
 					              }
@@ -2482,7 +2491,8 @@ public class DoorbellScreenHome extends BaseScreen implements View.OnClickListen
 			mConfigurationService.commit();
 		}
 
-		if (mWifiSingal != null) {
+		// The header's icons show the selected doorbell only.
+		if (mWifiSingal != null && index == NgnConfigurationEntry.PHONE_SECLECT_DOORBELL) {
 			int mwifi = NgnConfigurationEntry.DOORBELL_WIFI[index];
 			// The icon is made visible only for values 1 to 99. A value of 100 or more hides it.
 			if (mwifi > 0 && mwifi < 100) {
@@ -2506,7 +2516,7 @@ public class DoorbellScreenHome extends BaseScreen implements View.OnClickListen
 
 		}
 
-		if (mBattery != null) {
+		if (mBattery != null && index == NgnConfigurationEntry.PHONE_SECLECT_DOORBELL) {
 			int voltage = NgnConfigurationEntry.DOORBELL_VOLTAGE[index];
 			// Zero or negative voltage hides the battery. Otherwise the icon steps every 20, from
 			// battery_1 for 1 to 19 up to battery_5 for 80 and above; for example, 45 shows
@@ -2899,6 +2909,14 @@ public class DoorbellScreenHome extends BaseScreen implements View.OnClickListen
             // The title is the room id plus the extension label. With no stored room it starts
             // with a bare space.
             mTitlerole.setText(roomid+" "+getResources().getString(R.string.extension_number));
+        }
+        showRoleCaptions();
+    }
+
+    /** The caption under each role icon (the view after it in its column) shows with the icon. */
+    private void showRoleCaptions() {
+        for (View icon : new View[] { mExtension, mUnlock }) {
+            ((ViewGroup) icon.getParent()).getChildAt(1).setVisibility(icon.getVisibility());
         }
     }
 
@@ -4595,6 +4613,7 @@ private void pareDeviceInfo(String value)
 						NgnConfigurationEntry.DEFAULT_DOORBELL_ROOM[index], "");
 				mTitlerole.setText(roomid+" "+getResources().getString(R.string.extension_number));
 			}
+			showRoleCaptions();
 		}
 
 		NgnConfigurationEntry.DEFAULT_DOORBELL_ONLINE[index] = true;  

@@ -339,7 +339,7 @@ public class DoorbellScreenReport  extends BaseScreen implements View.OnClickLis
                  if (utils.DEBUG) Log.i(TAG, "year2="+arg1+"month2="+arg2+"day2="+arg3+"xcts="+xcts);
                  if (utils.DEBUG) Log.i(TAG, "intDate="+intDate+"m_intDate2="+m_intDate2
                                   +"temp_intDate2="+temp_intDate2+"mtwomonth="+mtwomonth);
-                 if (intDate > (m_intDate2+60000)||  intDate < (temp_intDate1+60000)  || xcts > 61) {
+                 if (intDate > (m_intDate2+60000)||  intDate < (temp_intDate1-60000)  || xcts > 61) {
                      toastShow(getString(R.string.report_tip));
                      return;
                  } else {

@@ -62,11 +62,6 @@ public class DoorbellScreenSplash extends BaseScreen {
 	 IRequestPermissionsResult requestPermissionsResult = RequestPermissionsResultSetApp.getInstance();
 	private final INgnSipService mSipService;
 	private final INgnConfigurationService mConfigurationService;
-	/**
-	 * Static, so the service dialog is offered at most once per process. After that, the
-	 * permission request runs even if USE_SERVICE is still false.
-	 */
-	private static boolean showservicetip=true;
 	
 	public DoorbellScreenSplash() {
 		super(SCREEN_TYPE.DOORBELL_SPLASH, TAG);
@@ -148,14 +143,14 @@ public class DoorbellScreenSplash extends BaseScreen {
 		// navigation and onRequestPermissionsResult opens the home screen instead.
 		permissionin=true;
 		boolean rstkey = mConfigurationService.getBoolean(NgnConfigurationEntry.USE_SERVICE, false);
-		 if(rstkey||!showservicetip){
+		 // The service dialog is offered until the user accepts it (USE_SERVICE).
+		 if(rstkey){
 			 // Runtime permission requests exist only from API 23 on.
 			 if(Build.VERSION.SDK_INT>=23)
 				{
 					permissionin = requestPermissions();
 				}
 		 }else{
-			 showservicetip=false;
 			  doShowService();
 		 }
 		

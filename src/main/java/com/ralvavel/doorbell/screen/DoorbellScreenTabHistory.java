@@ -465,6 +465,7 @@ public class DoorbellScreenTabHistory extends BaseScreen implements View.OnClick
     						}
     						
     						mHistorytService.deleteEvent(mresult);
+    						imgs.remove(mresult.getCallid() + ".jpeg");
     					}
     				}
     			

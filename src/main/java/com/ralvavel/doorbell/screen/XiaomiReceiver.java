@@ -144,10 +144,9 @@ public class XiaomiReceiver extends PushMessageReceiver {
 				mRegId = cmdArg1;
 				if (utils.DEBUG)
 					Log.v(TAG, "mRegId="+mRegId);
+				doSendAndroidPushReq(mRegId);
 			}
 		}
-		
-		doSendAndroidPushReq(mRegId);
 	}
 
 	/**

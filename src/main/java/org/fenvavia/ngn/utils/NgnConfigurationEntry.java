@@ -28,6 +28,7 @@ public class NgnConfigurationEntry {
 	public static String NPU_SERVER_DOMAIN = DEFAULT_DOMAIN;
 	public static String DEFAULT_NETWORK_REALM = DEFAULT_DOMAIN;
 	public static final String AUTO_SELECT_SERVER = "AUTO_SELECT_SERVER";
+	public static final String SERVER_REGION = "SERVER_REGION";
 
 	// identity
 	public static final String IDENTITY_IMPI = "IDENTITY_IMPI";
