@@ -84,7 +84,7 @@ public class HomeTest {
 	public void pagesHeaderStatusAndDoNotDisturb() throws Exception {
 		Activity empty = App.start();
 		assertTrue(App.text(empty).contains(empty.getString(R.string.string_add_doorbell_first)));
-		Activity home = App.addDoorbell(leave(App.addDoorbell(leave(empty), StandIns.DOORBELL_ID, StandIns.DOORBELL_PWD, "Front door")),
+		Activity home = App.addDoorbell(leave(App.addDoorbell(empty, StandIns.DOORBELL_ID, StandIns.DOORBELL_PWD, "Front door")),
 				StandIns.SIP_DOORBELL_ID, StandIns.SIP_DOORBELL_PWD, "Back door");
 		INgnConfigurationService conf = DoorbellEigine.getInstance().getConfigurationService();
 		ViewPager vp = (ViewPager) home.findViewById(R.id.viewpager);
@@ -111,6 +111,11 @@ public class HomeTest {
 		assertEquals(1, conf.getInt(NgnConfigurationEntry.DEFAULT_SELECT_DOORBELL, -1));
 		App.click(home, R.id.screen_home_devicestatus);
 		assertTrue(App.waitFor(() -> StandIns.sipDoorbell().received().contains("wifis 2:" + model), 5000));
+		// it goes off: the next tap's MESSAGE fails, on the first, empty Home too (still alive here)
+		SipStack.removePeer(StandIns.SIP_DOORBELL_ID);
+		App.click(home, R.id.screen_home_devicestatus);
+		assertTrue(status(home, R.string.text_info_outline));
+		leave(empty);
 
 		// job 24: do-not-disturb belongs to the doorbell of the page
 		App.click(home, R.id.img_home_no_disturb);
@@ -158,9 +163,5 @@ public class HomeTest {
 		assertEquals(wifi, icon(home, R.id.img_home_wifi));
 		bell.disconnect();
 
-		// job 22: the selected doorbell is off; every Home still alive, the first empty one too, takes the failure
-		SipStack.removePeer(StandIns.SIP_DOORBELL_ID);
-		App.click(home, R.id.screen_home_devicestatus);
-		assertTrue(status(home, R.string.text_info_outline));
 	}
 }
