@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -76,6 +77,8 @@ public class AddByQrTest {
 	@Test
 	public void addsByTheLabelQrAndAsARoomExtension() throws Exception {
 		DoorbellScreenGuide guide = (DoorbellScreenGuide) AddByLanSearchTest.guide(AddByLanSearchTest.start(), R.id.page_two_ly5);
+		assertEquals(guide.getString(R.string.qr_to_add), // the caption under the QR icon
+				((TextView) ((ViewGroup) guide.findViewById(R.id.screen_title_search).getParent()).getChildAt(1)).getText().toString());
 		scan(guide, guide.encrypt(StandIns.DOORBELL_ID + "Q73510"));
 		assertEquals(guide.getString(R.string.qr_invalid), prompt(guide));
 		scan(guide, guide.encrypt(StandIns.DOORBELL_ID + ",Q00000"));

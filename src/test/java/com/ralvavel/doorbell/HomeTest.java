@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -84,8 +85,10 @@ public class HomeTest {
 	public void pagesHeaderStatusAndDoNotDisturb() throws Exception {
 		Activity empty = App.start();
 		assertTrue(App.text(empty).contains(empty.getString(R.string.string_add_doorbell_first)));
-		Activity home = App.addDoorbell(leave(App.addDoorbell(empty, StandIns.DOORBELL_ID, StandIns.DOORBELL_PWD, "Front door")),
-				StandIns.SIP_DOORBELL_ID, StandIns.SIP_DOORBELL_PWD, "Back door");
+		Activity first = App.addDoorbell(empty, StandIns.DOORBELL_ID, StandIns.DOORBELL_PWD, "Front door");
+		// the Home with the doorbell's page is opened afresh, closing the empty one under it
+		assertTrue((first.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		Activity home = App.addDoorbell(leave(first), StandIns.SIP_DOORBELL_ID, StandIns.SIP_DOORBELL_PWD, "Back door");
 		INgnConfigurationService conf = DoorbellEigine.getInstance().getConfigurationService();
 		ViewPager vp = (ViewPager) home.findViewById(R.id.viewpager);
 		assertEquals(2, vp.getAdapter().getCount());

@@ -47,8 +47,10 @@ public class UpdateTest {
 		byte[] apk = "new version 2.0".getBytes(StandardCharsets.UTF_8);
 		StandIns.cloud().setAppUpdate(2, "2.0", apk);
 		Activity home = AccountTest.start();
+		String offer = dialogSaying("2.0");
 		assertEquals(home.getString(R.string.text_current_version) + ":1.0" + home.getString(R.string.text_find_new_version) + "2.0"
-				+ home.getString(R.string.text_software_update_ask), dialogSaying("2.0"));
+				+ home.getString(R.string.text_software_update_ask), offer);
+		assertTrue(offer.contains("2.0 ")); // the question doesn't run on from the version
 		AccountTest.ok();
 		Intent install = installer();
 		assertEquals("com.calvetro.call.provider", install.getData().getAuthority());

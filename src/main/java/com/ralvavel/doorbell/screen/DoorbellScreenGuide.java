@@ -1288,6 +1288,7 @@ implements ViewPager.OnPageChangeListener  {
 			mImgSearch.setVisibility(View.VISIBLE);
 			((ViewGroup) mImgSearch.getParent()).getChildAt(1).setVisibility(View.VISIBLE); // its caption
 			mImgSearch.setImageResource(R.drawable.search);
+			((TextView) ((ViewGroup) mImgSearch.getParent()).getChildAt(1)).setText(R.string.string_search);
 			mTvPrompt.setText(getString(R.string.add_doorbell_prompt1));
 			mTvTitle.setText(getString(R.string.guide_two_title2));
 			mEtID.setHint(getString(R.string.text_auto_found_hint));
@@ -1306,6 +1307,7 @@ implements ViewPager.OnPageChangeListener  {
 			mImgSearch.setVisibility(View.VISIBLE);
 			((ViewGroup) mImgSearch.getParent()).getChildAt(1).setVisibility(View.VISIBLE); // its caption
 			mImgSearch.setImageResource(R.drawable.add_qr);
+			((TextView) ((ViewGroup) mImgSearch.getParent()).getChildAt(1)).setText(R.string.qr_to_add);
 			mTvPrompt.setText(getString(R.string.qr_add_tip2));
 			mTvTitle.setText(getString(R.string.qr_to_add));
 			mEtID.setHint(getString(R.string.text_auto_found_hint));

@@ -34,6 +34,7 @@ public class ScreenService implements IScreenService {
 		if (utils.DEBUG) Log.d(TAG, "show " + cls.getSimpleName() + " flag=" + action);
 		Context context = DoorbellEigine.getInstance().getMainActivity();
 		Intent intent = new Intent();
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		if (context == null) {
 			context = NgnApplication.getContext();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
