@@ -1282,13 +1282,14 @@ implements ViewPager.OnPageChangeListener  {
 		
 		mTvPrompt = (TextView)vi.findViewById(R.id.screen_tv_prompt);
 		mImgSearch = (ImageView)vi.findViewById(R.id.screen_title_search);
+		TextView caption = (TextView) ((ViewGroup) mImgSearch.getParent()).getChildAt(1); // the icon's caption
 		mTvTitle = (TextView)vi.findViewById(R.id.screen_home_texttitle1);
 		if(PageTwoIcon==1)
 		{
 			mImgSearch.setVisibility(View.VISIBLE);
-			((ViewGroup) mImgSearch.getParent()).getChildAt(1).setVisibility(View.VISIBLE); // its caption
+			caption.setVisibility(View.VISIBLE);
 			mImgSearch.setImageResource(R.drawable.search);
-			((TextView) ((ViewGroup) mImgSearch.getParent()).getChildAt(1)).setText(R.string.string_search);
+			caption.setText(R.string.string_search);
 			mTvPrompt.setText(getString(R.string.add_doorbell_prompt1));
 			mTvTitle.setText(getString(R.string.guide_two_title2));
 			mEtID.setHint(getString(R.string.text_auto_found_hint));
@@ -1297,7 +1298,7 @@ implements ViewPager.OnPageChangeListener  {
 		else if(PageTwoIcon==2)
 		{
 			mImgSearch.setVisibility(View.INVISIBLE);
-			((ViewGroup) mImgSearch.getParent()).getChildAt(1).setVisibility(View.INVISIBLE); // its caption
+			caption.setVisibility(View.INVISIBLE);
 			mTvPrompt.setText(getString(R.string.add_doorbell_prompt2));
 			mTvTitle.setText(getString(R.string.guide_two_title3));
 			mEtID.setHint(getString(R.string.text_manual_id_hint));
@@ -1305,9 +1306,9 @@ implements ViewPager.OnPageChangeListener  {
 		}
 		else if(PageTwoIcon==4) {
 			mImgSearch.setVisibility(View.VISIBLE);
-			((ViewGroup) mImgSearch.getParent()).getChildAt(1).setVisibility(View.VISIBLE); // its caption
+			caption.setVisibility(View.VISIBLE);
 			mImgSearch.setImageResource(R.drawable.add_qr);
-			((TextView) ((ViewGroup) mImgSearch.getParent()).getChildAt(1)).setText(R.string.qr_to_add);
+			caption.setText(R.string.qr_to_add);
 			mTvPrompt.setText(getString(R.string.qr_add_tip2));
 			mTvTitle.setText(getString(R.string.qr_to_add));
 			mEtID.setHint(getString(R.string.text_auto_found_hint));
