@@ -114,7 +114,7 @@ public class CameraCapture {
 		stop();
 		try {
 			openCamera(mSurfaceHolder);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			if (utils.DEBUG) {
 				Log.e(TAG, e.getMessage(), e);
 			}
