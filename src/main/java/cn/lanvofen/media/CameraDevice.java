@@ -245,13 +245,13 @@ public class CameraDevice {
 	}
 
 	/**
-	 * Opens on a fresh thread so the handler thread keeps serving messages. It always returns
-	 * true, and the result arrives later.
+	 * Opens on the handler thread, so later messages see the camera. It always returns
+	 * true, and the result is reported before it returns.
 	 */
 	private boolean openCameraInternal(final int cameraId, final HandParam param) {
-		// the handler clears param.waitObj right after this returns, so keep it for the worker thread
+		// the handler clears param.waitObj right after this returns, so keep a copy
 		final Object waitObj = param.waitObj;
-		new Thread(new Runnable() {
+		new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -259,6 +259,7 @@ public class CameraDevice {
 					// different id has no effect until release.
 					if (mHdCamera == null) {
 						mHdCamera = Camera.open(cameraId);
+						mParameters = mHdCamera.getParameters();
 					}
 					if (mParameters == null) {
 						mParameters = mHdCamera.getParameters();
@@ -289,7 +290,7 @@ public class CameraDevice {
 					}
 				}
 			}
-		}).start();
+		}.run();
 
 		return true;
 	}
@@ -431,8 +432,8 @@ public class CameraDevice {
 				break;
 			}
 
-			// Clears waitObj after each message. openCameraInternal has already copied it for its
-			// worker thread.
+			// Clears waitObj after each message. openCameraInternal has already finished
+			// with it.
 			if (param != null) {
 				param.waitObj = null;
 			}
