@@ -34,10 +34,20 @@ public abstract class VideoRecoder extends XMediaRecoder {
 	@Override
 	public void prepare() throws IllegalStateException, IOException {
 		mCamera = Camera.open(mCameraId);
-		mCamera.unlock();
-		mMediaRecorder.setCamera(mCamera);
-		configure();
-		super.prepare();
+		boolean prepared = false;
+		try {
+			mCamera.unlock();
+			mMediaRecorder.setCamera(mCamera);
+			configure();
+			super.prepare();
+			prepared = true;
+		} finally {
+			if (!prepared) {
+				mMediaRecorder.reset();
+				mCamera.release();
+				mCamera = null;
+			}
+		}
 	}
 
 	@Override
