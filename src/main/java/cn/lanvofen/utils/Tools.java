@@ -105,11 +105,14 @@ public class Tools {
 		}
 		String fileFullPath = null;
 		try {
-			// The path is returned even when writing throws. The error is only printed.
-			fileFullPath = pictureFile.getAbsolutePath();
+			// The path is returned only when writing succeeds. The error is only printed.
 			FileOutputStream fos = new FileOutputStream(pictureFile);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
+			fileFullPath = pictureFile.getAbsolutePath();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
