@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.util.Log;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -68,6 +70,16 @@ public class DoorbellLocalSearchClient {
 			System.arraycopy(reqText.getBytes(), 0, reqBuf, head.getLen(), head.len);
 			
 			return head.getLen() + head.len;
+		}
+		private void readFully(InputStream in, byte[] buf, int len) throws IOException{
+			int off = 0;
+			while(off < len){
+				int n = in.read(buf, off, len - off);
+				if(n < 0){
+					throw new EOFException();
+				}
+				off += n;
+			}
 		}
 		@Override
 		public void run() {
@@ -135,7 +147,7 @@ public class DoorbellLocalSearchClient {
 						}
 						// The fixed-size header is read first so that its len field can bound the
 						// body read that follows.
-						mInput.read(rspBuf, 0, rspHead.getLen());
+						readFully(mInput, rspBuf, rspHead.getLen());
 						rspHead.decode(rspBuf, 0);
 						// Only body lengths from 0 to 1024 are accepted. Any other value skips
 						// this host without calling onSearch, and the finally block still closes
@@ -146,7 +158,7 @@ public class DoorbellLocalSearchClient {
 							}
 							continue;
 						}
-						mInput.read(rspBuf, 0, rspHead.len);
+						readFully(mInput, rspBuf, rspHead.len);
 						String strprotocol = new String(rspBuf,0, rspHead.len);
 						if(utils.DEBUG && LOG_SEARCH_IP){
 							Log.i(LOG_BLOCK_THREAD, "threadid:"+getId()+" from " + serverAddr.getHostAddress() + " "+ strprotocol);
@@ -224,9 +236,9 @@ public class DoorbellLocalSearchClient {
 	}
 
 	/**
-	 * Synchronized because all worker threads append to the shared mServerList.
+	 * Appends under the mServerList lock because all worker threads append to the shared mServerList.
 	 */
-	private synchronized void onSearch(DoorbellProtocol.SearchResp searchRsp, InetAddress serverAddr){
+	private void onSearch(DoorbellProtocol.SearchResp searchRsp, InetAddress serverAddr){
 		LocalServer server = new LocalServer();
 		server.localIntIp = Tools.netIpBytesToInt(serverAddr.getAddress());
 		server.strIp = serverAddr.getHostAddress();
@@ -237,7 +249,9 @@ public class DoorbellLocalSearchClient {
 		if(utils.DEBUG && LOG_SEARCH_IP){
 			Log.i(TAG, "onSearch ip:"+server.strIp+" name:" + server.serverName);
 		}
-		mServerList.add(server);
+		synchronized(mServerList){
+			mServerList.add(server);
+		}
 	}
 	/**
 	 * On success, the stored results are replaced with this run's list and saved. The callback
@@ -271,7 +285,7 @@ public class DoorbellLocalSearchClient {
 	 * address.
 	 */
 	private void stopBlockSearchThreads(){
-		for(int i=0;i<mBolckSearchThreads.length;i++){
+		for(int i=0;mBolckSearchThreads != null && i<mBolckSearchThreads.length;i++){
 			try {
 				if(mBolckSearchThreads[i] != null){
 					mBolckSearchThreads[i].join();
@@ -357,7 +371,6 @@ public class DoorbellLocalSearchClient {
 				// This runs on the coordinator thread, so the callback is never invoked on the
 				// thread that called startSearch.
 				onSearchFinished(SEARCH_ERR_SUCCESS);
-				mIsSearch = false;
 			}
 		}).start();
 	}
@@ -409,12 +422,10 @@ public class DoorbellLocalSearchClient {
 						Log.i(TAG, "search finished  >>>>>>>>>>>>>>>>>>>>>");
 					}
 					onSearchFinished(SEARCH_ERR_SUCCESS);
-					mIsSearch = false;
 				}else{
 					// With no history, the search finishes at once as a success, which clears the
 					// stored results and saves an empty list.
 					onSearchFinished(SEARCH_ERR_SUCCESS);
-					mIsSearch = false;
 				}
 			}
 		}).start();
@@ -430,7 +441,9 @@ public class DoorbellLocalSearchClient {
 			}
 			// While a search is running, this reports SEARCH_ERR_ALREADY_SEARCHING through the
 			// callback registered by that search and returns -1.
-			onSearchFinished(SEARCH_ERR_ALREADY_SEARCHING);
+			if(mClientCallback != null){
+				mClientCallback.onSearchFinish(mServerList, SEARCH_ERR_ALREADY_SEARCHING);
+			}
 		}else{
 			mIsSearch = true;
 			mClientCallback = callback;
@@ -462,7 +475,9 @@ public class DoorbellLocalSearchClient {
 			if(utils.DEBUG){
 				Log.e(TAG, "startSearch current is starting");
 			}
-			onSearchFinished(SEARCH_ERR_ALREADY_SEARCHING);
+			if(mClientCallback != null){
+				mClientCallback.onSearchFinish(mServerList, SEARCH_ERR_ALREADY_SEARCHING);
+			}
 		}else{
 			mIsSearch = true;
 			mClientCallback = callback;
