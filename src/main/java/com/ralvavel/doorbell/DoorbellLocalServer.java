@@ -5,12 +5,14 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import org.fenvavia.ngn.utils.NgnConfigurationEntry;
@@ -90,11 +92,12 @@ public class DoorbellLocalServer
 				
 				if (utils.DEBUG)
 					Log.i("CateyeLocalServer", "CateyeLocalServer thread start1>>>>>>>>>>>>");
-				while (mIsServerRun)
+				ServerSocket ss = mServerSocket;
+				while (isCurrentServerThread())
 				{
 					try
 					{
-						Socket socket = mServerSocket.accept();
+						Socket socket = ss.accept();
 						if (utils.DEBUG)
 							Log.i("CateyeLocalServer", "CateyeLocalServer thread accept");
 						addWakeLockTimeout(3000);
@@ -116,6 +119,10 @@ public class DoorbellLocalServer
 					{
 					}
 				}
+				synchronized (DoorbellLocalServer.this)
+				{
+				if (mServerThread == Thread.currentThread())
+				{
 				try
 				{
 					if (mServerSocket != null)
@@ -129,6 +136,8 @@ public class DoorbellLocalServer
 					e.printStackTrace();
 				}
 				mIsServerRun = false;
+				}
+				}
 				if (utils.DEBUG)
 					Log.i("CateyeLocalServer", "CateyeLocalServer thread exit>>>>>>>>>>");
 				
@@ -158,6 +167,11 @@ public class DoorbellLocalServer
 	public synchronized boolean isStart()
 	{
 		return mIsServerRun;
+	}
+
+	private synchronized boolean isCurrentServerThread()
+	{
+		return mIsServerRun && mServerThread == Thread.currentThread();
 	}
 	
 	public synchronized int start()
@@ -194,6 +208,17 @@ public class DoorbellLocalServer
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				mIsServerRun = false;
+				try
+				{
+					if (mServerSocket != null)
+						mServerSocket.close();
+				}
+				catch (Exception e2)
+				{
+				}
+				mServerSocket = null;
+				return -1;
 			}
 			if (utils.DEBUG)
 				Log.i("CateyeLocalServer", "start-----------------");
@@ -305,7 +330,8 @@ public class DoorbellLocalServer
 					SendMsg sendMsg = new SendMsg();
 					processRecvMsg(recvMsg, sendMsg);
 
-					sendOneMsg(sendMsg);
+					if (sendMsg.head != null)
+						sendOneMsg(sendMsg);
 
 					if (sendMsg.isCloseAftersend)
 						break;
@@ -348,7 +374,7 @@ public class DoorbellLocalServer
 			{
 				try
 				{
-					mRecvThread.wait();
+					mRecvThread.join();
 				}
 				catch (Exception e)
 				{
@@ -376,6 +402,7 @@ public class DoorbellLocalServer
 					if (utils.DEBUG)
 						Log.e("CateyeLocalServer", "PROTOCOL_SEARCH_REQ err:" + req.err);
 					err = req.err;
+					sendMsg.isCloseAftersend = true;
 					break;
 				}
 				
@@ -414,7 +441,7 @@ public class DoorbellLocalServer
 		{
 			int err = -1;
 
-			msg.head.len = msg.data.length();
+			msg.head.len = msg.data.getBytes(Charset.forName("UTF-8")).length;
 			
 			if (utils.DEBUG)
 				Log.i("CateyeLocalServer", "sendOneMsg len:" + msg.head.len);
@@ -468,7 +495,7 @@ public class DoorbellLocalServer
 				Log.i("CateyeLocalServer", "recvOneMsg read head:" + recvLen);
 			try
 			{
-				if (mInput.read(recvbuf, 0, recvLen) < 0)
+				if (readFully(recvbuf, recvLen) < 0)
 				{
 					if (utils.DEBUG)
 						Log.i("CateyeLocalServer", "recvOneMsg read head error");
@@ -484,7 +511,7 @@ public class DoorbellLocalServer
 			msg.head.decode(recvbuf, 0);
 
 			recvLen = msg.head.len;
-			if (recvLen > 10240)
+			if (recvLen < 0 || recvLen > 10240)
 			{
 				if (utils.DEBUG)
 					Log.e("CateyeLocalServer", "msg too length :" + recvLen);
@@ -499,7 +526,7 @@ public class DoorbellLocalServer
 					Log.i("CateyeLocalServer", "recvOneMsg read body:" + recvLen);
 				try
 				{
-					if (mInput.read(recvbuf, 0, recvLen) < 0)
+					if (readFully(recvbuf, recvLen) < 0)
 					{
 						if (utils.DEBUG)
 							Log.e("CateyeLocalServer", "recvOneMsg read head error");
@@ -522,6 +549,19 @@ public class DoorbellLocalServer
 			return err;
 		}
 		
+		private int readFully(byte[] buf, int len) throws IOException
+		{
+			int off = 0;
+			while (off < len)
+			{
+				int n = mInput.read(buf, off, len - off);
+				if (n < 0)
+					return -1;
+				off += n;
+			}
+			return off;
+		}
+
 		public int getNetIpAddr()
 		{
 			int mNetIp;
