@@ -9,6 +9,7 @@ import android.util.Log;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
 import org.fenvavia.utils.utils;
@@ -31,6 +32,7 @@ public class DoorbellLocalUdpClient {
 	private ArrayList<LocalServer> mServerList;
 	private boolean mIsSearch;
 	private boolean mSearchTimeout;
+	private Thread mSearchThread;
 	public static final int SEARCH_ERR_SUCCESS = 0;
 	public static final int SEARCH_ERR_ALREADY_SEARCHING = 1;
 	public static final int SEARCH_ERR_NETWORK = 2;
@@ -160,14 +162,17 @@ public class DoorbellLocalUdpClient {
 
 				@Override
 				public void run() {
+					int searchErr = SEARCH_ERR_SUCCESS;
+					MulticastSocket socket = null;
 
 					try {
 						byte[] recvBuf = new byte[1024];
 
 						localAddr = InetAddress.getByName("239.0.0.1");
-						mMultiSocket = new MulticastSocket(8068);
+						mMultiSocket = socket = new MulticastSocket(8068);
 
 						mMultiSocket.setLoopbackMode(true);
+						mMultiSocket.setSoTimeout(SEARCH_CONNECT_TIME_OUT);
 						mMultiSocket.joinGroup(localAddr);
 
 						String str = "searchreq";
@@ -197,19 +202,36 @@ public class DoorbellLocalUdpClient {
 						
 						onSearch(null, null);
 						
+					} catch (SocketTimeoutException timeout) {
+						if (utils.DEBUG)
+							Log.i(TAG, "search timeout, no reply");
 					} catch (Exception exception) {
 
 						exception.printStackTrace();
-						return;
+						searchErr = SEARCH_ERR_NETWORK;
+					} finally {
+						if (socket != null) {
+							try {
+								socket.leaveGroup(localAddr);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							socket.close();
+						}
 					}
 					if (utils.DEBUG)
 						Log.i(TAG, "search finished>>>>>>>>>>>");
-					onSearchFinished(SEARCH_ERR_SUCCESS);
-					mIsSearch = false;
+					synchronized (DoorbellLocalUdpClient.this) {
+						if (mIsSearch && mSearchThread == Thread.currentThread()) {
+							onSearchFinished(searchErr);
+							mIsSearch = false;
+						}
+					}
 				}
 
 			});
 
+			mSearchThread = thread;
 			thread.start();
 
 			if (utils.DEBUG)
