@@ -40,7 +40,7 @@ public class DoorbellLocalUdpServer
     private Handler mHandler = null;
     private Context mContext;
     private MulticastSocket mServerSocket;
-    private boolean mIsServerRun = false;
+    private volatile boolean mIsServerRun = false;
     InetAddress localAddr;
     
 	private Runnable mWakeLockTimeout = new Runnable() {
@@ -201,6 +201,11 @@ public class DoorbellLocalUdpServer
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				if (mServerSocket != null)
+				{
+					mServerSocket.close();
+					mServerSocket = null;
+				}
 				mIsServerRun = false;
 				mServerThread = null;
 				return;
@@ -258,8 +263,14 @@ public class DoorbellLocalUdpServer
 				
 			}
 			
-	        mIsServerRun = false;
-	        mServerThread = null;
+	        synchronized (DoorbellLocalUdpServer.this)
+	        {
+	            if (mServerThread == Thread.currentThread())
+	            {
+	                mIsServerRun = false;
+	                mServerThread = null;
+	            }
+	        }
             if (utils.DEBUG) Log.i(TAG, "CateyeLocalServer thread exit>>>>>>>>>>");
 		}
     };
