@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import java.io.InputStream;
 import java.io.StringBufferInputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -12,6 +13,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class DoorbellProtocol {
 	public static final int VER_LEN = 4;
@@ -122,7 +124,7 @@ public class DoorbellProtocol {
 	        DocumentBuilder dombuilder=domfac.newDocumentBuilder(); 
 			String newStr = protocol.replaceFirst("<!doctype html>", " ");
 	        InputStream is = new StringBufferInputStream(newStr); 
-	        Document dom = dombuilder.parse(is); 
+	        Document dom = dombuilder.parse(new InputSource(new StringReader(newStr))); 
 	        Element root = dom.getDocumentElement(); 
 	        if(REQ_ITEM_SEARCH.equals(root.getNodeName())){
 	            NodeList itemChilds = root.getChildNodes();
@@ -370,14 +372,19 @@ public class DoorbellProtocol {
 		return req;
 	}
 	
+	private static String escapeXml(String s) {
+		if (s == null) return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+	
 	public static String codeLoginReq(String name,String password) {
 		String xml = "<"+REQ_ITEM_LOGIN+">";
 		xml += "<"+REQ_ITEM_NAME+">";
-		xml += ""+name+"";
+		xml += ""+escapeXml(name)+"";
 		xml += "</"+REQ_ITEM_NAME+">";
 
 		xml += "<"+REQ_ITEM_PASSWORD+">";
-		xml += ""+password+"";
+		xml += ""+escapeXml(password)+"";
 		xml += "</"+REQ_ITEM_PASSWORD+">";
 
 		xml += "</"+REQ_ITEM_LOGIN+">";
