@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -70,6 +70,8 @@ public class DoorbellSearchResultMgr
 	
 	public void loadSearchResult()
 	{
+		synchronized (mSearchHistroyLisg)
+		{
 		mSearchHistroyLisg.clear();
 
 	    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -84,7 +86,7 @@ public class DoorbellSearchResultMgr
 	    		InputStream is = null;     		
 	        	
 	    		String newStr = strReg.replaceFirst("<!doctype html>", " ");
-                is = new StringBufferInputStream(newStr);
+                is = new ByteArrayInputStream(newStr.getBytes("UTF-8"));
 	            dom = builder.parse(is);
 
                 if (utils.DEBUG) Log.i(ITEM_SEARCH_RESULT, "load searchresult:\n" + strReg);
@@ -116,7 +118,7 @@ public class DoorbellSearchResultMgr
 		                		}
 		                		else if (ITEM_SERVER_NAME.equals(name))
 		                		{
-		                			info.strName = node.getFirstChild().getNodeValue();
+		                			info.strName = (node.getFirstChild() != null) ? node.getFirstChild().getNodeValue() : "";
 		                		}
 		                		else if (ITEM_LOCAL_SIP_PORT.equals(name))
 		                		{
@@ -145,6 +147,13 @@ public class DoorbellSearchResultMgr
 	    {
 	    	e.printStackTrace();
 	    }
+		}
+	}
+
+	private static String escapeXml(String s)
+	{
+		if (s == null) return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	public void saveSearchResult()
@@ -168,7 +177,7 @@ public class DoorbellSearchResultMgr
 			    	strsave += "</" + ITEM_IP_ADDR + ">";
 			    	
 		    		strsave += "<" + ITEM_SERVER_NAME + ">";
-		    		strsave += item.strName;
+		    		strsave += escapeXml(item.strName);
 		    		strsave += "</" + ITEM_SERVER_NAME + ">";
 		    		
 			    	strsave += "<" + ITEM_LOCAL_SIP_PORT + ">";
@@ -176,7 +185,7 @@ public class DoorbellSearchResultMgr
 			    	strsave += "</" + ITEM_LOCAL_SIP_PORT + ">";
 			    	
 		    		strsave += "<" + ITEM_SERVER_MAC + ">";
-		    		strsave += item.strMac;
+		    		strsave += escapeXml(item.strMac);
 		    		strsave += "</" + ITEM_SERVER_MAC + ">";
 		    		
 		    		strsave += "</" + ITEM_SEARCH_ITEM + ">";
