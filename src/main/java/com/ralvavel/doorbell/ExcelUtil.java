@@ -45,9 +45,10 @@ public class ExcelUtil {
 	 */
 	public static void writeObjListToExcel(List<? extends List<String>> objList, String path, Context context) {
 		WritableWorkbook workbook = null;
+		Workbook existing = null;
 		try {
 			File file = new File(path);
-			Workbook existing = Workbook.getWorkbook(file);
+			existing = Workbook.getWorkbook(file);
 			workbook = Workbook.createWorkbook(file, existing);
 			WritableSheet sheet = workbook.getSheet(0);
 			int row = sheet.getRows();
@@ -61,11 +62,15 @@ public class ExcelUtil {
 			workbook.close();
 			workbook = null;
 			existing.close();
+			existing = null;
 			context.sendBroadcast(new Intent(EXPORT_SUCCESS));
 		} catch (Exception e) {
 			if (utils.DEBUG) Log.e(TAG, "writeObjListToExcel " + path + " " + e);
 		} finally {
 			close(workbook);
+			if (existing != null) {
+				existing.close();
+			}
 		}
 	}
 
