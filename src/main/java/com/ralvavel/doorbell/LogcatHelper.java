@@ -44,9 +44,16 @@ public class LogcatHelper {
 			public void run() {
 				OutputStream out = null;
 				try {
-					mLogcat = Runtime.getRuntime().exec(new String[] { "logcat", "-v", "time", "--pid=" + Process.myPid() });
+					java.lang.Process logcat = Runtime.getRuntime().exec(new String[] { "logcat", "-v", "time", "--pid=" + Process.myPid() });
+					synchronized (LogcatHelper.this) {
+						if (mDumper != Thread.currentThread()) {
+							logcat.destroy();
+							return;
+						}
+						mLogcat = logcat;
+					}
 					out = new FileOutputStream(file, true);
-					InputStream in = mLogcat.getInputStream();
+					InputStream in = logcat.getInputStream();
 					byte[] buffer = new byte[4096];
 					int n;
 					while ((n = in.read(buffer)) > 0) {
