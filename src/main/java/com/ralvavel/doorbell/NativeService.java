@@ -119,7 +119,11 @@ public class NativeService extends NgnNativeService {
 		filter.addAction(DoorbellScreenServer.SELECT_SEVER_ACTION);
 		filter.addAction(MqttCallbackHandler.MQTT_MSG_REQ);
 		filter.addAction(FcmPush.GOOGLE_TOKEN);
-		registerReceiver(mBroadcastReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mBroadcastReceiver, filter);
+		}
 
 		DoorbellEigine.getInstance().getSipService().register(this);
 		strartConnectMqttServer();
