@@ -94,7 +94,7 @@ public class AccessControlTest {
 
 	/** Runs the user's action and waits for the toast it should bring. */
 	static void expectToast(String toast, Runnable action) {
-		App.idle(500); // the phone drops a reply on the topic of the one before within 500 ms
+		App.idle(500); // the phone drops a repeat of the reply before (topic and payload) within 500 ms
 		ShadowToast.reset();
 		action.run();
 		assertTrue("no toast \"" + toast + "\", last " + App.toast(), App.waitFor(() -> toast.equals(App.toast()), 5000));

@@ -21,7 +21,7 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class AddByIdTest {
 	private static String add(Activity guide, String id, String pwd) {
-		App.idle(600); // the app drops a reply on the same topic within 500 ms of the last
+		App.idle(600); // the app drops a repeat of the last reply (topic and payload) within 500 ms
 		App.type(guide, R.id.edit_doorbell_id, id);
 		App.type(guide, R.id.edit_doorbell_pwd, pwd);
 		App.click(guide, R.id.btn_add_doorbell);

@@ -23,7 +23,7 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class ChangePwdTest {
 	static void submit(Activity cp, String old, String pwd, String again) {
-		App.idle(600); // the app drops a reply on the same topic as one less than 0.5 s before
+		App.idle(600); // the app drops a repeat of a reply (topic and payload) less than 0.5 s after it
 		App.type(cp, R.id.edit_old_pwd, old);
 		App.type(cp, R.id.edit_new_pwd, pwd);
 		App.type(cp, R.id.edit_new_pwd2, again);

@@ -146,7 +146,7 @@ public class HomeTest {
 		bell.connect();
 		bell.publish("online/" + StandIns.DOORBELL_ID, "0".getBytes(), 1, true);
 		assertTrue(status(home, R.string.text_info_outline));
-		App.idle(600);
+		// back at once: a new payload on the topic is no repeat to drop
 		before = StandIns.doorbell().received();
 		bell.publish("online/" + StandIns.DOORBELL_ID, "1".getBytes(), 1, true);
 		assertTrue(status(home, R.string.text_info_online));

@@ -45,7 +45,7 @@ public class MqttCallbackHandler implements MqttCallbackExtended {
     public static final int MSG_MQTT_STATUS_DOORBELL8 = 307;
 
     /**
-     * Together with lastPublic this drops a repeat of the same topic that arrives within 500 ms.
+     * Together with lastPublic this drops a repeat of the same topic and payload that arrives within 500 ms.
      */
     private long lastTime = System.currentTimeMillis();
     private String lastPublic = "";
@@ -130,10 +130,11 @@ public class MqttCallbackHandler implements MqttCallbackExtended {
 
             // The check covers only back-to-back repeats. For example, topics A, B, A arriving 100
             // ms apart are all handled.
-            if(lastPublic != null && lastPublic.equals(s)&&(now - lastTime < 500))
+            String key = s + '\0' + new String(mqttMessage.getPayload());
+            if(lastPublic != null && lastPublic.equals(key)&&(now - lastTime < 500))
                 return;
 
-            lastPublic = s;
+            lastPublic = key;
             lastTime = System.currentTimeMillis();
 
             String strmsg = new String(mqttMessage.getPayload());
