@@ -43,6 +43,8 @@ public class DoorbellScreenAV extends BaseScreen {
 	public static int mvideoleft_y;
 
 	private static final Map<Long, String> sRemoteUris = Collections.synchronizedMap(new HashMap<Long, String>());
+	/** The open call screen; used on the main thread only. */
+	private static DoorbellScreenAV sScreen;
 
 	private NgnAVSession mAVSession;
 	private TextView mTvStatus;
@@ -95,6 +97,10 @@ public class DoorbellScreenAV extends BaseScreen {
 				// Hung up while waiting: the session is already terminated.
 				if (session.getConnectionState() == ConnectionState.NONE && !session.makeCall(uri)) {
 					if (utils.DEBUG) Log.e(TAG, "makeCallMqttDelay " + uri + " failed");
+					sRemoteUris.remove(session.getId());
+					if (sScreen != null && sScreen.mAVSession.getId() == session.getId()) {
+						sScreen.finish();
+					}
 				}
 			}
 		}, MQTT_CALL_DELAY);
@@ -111,11 +117,12 @@ public class DoorbellScreenAV extends BaseScreen {
 		if (flag != null) {
 			mAVSession = NgnAVSession.getSession(Long.parseLong(flag));
 		}
-		if (mAVSession == null) {
-			// The call ended before the screen opened.
+		if (mAVSession == null || !sRemoteUris.containsKey(mAVSession.getId())) {
+			// The call ended, or could not be placed, before the screen opened.
 			finish();
 			return;
 		}
+		sScreen = this;
 		TextView tvRemote = (TextView) findViewById(R.id.view_call_incall_audio_textView_remote);
 		tvRemote.setText(NgnUriUtils.getDisplayName(sRemoteUris.get(mAVSession.getId())));
 		mTvStatus = (TextView) findViewById(R.id.view_call_incall_audio_textView_info);
@@ -173,6 +180,9 @@ public class DoorbellScreenAV extends BaseScreen {
 
 	@Override
 	protected void onDestroy() {
+		if (sScreen == this) {
+			sScreen = null;
+		}
 		if (mBroadCastRecv != null) {
 			unregisterReceiver(mBroadCastRecv);
 			mBroadCastRecv = null;
