@@ -38,6 +38,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -300,7 +301,7 @@ public class DoorbellScreenAbout extends BaseScreen implements OnChangedListener
     private void toastShow(final String mtoast) {
         	String str_toast = mtoast;
         	if (mToast == null) {
-                        mToast = Toast.makeText(this, str_toast, Toast.LENGTH_SHORT);
+                        mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
         	} else {
                         mToast.setText(str_toast);
         	}
@@ -571,12 +572,16 @@ public class DoorbellScreenAbout extends BaseScreen implements OnChangedListener
                 HttpClient client = new DefaultHttpClient();   
                 HttpGet get = new HttpGet(url);     
                 HttpResponse response;   
+                InputStream is = null;
+                FileOutputStream fileOutputStream = null;   
                 try {   
                     response = client.execute(get);   
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        throw new IOException("HTTP status " + response.getStatusLine().getStatusCode());
+                    }
                     HttpEntity entity = response.getEntity();   
                     entity.getContentLength();   
-                    InputStream is = entity.getContent();   
-                    FileOutputStream fileOutputStream = null;   
+                    is = entity.getContent();   
                     if (is != null) {   
           
                       
@@ -603,10 +608,21 @@ public class DoorbellScreenAbout extends BaseScreen implements OnChangedListener
   
                 } catch (ClientProtocolException e) {   
                     e.printStackTrace();   
+                    downFailed();
   
                 } catch (IOException e) {   
                     e.printStackTrace();   
+                    downFailed();
   
+                } finally {
+                    try {
+                        if (is != null) is.close();
+                    } catch (IOException e) {
+                    }
+                    try {
+                        if (fileOutputStream != null) fileOutputStream.close();
+                    } catch (IOException e) {
+                    }
                 }   
   
             }   
@@ -614,6 +630,14 @@ public class DoorbellScreenAbout extends BaseScreen implements OnChangedListener
         }.start();   
     }   
     
+    private void downFailed() {
+        handler.post(new Runnable() {
+            public void run() {
+                pBar.dismiss();
+            }
+        });
+    }
+
     void down() {   
         handler.post(new Runnable() {   
             public void run() {   
