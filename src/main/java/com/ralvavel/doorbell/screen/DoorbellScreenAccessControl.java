@@ -489,14 +489,18 @@ public class DoorbellScreenAccessControl extends BaseScreen implements OnChanged
                                         if (sArraysub.length == 1){
                                             NgnConfigurationEntry.sRoom.add(sArraysub[0]);
                                             NgnConfigurationEntry.sNum.add("0");
+                                            NgnConfigurationEntry.sPwd.add("888888");
+                                            NgnConfigurationEntry.sSwitch.add("");
                                         } else if (sArraysub.length == 2){
                                             NgnConfigurationEntry.sRoom.add(sArraysub[0]);
                                             NgnConfigurationEntry.sNum.add(sArraysub[1]);
                                             NgnConfigurationEntry.sPwd.add("888888");
+                                            NgnConfigurationEntry.sSwitch.add("");
                                         } else if (sArraysub.length == 3){
                                             NgnConfigurationEntry.sRoom.add(sArraysub[0]);
                                             NgnConfigurationEntry.sNum.add(sArraysub[1]);
                                             NgnConfigurationEntry.sPwd.add(sArraysub[2]);
+                                            NgnConfigurationEntry.sSwitch.add("");
                                         } else if (sArraysub.length == 4){
                                             NgnConfigurationEntry.sRoom.add(sArraysub[0]);
                                             NgnConfigurationEntry.sNum.add(sArraysub[1]);
@@ -885,7 +889,7 @@ public class DoorbellScreenAccessControl extends BaseScreen implements OnChanged
         }
     }
     private void doCommonSettingTimeout() {
-        unlockrsq = true;
+        unlockrsq = false;
         pBar.cancel();
         mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
         toastShow(getString(R.string.string_setting_timeout_fail));
@@ -987,7 +991,7 @@ public class DoorbellScreenAccessControl extends BaseScreen implements OnChanged
          String str_toast = mtoast;
          if (mToast == null)
          {
-          mToast = Toast.makeText(DoorbellScreenAccessControl.this, str_toast, Toast.LENGTH_SHORT);
+          mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
          }
          else
          {
