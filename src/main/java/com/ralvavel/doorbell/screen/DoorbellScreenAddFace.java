@@ -299,7 +299,7 @@ public class DoorbellScreenAddFace extends BaseScreen implements DatePicker.OnDa
 
         }
 
-        datePicker.init(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH),this);
+        datePicker.init(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH),null);
     }
     
     @TargetApi(Build.VERSION_CODES.N)
@@ -308,11 +308,13 @@ public class DoorbellScreenAddFace extends BaseScreen implements DatePicker.OnDa
 			int dayOfMonth) {
 		if(selsect==0){
 			mcalendar = Calendar.getInstance();
+			mcalendar.clear();
 			mcalendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");  
 			mStartDate = sdf.format(mcalendar.getTime());
 		}else if(selsect ==1 ){
 			mcalendarend = Calendar.getInstance();
+			mcalendarend.clear();
 			mcalendarend.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");  
 			mEndDate = sdf.format(mcalendarend.getTime());
@@ -341,6 +343,7 @@ public class DoorbellScreenAddFace extends BaseScreen implements DatePicker.OnDa
 			new AlertDialog.Builder(this).setTitle(getString(R.string.start_date)).setView(mDateTimeLayout)
 					.setPositiveButton(getString(R.string.text_ok), new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int whichButton) {
+							onDateChanged(null, 0, 0, 0);
 							mBtnStart.setText(getString(R.string.start_date)+":"+mStartDate);
 						}
 					}).setNegativeButton(getString(R.string.text_cancel), new DialogInterface.OnClickListener(){
@@ -363,6 +366,7 @@ public class DoorbellScreenAddFace extends BaseScreen implements DatePicker.OnDa
 			new AlertDialog.Builder(this).setTitle(getString(R.string.end_date)).setView(mDateTimeLayout)
 					.setPositiveButton(getString(R.string.text_ok), new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int whichButton) {
+							onDateChanged(null, 0, 0, 0);
 							mBtnEnd.setText(getString(R.string.end_date)+":"+mEndDate);
 						}
 					}).setNegativeButton(getString(R.string.text_cancel), new DialogInterface.OnClickListener(){
@@ -548,13 +552,15 @@ public class DoorbellScreenAddFace extends BaseScreen implements DatePicker.OnDa
 
                 Cursor cursor = getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
-                cursor.moveToFirst();
+                mUpPath = null;
+                if(cursor != null && cursor.moveToFirst()){
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                mUpPath = cursor.getString(columnIndex);
+                if(columnIndex >= 0) mUpPath = cursor.getString(columnIndex);
+                }
                 if(utils.DEBUG)Log.i(TAG, "mUpPath=" + mUpPath);
-                cursor.close();
+                if(cursor != null) cursor.close();
                 boolean isphoto = false;
-                if(mUpPath.endsWith("jpg")||mUpPath.endsWith("jpeg")){
+                if(mUpPath != null && (mUpPath.toLowerCase(Locale.US).endsWith("jpg")||mUpPath.toLowerCase(Locale.US).endsWith("jpeg"))){
                 	BitmapFactory.Options options = new BitmapFactory.Options();
                 	mOlditmap = BitmapFactory.decodeFile(mUpPath, options);
                 	mUpfile = new File(mUpPath);
@@ -760,7 +766,7 @@ public class DoorbellScreenAddFace extends BaseScreen implements DatePicker.OnDa
     private void toastShow(String mtoast) {
     	String str_toast = mtoast;
         if(null == mToast){
-        	mToast = Toast.makeText(this, str_toast, Toast.LENGTH_SHORT);
+        	mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
         }
         else{
         	mToast.setText(str_toast);
