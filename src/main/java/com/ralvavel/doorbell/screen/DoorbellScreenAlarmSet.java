@@ -62,6 +62,11 @@ public class DoorbellScreenAlarmSet extends BaseScreen implements OnChangedListe
 	 * it must still match the request the reply belongs to.
 	 */
 	private int mindex = -1;
+	/**
+	 * Value sent by the last record-time request; the "rdtmrsp" and "recordtmrsp" replies store
+	 * this value.
+	 */
+	private int mRecordTimeIndex = -1;
 	private Handler handler = new Handler();
 
 
@@ -255,7 +260,7 @@ public class DoorbellScreenAlarmSet extends BaseScreen implements OnChangedListe
 				    	String timResult = sArray[1];
 				    	mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
 						if(timResult.equals("1")){ //设置成功
-							mConfigurationService.putInt(NgnConfigurationEntry.DEFAULT_DOORBELL_RECORDTIME[doorIndex], mindex);
+							mConfigurationService.putInt(NgnConfigurationEntry.DEFAULT_DOORBELL_RECORDTIME[doorIndex], mRecordTimeIndex);
 							mConfigurationService.commit();
 							
 							int recordtime_index = mConfigurationService.getInt(NgnConfigurationEntry.DEFAULT_DOORBELL_RECORDTIME[doorIndex],0); //0:10s; 1 :20s ;2 :30s
@@ -398,7 +403,7 @@ public class DoorbellScreenAlarmSet extends BaseScreen implements OnChangedListe
 					    	NgnConfigurationEntry.MANUAL_CHECK_OFFLINE[doorIndex] = 0; //重置手动检测离线次数
 					    	mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
 					    	if(msg.equals("ok") && from.equals(toid)){
-							    mConfigurationService.putInt(NgnConfigurationEntry.DEFAULT_DOORBELL_RECORDTIME[doorIndex], mindex);
+							    mConfigurationService.putInt(NgnConfigurationEntry.DEFAULT_DOORBELL_RECORDTIME[doorIndex], mRecordTimeIndex);
 								mConfigurationService.commit();
 								int recordtime_index = mConfigurationService.getInt(NgnConfigurationEntry.DEFAULT_DOORBELL_RECORDTIME[doorIndex],0); //0:10s; 1 :20s ;2 :30s
 								if(recordtime_index == 0){
@@ -488,6 +493,7 @@ public class DoorbellScreenAlarmSet extends BaseScreen implements OnChangedListe
 		if (utils.DEBUG) {
 			Log.i(TAG, "onDestroy ++++");
 		}
+		mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
 		if(mBroadCastRecv != null){
 			unregisterReceiver(mBroadCastRecv);
 			mBroadCastRecv = null;
@@ -685,6 +691,7 @@ public class DoorbellScreenAlarmSet extends BaseScreen implements OnChangedListe
 	 * Same as setAlarmModeByMqtt, with topic suffix "recordtmreq" and reply type "recordtmrsp".
 	 */
 	private void setRecordTimeByMqtt(int value){
+		mRecordTimeIndex = value;
     	MqttAndroidClient mMqttclient = NativeService.getMqttAndroidClientInstace();
     	if(mMqttclient != null && mMqttclient.isConnected()){
     		try {
@@ -766,6 +773,7 @@ public class DoorbellScreenAlarmSet extends BaseScreen implements OnChangedListe
 	 */
 	private void doRecordTime(int index){
 		recordtimersq = true;
+		mRecordTimeIndex = index;
 		String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex],"");
 		String action = "rdtim:"+String.valueOf(index);
@@ -1089,7 +1097,7 @@ public class DoorbellScreenAlarmSet extends BaseScreen implements OnChangedListe
 	private void toastShow(String mtoast){
 		String str_toast = mtoast;
 		if(mToast== null){
-			mToast = Toast.makeText(DoorbellScreenAlarmSet.this, str_toast, Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
 		}else{
 			mToast.setText(str_toast);
 		}
