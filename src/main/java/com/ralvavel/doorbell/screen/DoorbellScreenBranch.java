@@ -1108,14 +1108,18 @@ public class DoorbellScreenBranch extends BaseScreen {
 								if (sArraysub.length == 1) {
 									NgnConfigurationEntry.sRoom.add(sArraysub[0]);
 									NgnConfigurationEntry.sNum.add("0");
+									NgnConfigurationEntry.sPwd.add("888888");
+									NgnConfigurationEntry.sSwitch.add("");
 								} else if (sArraysub.length == 2) {
 									NgnConfigurationEntry.sRoom.add(sArraysub[0]);
 									NgnConfigurationEntry.sNum.add(sArraysub[1]);
 									NgnConfigurationEntry.sPwd.add("888888");
+									NgnConfigurationEntry.sSwitch.add("");
 								} else if (sArraysub.length == 3) {
 									NgnConfigurationEntry.sRoom.add(sArraysub[0]);
 									NgnConfigurationEntry.sNum.add(sArraysub[1]);
 									NgnConfigurationEntry.sPwd.add(sArraysub[2]);
+									NgnConfigurationEntry.sSwitch.add("");
 								} else if (sArraysub.length == 4) {
 									NgnConfigurationEntry.sRoom.add(sArraysub[0]);
 									NgnConfigurationEntry.sNum.add(sArraysub[1]);
@@ -2328,7 +2332,12 @@ public String decrypt(String ssoToken){
 						     doAddExtension(sArrayRst[2], sArrayRst[0], device, sArrayRst[1], strroom, strroompwd, strmodel);
 	                         mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);				
 					         mHandler.sendEmptyMessageDelayed(MSG_COMMON_SETTING_TIMEOUT,30*500);    
-						}							
+						}else{
+							if(pBar != null ){
+							    pBar.cancel();
+							}
+							toastShow(getString(R.string.qr_invalid));
+						}
 					}
 				}
 
