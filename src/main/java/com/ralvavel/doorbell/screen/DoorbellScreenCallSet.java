@@ -258,6 +258,8 @@ public class DoorbellScreenCallSet extends BaseScreen implements OnChangedListen
 			unregisterReceiver(mBroadCastRecv);
 			mBroadCastRecv = null;
 		}
+		mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
+		if(pBar != null) pBar.dismiss();
     	super.onDestroy();
 	}
 
@@ -392,7 +394,7 @@ public class DoorbellScreenCallSet extends BaseScreen implements OnChangedListen
 				mEtName = (EditText)dialog.findViewById(R.id.editText);
 				mEtName.setText(Integer.toString(mConfigurationService.getInt(NgnConfigurationEntry.DEFAULT_CALL_TIME[doorIndex], 60)));
 				// No sign key is accepted, so a negative value cannot be typed.
-				mEtName.setKeyListener(new DigitsKeyListener(false,true));
+				mEtName.setKeyListener(new DigitsKeyListener(false,false));
 				mDlgOK.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View arg0) {
@@ -569,7 +571,7 @@ public class DoorbellScreenCallSet extends BaseScreen implements OnChangedListen
     private void toastShow(String mtoast){
     	String str_toast = mtoast;
     	if (mToast == null) 
-    		mToast = Toast.makeText(this, str_toast,Toast.LENGTH_SHORT);  
+    		mToast = Toast.makeText(getApplicationContext(), str_toast,Toast.LENGTH_SHORT);  
         else  mToast.setText(str_toast);
         mToast.show();
     }
