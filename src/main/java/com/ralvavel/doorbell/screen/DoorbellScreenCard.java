@@ -867,6 +867,8 @@ public class DoorbellScreenCard extends BaseScreen implements OnChangedListener{
 							}else{
 								setCardId(m_nUserID+"#"+m_nUserName+"#"+m_nUserRoom);
 							}
+							mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
+							mHandler.sendEmptyMessageDelayed(MSG_COMMON_SETTING_TIMEOUT, 15000);
 						}
 						
 				        
@@ -1016,7 +1018,7 @@ public class DoorbellScreenCard extends BaseScreen implements OnChangedListener{
 		String str_toast;
 		str_toast=mtoast;
 		if(mToast == null){
-			mToast = Toast.makeText(this, str_toast, Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
 		}else{
 			mToast.setText(str_toast);
 		}
