@@ -286,6 +286,7 @@ public class DoorbellScreenChangeOnliadPwd extends BaseScreen implements android
 					}
 
 					public void onFailure(HttpException error, String msg) {
+						toastShow(getString(R.string.string_toast_no_network));
 					}
 				});
 	}
@@ -303,7 +304,7 @@ public class DoorbellScreenChangeOnliadPwd extends BaseScreen implements android
         final String str_toast = mtoast;
 
         if (mToast == null) {
-            mToast = Toast.makeText(this, str_toast, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
         } else {
 
             mToast.setText(str_toast);
