@@ -229,6 +229,8 @@ public class DoorbellScreenChangePwd extends BaseScreen implements View.OnClickL
 	protected void onDestroy() {
 		if(utils.DEBUG) Log.i(TAG, "onDestroy++++++++++");
 		super.onDestroy();
+		mHandler.removeMessages(MSG_CHANGEPWD_TIMEOUT);
+		if (pBar != null) pBar.dismiss();
 		// The field is nulled after unregistering, so the receiver is never unregistered twice.
 		if (mBroadCastRecv != null) {
 			unregisterReceiver(mBroadCastRecv);
@@ -252,7 +254,7 @@ public class DoorbellScreenChangePwd extends BaseScreen implements View.OnClickL
 		// One static toast is reused, so a new message replaces the shown text instead of queuing
 		// another toast.
 		if (mToast == null) {
-			mToast = Toast.makeText(this, str_toast, Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
 		} else {
 			mToast.setText(str_toast);
 		}
