@@ -452,6 +452,10 @@ public class DoorbellScreenDevice extends BaseScreen{
 			Log.i(TAG, "onDestroy ++++");
 		}
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+		if(pBar != null) {
+			pBar.dismiss();
+		}
 		if(mBroadCastRecv != null) {
 			unregisterReceiver(mBroadCastRecv);
 			mBroadCastRecv = null;
@@ -509,6 +513,10 @@ public class DoorbellScreenDevice extends BaseScreen{
 						pBar.setMessage(getString(R.string.text_please_wait));
 						pBar.setCancelable(false);
 						pBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+						pBar.show();
+						
+						mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
+						mHandler.sendEmptyMessageDelayed(MSG_COMMON_SETTING_TIMEOUT, 15*1000);
 						
 						boolean rtn = mConfigurationService.getBoolean(NgnConfigurationEntry.DEFAULT_DOORBELL_MQTT[doorIndex], false);
 						if(rtn) {							
@@ -972,7 +980,11 @@ public class DoorbellScreenDevice extends BaseScreen{
 	        		}
 					@Override  
 	        		public void onFailure(HttpException error, String msg) {
-
+						if(pBar != null) {
+							pBar.cancel();
+						}
+						mHandler.removeMessages(MSG_DELETE_DOORBELL_TIMEOUT);
+						toastShow(getString(R.string.text_changepwd_server_error));
 	        		}
 				});
 	}	
@@ -1247,7 +1259,7 @@ public class DoorbellScreenDevice extends BaseScreen{
 	private void toastShow(String mtoast){
 		String str_toast = mtoast;
 		if(mToast == null){
-			mToast = Toast.makeText(this, str_toast, Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
 		}
 		else {
 			mToast.setText(str_toast);
