@@ -1228,7 +1228,7 @@ public class DoorbellScreenFace extends BaseScreen implements OnChangedListener{
     }
     
     private void doCommonSettingTimeout(){
-        fingerrsq = true;
+        fingerrsq = false;
 		pBar.cancel();
 		mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
 		toastShow(getString(R.string.string_setting_timeout_fail));
@@ -1726,7 +1726,7 @@ public class DoorbellScreenFace extends BaseScreen implements OnChangedListener{
 	private void toastShow(String mtoast){
 		String str_toast = mtoast;
 		if(mToast == null){
-			mToast = Toast.makeText(this, str_toast,Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(getApplicationContext(), str_toast,Toast.LENGTH_SHORT);
 		}else{
 			mToast.setText(str_toast);
 		}
