@@ -212,6 +212,7 @@ public class DoorbellScreenFinger extends BaseScreen implements OnChangedListene
 	    			   mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
 	    			   if(ulResult.equals("2")){
 	    		        toastShow(getString(R.string.string_setting_invalid_fail));
+	    		        restoreFingerSwitch();
 	    			   }else{
 		    			if(setvalue !=0){
 		    				mSlipUnlockPwd.setChecked(true);
@@ -225,6 +226,7 @@ public class DoorbellScreenFinger extends BaseScreen implements OnChangedListene
 	    			   }
 	        		}else if((sArray[0].equals("delfp1rsp") || sArray[0].equals("delfparsp")) && fingerrsq){
 	        		  fingerrsq = false;
+	        		  mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
 	        		  NgnConfigurationEntry.MANUAL_CHECK_OFFLINE[doorIndex] = 0;
 	                  if(sArray.length == 2 && sArray[1].equals("2")){
 	                      toastShow(getString(R.string.string_setting_invalid_fail));	                  
@@ -256,6 +258,7 @@ public class DoorbellScreenFinger extends BaseScreen implements OnChangedListene
 	                  }
 	    		    }else if(sArray[0].equals("sfprsp") && fingerrsq){
 	    		      fingerrsq = false;
+	    		      mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
 	    		      NgnConfigurationEntry.MANUAL_CHECK_OFFLINE[doorIndex] = 0;
 	                  if(sArray.length == 2 && sArray[1].equals("2")){
 	                      toastShow(getString(R.string.string_setting_invalid_fail));	                  
@@ -286,6 +289,7 @@ public class DoorbellScreenFinger extends BaseScreen implements OnChangedListene
 	                  }	    			  
 	    		    }else if(sArray[0].equals("swrmkyrsp") && fingerrsq){
 	    		      fingerrsq = false;
+	    		      mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
 	    		      NgnConfigurationEntry.MANUAL_CHECK_OFFLINE[doorIndex] = 0;
 	                  if(sArray.length == 2 && sArray[1].equals("2")){
 	                      toastShow(getString(R.string.string_setting_invalid_fail));	                  
@@ -314,6 +318,7 @@ public class DoorbellScreenFinger extends BaseScreen implements OnChangedListene
 		        	     mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
 		        	     NgnConfigurationEntry.DEFAULT_DOORBELL_ONLINE[doorIndex] = false;
 		        	     NgnConfigurationEntry.MANUAL_CHECK_OFFLINE[doorIndex] = 5;
+		        	     restoreFingerSwitch();
 		    		     toastShow(getString(R.string.string_setting_timeout_fail));     		    		          
 	    		       }
 		        }else if(intent.getAction().equals(MQTT_MSG_RSP)){
@@ -345,6 +350,7 @@ public class DoorbellScreenFinger extends BaseScreen implements OnChangedListene
 		        		  String msg = intent.getStringExtra("msg");
 		        		  String from = intent.getStringExtra("from");
 		        		  String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
+	                   	  restoreFingerSwitch();
 	                   	  if (msg.equals("ok") && from.equals(toid)) {
 				    			if(setvalue !=0){
 				    				mSlipUnlockPwd.setChecked(true);
@@ -853,6 +859,8 @@ public class DoorbellScreenFinger extends BaseScreen implements OnChangedListene
 				}else{
 					setFingerprintId(String.valueOf(m_nUserID)+"#"+m_nUserName+"#"+m_nUserRoom);
 				}
+				mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
+				mHandler.sendEmptyMessageDelayed(MSG_COMMON_SETTING_TIMEOUT, 15000);
              }
 		});
 	}
@@ -922,7 +930,14 @@ public class DoorbellScreenFinger extends BaseScreen implements OnChangedListene
 		fingerrsq = false;
 		pBar.cancel();
 		mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
+		restoreFingerSwitch();
 		toastShow(getString(R.string.string_setting_timeout_fail));
+	}
+
+	private void restoreFingerSwitch() {
+		if (isadmin != 3) {
+			mSlipUnlockPwd.setChecked(mConfigurationService.getInt(NgnConfigurationEntry.DEFAULT_DOORBELL_FINGER[doorIndex], 2) != 0);
+		}
 	}
 
 	private Handler mHandler = new Handler(){
@@ -1318,6 +1333,7 @@ public class DoorbellScreenFinger extends BaseScreen implements OnChangedListene
 	    	if(DEBUG){
 	    		Log.i(TAG, "onDestroy ++++");
 	    	}      
+	    	mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
 	    	if(mBroadCastRecv != null)
 	    	{
 	    	   unregisterReceiver(mBroadCastRecv);
@@ -1329,7 +1345,7 @@ public class DoorbellScreenFinger extends BaseScreen implements OnChangedListene
 	private void toastShow(String mtoast) {
 		String str_toast = mtoast;
 		if (mToast == null) {
-			mToast = Toast.makeText(DoorbellScreenFinger.this, str_toast,
+			mToast = Toast.makeText(getApplicationContext(), str_toast,
 					Toast.LENGTH_SHORT);
 		} else {
 			mToast.setText(str_toast);
