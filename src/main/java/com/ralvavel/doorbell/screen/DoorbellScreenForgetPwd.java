@@ -188,6 +188,7 @@ public class DoorbellScreenForgetPwd extends BaseScreen implements View.OnClickL
 						if(utils.DEBUG){
 							Log.i(TAG, "doDoorBellRecall fail:" + msg);
 						}
+						toastShow(getString(R.string.string_toast_no_network));
 					}
 					@Override
 					public void onLoading(long total, long current, boolean isUploading) {
@@ -214,6 +215,7 @@ public class DoorbellScreenForgetPwd extends BaseScreen implements View.OnClickL
 					}
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						toastShow(getString(R.string.string_toast_no_network));
 					}
 		});
 	}
@@ -283,7 +285,7 @@ public class DoorbellScreenForgetPwd extends BaseScreen implements View.OnClickL
 	private void toastShow(String mtoast) {
 		String str_toast=mtoast;
 		if (mToast == null) {
-			mToast = Toast.makeText(this, str_toast, Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
 		} else {
 			mToast.setText(str_toast);
 		}
