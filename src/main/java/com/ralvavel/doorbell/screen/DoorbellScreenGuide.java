@@ -1357,7 +1357,7 @@ implements ViewPager.OnPageChangeListener  {
 		   			String result = intent.getStringExtra("bindrsp");		   			
 		   			String[] sArray = result.split(":");
 		   			// Only the reply of the doorbell this page binds ([2] is its ID).
-		   			if(!sArray[2].equals(mEtID.getText().toString().trim()))
+		   			if(sArray.length < 3 || !sArray[2].equals(mEtID.getText().toString().trim()))
 		   			{
 		   				return;
 		   			}
