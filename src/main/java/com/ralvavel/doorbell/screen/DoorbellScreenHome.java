@@ -4423,6 +4423,7 @@ private void pareDeviceInfo(String value)
 	
 	if(j != 4)
 	{
+		try {
 		if(sArray.length==1) {
 			// only the device id, nothing to update
 		}else if(sArray.length==2){
@@ -4430,6 +4431,7 @@ private void pareDeviceInfo(String value)
 		}else if(sArray.length==3){
 			for (i=1; i<sArray.length; i++) {
 				String [] sArraySub=sArray[i].split("@");
+				if(sArraySub.length < 2) continue;
 				if(sArraySub[0].equals("volt"))
 				{
 					NgnConfigurationEntry.DOORBELL_VOLTAGE[index] = Integer.parseInt(sArraySub[1]);
@@ -4441,6 +4443,7 @@ private void pareDeviceInfo(String value)
 		}else if(sArray.length>=10){
 			for (i=1; i<sArray.length; i++) {
 				String [] sArraySub=sArray[i].split("@");
+				if(sArraySub.length < 2) continue;
 				if(sArraySub[0].equals("volt")){
 					NgnConfigurationEntry.DOORBELL_VOLTAGE[index] = Integer.parseInt(sArraySub[1]);
 				}else if(sArraySub[0].equals("wifi")){
@@ -4528,7 +4531,10 @@ private void pareDeviceInfo(String value)
 			}
 			mConfigurationService.commit();
 		}
-		if(mWifiSingal != null){
+		} catch (NumberFormatException e) {
+			Log.w(TAG, "pareDeviceInfo invalid value");
+		}
+		if(mWifiSingal != null && index == NgnConfigurationEntry.PHONE_SECLECT_DOORBELL){
 			int mwifi = NgnConfigurationEntry.DOORBELL_WIFI[index];
 			if(mwifi > 0 && mwifi<100){
 				mWifiSingal.setVisibility(View.VISIBLE);
@@ -4546,7 +4552,7 @@ private void pareDeviceInfo(String value)
 			}
 		}
 	
-		if(mBattery != null){
+		if(mBattery != null && index == NgnConfigurationEntry.PHONE_SECLECT_DOORBELL){
 			String model = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_MODEL[index], "");
 			if(model.contains("018") || model.contains("av") || model.contains("709")
 					|| model.contains("908") || model.contains("1006") || model.contains("705")){
@@ -4574,7 +4580,7 @@ private void pareDeviceInfo(String value)
 			}
 		}
 	
-		if(mlyrole != null && mExtension != null && mUnlock != null){
+		if(mlyrole != null && mExtension != null && mUnlock != null && index == NgnConfigurationEntry.PHONE_SECLECT_DOORBELL){
 			int isadmin = mConfigurationService.getInt(
 					NgnConfigurationEntry.DEFAULT_DOORBELL_ROLE[index], 0);
 			if(isadmin == 0){
@@ -4596,7 +4602,7 @@ private void pareDeviceInfo(String value)
 			}else if(isadmin == 2){
 				mlyrole.setVisibility(View.VISIBLE);
 				int rstKey = mConfigurationService.getInt(
-						NgnConfigurationEntry.DEFAULT_DOORBELL_KEY[NgnConfigurationEntry.PHONE_SECLECT_DOORBELL], 2);
+						NgnConfigurationEntry.DEFAULT_DOORBELL_KEY[index], 2);
 				if(rstKey == 2){
 					mExtension.setVisibility(View.GONE);
 					mUnlock.setVisibility(View.GONE);
@@ -4702,12 +4708,14 @@ private void getURL(final String strurl){
 		        	 
 					try {
 						URL url = new URL(strurl);
+			 			HttpURLConnection hcont = null;
+			 			InputStream is = null;
+			 			OutputStream os = null;
 			 			try {
-			 				HttpURLConnection hcont = (HttpURLConnection)url.openConnection();
+			 				hcont = (HttpURLConnection)url.openConnection();
 			 				hcont.connect();
-			 				InputStream is = hcont.getInputStream();
+			 				is = hcont.getInputStream();
 			 				final int contentLength = hcont.getContentLength();
-			 				OutputStream os = null;
 			 				File mFileDir = new File(Environment.getExternalStorageDirectory().getPath()+File.separator+"DoorBell");
 			 		        if(!mFileDir.exists() || !mFileDir.isDirectory())
 			 		        	mFileDir.mkdir();
@@ -4732,12 +4740,38 @@ private void getURL(final String strurl){
 			 					
 			 				}catch (IOException e) {
 			 				 	e.printStackTrace();
+			 				 	runOnUiThread(new Runnable(){
+			 				 		public void run(){
+			 				 			if(pBar != null){
+			 				 				pBar.cancel();
+			 				 			}
+			 				 		}
+			 				 	});
+			 				}finally {
+			 				 	if(is != null){
+			 				 		try { is.close(); } catch (IOException ignored) { }
+			 				 	}
+			 				 	if(os != null){
+			 				 		try { os.close(); } catch (IOException ignored) { }
+			 				 	}
+			 				 	if(hcont != null){
+			 				 		hcont.disconnect();
+			 				 	}
+			 				 	releaseWakeLock();
 			 				}		 
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					}
 		     }
 		}.start();
+}
+
+private void releaseWakeLock() {
+	PowerManager.WakeLock lock = mWakeLock;
+	mWakeLock = null;
+	if (lock != null && lock.isHeld()) {
+		lock.release();
+	}
 }
 
 
