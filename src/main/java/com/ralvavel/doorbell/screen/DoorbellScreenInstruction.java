@@ -106,6 +106,7 @@ public class DoorbellScreenInstruction extends BaseScreen {
 	        Log.i(TAG, "onReceivedError()--\n errorCode=" + errorCode + " \ndescription=" + description + " \nfailingUrl="+failingUrl);
 			view.loadData("", "text/html", "UTF-8");
 			mTitle.setText(getString(R.string.string_toast_no_network));
+			mllclose.setVisibility(View.VISIBLE);
 	    }
 	}
 	
@@ -119,7 +120,7 @@ public class DoorbellScreenInstruction extends BaseScreen {
 
 	private void goBackWebView(){
 		String thisurl=web_show_info_detail.getUrl();
-		if(homeurl.equals(thisurl)){
+		if(homeurl.equals(thisurl) || !web_show_info_detail.canGoBack()){
 			onScreenBack();
 		}else{
 			web_show_info_detail.goBack();
