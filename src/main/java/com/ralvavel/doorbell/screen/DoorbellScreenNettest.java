@@ -260,12 +260,14 @@ public class DoorbellScreenNettest extends BaseScreen {
 					Runtime runtime = Runtime.getRuntime();  
 					Message msg = new Message();  
 					int resCode = -1; //默认网络连接失败  
+					Process process = null;  
 					try {  
-						Process process = runtime.exec("/system/bin/ping -c 1 " + address); //一个包  
+						process = runtime.exec("/system/bin/ping -c 1 " + address); //一个包  
 						InputStreamReader isr = new InputStreamReader(process.getInputStream());  
 						BufferedReader buf = new BufferedReader(isr);  
-						if(buf.readLine() != null){  
-							resCode = 0;   //若buf有内容,则表示ping通成功.  
+						while (buf.readLine() != null) {}  
+						if(process.waitFor() == 0){  
+							resCode = 0;   //若退出码为0,则表示ping通成功.  
 						}  
 						buf.close();  
 						isr.close();  
@@ -275,6 +277,7 @@ public class DoorbellScreenNettest extends BaseScreen {
 						e.printStackTrace();  
 					}  
 					finally{  
+						if (process != null) process.destroy();  
 						runtime.gc();  
 						msg.arg1 = resCode;  
 						handler.sendMessage(msg);  
