@@ -118,6 +118,8 @@ public class DoorbellScreenOnload extends BaseScreen implements OnClickListener 
 	protected void onDestroy() {
 		if (utils.DEBUG) Log.i(TAG, "onDestroy ++++");
 		
+		mHandler.removeMessages(MSG_AUTOLOAD);
+		
 		if(pBar!=null){
 			pBar.cancel();
 		}
