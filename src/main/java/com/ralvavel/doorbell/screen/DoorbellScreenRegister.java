@@ -248,6 +248,7 @@ public class DoorbellScreenRegister extends BaseScreen implements View.OnClickLi
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						if (utils.DEBUG) Log.i(TAG, "doDoorBellRecall fail:" + msg);
+						toastShow(getString(R.string.string_toast_no_network));
 					}
 				});
 	}
@@ -270,6 +271,7 @@ public class DoorbellScreenRegister extends BaseScreen implements View.OnClickLi
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						toastShow(getString(R.string.string_toast_no_network));
 					}
 				});
 	}
@@ -308,7 +310,7 @@ public class DoorbellScreenRegister extends BaseScreen implements View.OnClickLi
 	private void toastShow(String mtoast) {
 		String str_toast = mtoast;
 		if (mToast == null) {
-			mToast = Toast.makeText(this, str_toast, Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
 		} else {
 			mToast.setText(str_toast);
 		}
