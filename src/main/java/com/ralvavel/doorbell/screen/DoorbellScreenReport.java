@@ -649,7 +649,7 @@ public class DoorbellScreenReport  extends BaseScreen implements View.OnClickLis
     private void toastShow(String mtoast) {
         String str_toast = mtoast;
         if (mToast == null)
-            mToast = Toast.makeText(this, str_toast, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
         else
             mToast.setText(str_toast);
         mToast.show();
