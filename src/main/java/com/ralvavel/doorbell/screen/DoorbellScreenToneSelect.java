@@ -144,7 +144,9 @@ public class DoorbellScreenToneSelect extends BaseScreen {
 			cursor = rm.getCursor();
 
 			// A stored 5 selects cursor row 3.
-			cursor.moveToPosition(cusorindex - 2);
+			if (!cursor.moveToPosition(cusorindex - 2)) {
+				return "";
+			}
 
 			return cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
 
@@ -250,7 +252,7 @@ public class DoorbellScreenToneSelect extends BaseScreen {
 		// One static toast is reused, so a new message replaces the shown text instead of queuing
 		// another.
 		if(mToast==null){
-			mToast = Toast.makeText(this, str_toast, Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
 		}
 		else {
 			mToast.setText(str_toast);			
