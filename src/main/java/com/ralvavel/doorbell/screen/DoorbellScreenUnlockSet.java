@@ -591,6 +591,7 @@ public class DoorbellScreenUnlockSet extends BaseScreen implements OnChangedList
 				
 			} catch (MqttException e) {
 				e.printStackTrace();
+				postPublishFailure();
 			}
 	 	}
 	}
@@ -803,14 +804,29 @@ public class DoorbellScreenUnlockSet extends BaseScreen implements OnChangedList
 				
 			} catch (MqttException e) {
 				e.printStackTrace();
+				postPublishFailure();
 			}
 	 	}
+	}
+	private void postPublishFailure(){
+		mHandler.post(new Runnable(){
+			public void run(){
+				unlockrsq = false;
+				mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
+				if(pBar != null)
+					pBar.cancel();
+				toastShow(getString(R.string.direct_network_error));
+			}
+		});
 	}
 	@Override
 	protected void onDestroy() {
 		if (utils.DEBUG) {
 			Log.i(TAG, "onDestroy ++++");
 		}
+		mHandler.removeCallbacksAndMessages(null);
+		if(pBar != null)
+			pBar.dismiss();
 		if (mBroadCastRecv != null) {
 			unregisterReceiver(mBroadCastRecv);
 			mBroadCastRecv = null;
@@ -870,7 +886,7 @@ public class DoorbellScreenUnlockSet extends BaseScreen implements OnChangedList
 	    	super.back();
 	    }
 	    private void doCommonSettingTimeout(){
-	    	unlockrsq = true;
+	    	unlockrsq = false;
 	    	pBar.cancel();
 			mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
 			toastShow(getString(R.string.string_setting_timeout_fail));
@@ -958,10 +974,12 @@ public class DoorbellScreenUnlockSet extends BaseScreen implements OnChangedList
 							if(strSwitch.length() >= 6){
 								String mremote=strSwitch.substring(0, 1);
 								if(mremote.equals("0")){
+									mHodler.imgdel.setVisibility(View.VISIBLE);
 									mHodler.imgdel.setImageResource(R.drawable.images_off);
 									
 									
 								}else if(mremote.equals("1")){
+									mHodler.imgdel.setVisibility(View.VISIBLE);
 									mHodler.imgdel.setImageResource(R.drawable.images_on);
 									
 								}else{
