@@ -165,11 +165,13 @@ public class SectorMenu extends FrameLayout {
         if(setorMenuItems != null) {
             float xLenth = 0;
             float yLenth = 0;
+            int r = sectorMenu_R > 0 ? sectorMenu_R : DEFAULT_R;
+            int interval = interval_time > 0 ? interval_time : DEFAULT_INTERVAL;
             for(int g = 0; g < setorMenuItems.size(); g++) {
-                xLenth = (float) (Math.sin((g + 1) * angle) * DEFAULT_R);
-                yLenth = (float) (Math.cos((g + 1) * angle) * DEFAULT_R);
+                xLenth = (float) (Math.sin((g + 1) * angle) * r);
+                yLenth = (float) (Math.cos((g + 1) * angle) * r);
                 mImageView = setorMenuItems.get(g);
-                mImageView.startAnimation(animTranslate((float) (metricsW - xLenth), (float) metricsW,yLenth,0,mImageView,g * DEFAULT_INTERVAL));		
+                mImageView.startAnimation(animTranslate((float) (metricsW - xLenth), (float) metricsW,yLenth,0,mImageView,g * interval));		
                 mImageView = null;
             }
             isShow = false;
@@ -181,11 +183,13 @@ public class SectorMenu extends FrameLayout {
         if(setorMenuItems != null) {
             float xLenth = 0;
             float yLenth = 0;
+            int r = sectorMenu_R > 0 ? sectorMenu_R : DEFAULT_R;
+            int interval = interval_time > 0 ? interval_time : DEFAULT_INTERVAL;
             for(int j = 0; j < setorMenuItems.size(); j++) {
-                xLenth = (float) (Math.sin((j + 1) * angle) * DEFAULT_R);
-                yLenth = (float) (Math.cos((j + 1) * angle) * DEFAULT_R);
+                xLenth = (float) (Math.sin((j + 1) * angle) * r);
+                yLenth = (float) (Math.cos((j + 1) * angle) * r);
                 mImageView = setorMenuItems.get(j);
-                mImageView.startAnimation(animTranslate((float) metricsW, (float) (metricsW - xLenth),0,yLenth,mImageView,(j + 1) * DEFAULT_INTERVAL));
+                mImageView.startAnimation(animTranslate((float) metricsW, (float) (metricsW - xLenth),0,yLenth,mImageView,(j + 1) * interval));
                 mImageView = null;
             }
             isShow = true;
@@ -197,7 +201,9 @@ public class SectorMenu extends FrameLayout {
         return isShow;
     }
     private Animation animTranslate(float fromXDelta,float toXDelta,float fromYDelta,float toYDelta, final ImageView view, int duration){
-        Animation animation = new TranslateAnimation(fromXDelta, toXDelta, fromYDelta, toYDelta);
+        float left = view.getLeft();
+        float top = view.getTop();
+        Animation animation = new TranslateAnimation(fromXDelta - left, toXDelta - left, fromYDelta - top, toYDelta - top);
         if(!isShow) animation.setDuration(duration);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
