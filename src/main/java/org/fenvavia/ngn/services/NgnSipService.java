@@ -43,7 +43,11 @@ public class NgnSipService implements INgnSipService, SipCallback {
 		boolean ipv6 = NgnStringUtils.equals(new NgnSipPrefrences().getIPVersion(), "ipv6", true);
 		NgnConfigurationEntry.SIPSTACK_LOCAL_IP = NgnEngine.getInstance().getNetworkService().getLocalIP(ipv6);
 		mSipStack = new NgnSipStack(this);
-		return mSipStack.start();
+		if (!mSipStack.start()) {
+			mSipStack = null;
+			return false;
+		}
+		return true;
 	}
 
 	/** Stops the stack (its calls end); a registration in place ends with it. */
@@ -70,8 +74,8 @@ public class NgnSipService implements INgnSipService, SipCallback {
 	/** Starts the stack if needed and sends the REGISTER; the outcome is broadcast. */
 	@Override
 	public synchronized boolean register(Context context) {
-		if (mSipStack == null) {
-			start();
+		if (mSipStack == null && !start()) {
+			return false;
 		}
 		INgnConfigurationService config = NgnEngine.getInstance().getConfigurationService();
 		String impi = config.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
