@@ -551,7 +551,7 @@ public class DoorbellScreenKey extends BaseScreen implements OnChangedListener{
 	}
 	 
 	private void doCommonSettingTimeout() {
-		fingerrsq=true;
+		fingerrsq=false;
 		pBar.cancel();
 		mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
 

@@ -483,7 +483,7 @@ public class DoorbellScreenMonitor extends BaseScreen{
 	
 	//设置或者取消对讲通讯超时处理
 	private void doCommonSettingTimeout(){
-		fingerrsq = true;
+		fingerrsq = false;
 		pBar.cancel();
 		mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
 		toastShow(getString(R.string.string_setting_timeout_fail));

@@ -591,7 +591,7 @@ public class DoorbellScreenReport  extends BaseScreen implements View.OnClickLis
     	return recordList;
 	}
     private void doCommonSettingTimeout() {
-        fingerrsq = true;
+        fingerrsq = false;
         pBar.cancel();
         mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
         toastShow(getString(R.string.string_setting_timeout_fail));
