@@ -2135,7 +2135,7 @@ private void toastShow(String mtoast) {
 	    String str_toast = null;
 	    str_toast = mtoast;
 	    if (mToast == null) {
-		   mToast = Toast.makeText(this, str_toast, 0);
+		   mToast = Toast.makeText(getApplicationContext(), str_toast, 0);
 	    } else {
 		   mToast.setText(str_toast);
 	    }

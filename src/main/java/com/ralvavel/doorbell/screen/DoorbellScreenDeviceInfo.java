@@ -1410,7 +1410,7 @@ public class DoorbellScreenDeviceInfo extends BaseScreen implements OnChangedLis
 	private void toastShow(String mtoast) {
         String str_toast = mtoast;
         if (mToast == null) {
-        	mToast = Toast.makeText(this, str_toast, Toast.LENGTH_SHORT);
+        	mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
         } else {
         	mToast.setText(str_toast);
         }

@@ -835,7 +835,7 @@ implements ViewPager.OnPageChangeListener  {
 		final String str_toast = mtoast;
 	    if (mToast == null) 
 	    {
-	    	mToast = Toast.makeText(this, str_toast, Toast.LENGTH_SHORT);
+	    	mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
 	    }
 	    else
 	    {

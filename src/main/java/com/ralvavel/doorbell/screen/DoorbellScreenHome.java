@@ -4127,7 +4127,7 @@ public class DoorbellScreenHome extends BaseScreen implements View.OnClickListen
         String str_toast = mtoast;
 
         if (mToast == null) {
-            mToast = Toast.makeText(this, str_toast, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
         } else {
             mToast.setText(str_toast);
         }

@@ -608,7 +608,7 @@ public class DoorbellScreenKey extends BaseScreen implements OnChangedListener{
 	private void toastShow(String mtoast) {
 		String str_toast = mtoast;
 		if (mToast == null) {
-			mToast = Toast.makeText(DoorbellScreenKey.this, str_toast, Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
 		} else {
 			mToast.setText(str_toast);
 		}

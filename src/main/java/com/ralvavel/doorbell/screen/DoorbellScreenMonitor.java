@@ -564,7 +564,7 @@ public class DoorbellScreenMonitor extends BaseScreen{
 		// One static toast is reused, so a new message replaces the shown text instead of queueing
 		// another toast.
 		if (mToast == null) {
-			mToast = Toast.makeText(this, str_toast, Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
 		} else {
 			mToast.setText(str_toast);
 		}

@@ -272,7 +272,7 @@ public class DoorbellScreenOnload extends BaseScreen implements OnClickListener 
         String str_toast = mtoast;
         
         if (mToast == null) {
-        	mToast = Toast.makeText(this, str_toast, Toast.LENGTH_SHORT);
+        	mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
         } else {
         	mToast.setText(str_toast);
         }

@@ -365,7 +365,7 @@ public class DoorbellScreenTabHistory extends BaseScreen implements View.OnClick
 		String str_toast = mtoast;
 		if (mToast == null)
 		{
-			mToast = Toast.makeText(this,str_toast,
+			mToast = Toast.makeText(getApplicationContext(),str_toast,
 				Toast.LENGTH_SHORT);
 		}else
 		{

@@ -868,7 +868,7 @@ public class DoorbellScreenUnlockSet extends BaseScreen implements OnChangedList
 	private void toastShow(String mtoast){
 		String str_toast = mtoast;
 		if(mToast == null){
-			mToast = Toast.makeText(this,str_toast,Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(getApplicationContext(),str_toast,Toast.LENGTH_SHORT);
 		}else{
 			mToast.setText(str_toast);
 		}
