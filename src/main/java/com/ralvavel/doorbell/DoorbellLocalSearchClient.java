@@ -61,9 +61,9 @@ public class DoorbellLocalSearchClient {
 			DoorbellProtocol.SearchReq req = new DoorbellProtocol.SearchReq();
 			req.mac = Tools.getWifiMac(mContext);
 			req.name = mContext.getPackageName();
-			req.localSipPort = 9168;
+			req.localSipPort = DoorbellLocalServer.LOCAL_SIP_PORT;
 			String reqText = DoorbellProtocol.codeSearchReq(req);
-			head.command = 1;
+			head.command = DoorbellProtocol.PROTOCOL_SEARCH_REQ;
 			head.len = reqText.length();
 			
 			head.code(reqBuf, 0);
@@ -98,8 +98,8 @@ public class DoorbellLocalSearchClient {
 					Log.i(LOG_BLOCK_THREAD, "search threadid:" + getId()+" ip["+i+"]:" + Tools.localIpToString(mSearchLoaclIpAry[i]));
 				}
 			}
-			byte[] rspBuf = new byte[10240];
-			byte[] reqBuf = new byte[10240];
+			byte[] rspBuf = new byte[DoorbellProtocol.MAX_DATA_LEN];
+			byte[] reqBuf = new byte[DoorbellProtocol.MAX_DATA_LEN];
 			Socket clientSocket = null;
 			InputStream mInput = null;
 			OutputStream mOutput = null;
@@ -345,7 +345,7 @@ public class DoorbellLocalSearchClient {
 							searchLocalIpAry[pos++] = curLocalIp;
 						}
 						
-						mBolckSearchThreads[i] = new BlockSearchThread(searchLocalIpAry, 8062, SEARCH_CONNECT_TIME_OUT/*connect time out*/, localIpAddr);
+						mBolckSearchThreads[i] = new BlockSearchThread(searchLocalIpAry, DoorbellLocalServer.LOCAL_LISTEN_PORT, SEARCH_CONNECT_TIME_OUT/*connect time out*/, localIpAddr);
 						mBolckSearchThreads[i].start();
 					}
 				}
@@ -399,7 +399,7 @@ public class DoorbellLocalSearchClient {
 							// One thread per stored address, with a 3000 ms connect timeout
 							// instead of SEARCH_CONNECT_TIME_OUT. Skipping the own address leaves
 							// a null slot.
-							mBolckSearchThreads[i] = new BlockSearchThread(tmpLocalIpAry, 8062, 3000,localIpAddr);
+							mBolckSearchThreads[i] = new BlockSearchThread(tmpLocalIpAry, DoorbellLocalServer.LOCAL_LISTEN_PORT, 3000,localIpAddr);
 							mBolckSearchThreads[i].start();
 						}
 					}

@@ -392,7 +392,7 @@ public class DoorbellLocalServer
 
 			switch (head.command)
 			{
-			case 1:
+			case DoorbellProtocol.PROTOCOL_SEARCH_REQ:
 			{
 				DoorbellProtocol.SearchReq req = DoorbellProtocol.parseSearchReq(msg.data);
 				if (req.err != 0)
@@ -412,12 +412,12 @@ public class DoorbellLocalServer
 				rsp.servername = nativeid ;
 				rsp.mac = doorbell_pwd;
 				rsp.serverStatus = 1;
-				rsp.serverport=9168;
+				rsp.serverport=LOCAL_SIP_PORT;
 				sendMsg.head = new DoorbellProtocol.Head();
 				sendMsg.data = DoorbellProtocol.codeSearchResp(rsp);
 				sendMsg.head.len = sendMsg.data.length();
-				sendMsg.head.command = 2;
-				sendMsg.head.verssion = "1.0";
+				sendMsg.head.command = DoorbellProtocol.PROTOCOL_SEARCH_RESP;
+				sendMsg.head.verssion = DoorbellProtocol.VER;
 				sendMsg.isCloseAftersend = true;
 
 				DoorbellSearchResultMgr.SearchResult item = new DoorbellSearchResultMgr.SearchResult();
@@ -511,7 +511,7 @@ public class DoorbellLocalServer
 			msg.head.decode(recvbuf, 0);
 
 			recvLen = msg.head.len;
-			if (recvLen < 0 || recvLen > 10240)
+			if (recvLen < 0 || recvLen > DoorbellProtocol.MAX_DATA_LEN)
 			{
 				if (utils.DEBUG)
 					Log.e("CateyeLocalServer", "msg too length :" + recvLen);

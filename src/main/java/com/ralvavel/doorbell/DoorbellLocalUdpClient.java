@@ -169,7 +169,7 @@ public class DoorbellLocalUdpClient {
 						byte[] recvBuf = new byte[1024];
 
 						localAddr = InetAddress.getByName("239.0.0.1");
-						mMultiSocket = socket = new MulticastSocket(8068);
+						mMultiSocket = socket = new MulticastSocket(DoorbellLocalUdpServer.LOCAL_LISTEN_PORT);
 
 						mMultiSocket.setLoopbackMode(true);
 						mMultiSocket.setSoTimeout(SEARCH_CONNECT_TIME_OUT);
@@ -179,7 +179,7 @@ public class DoorbellLocalUdpClient {
 						byte[] packetData = str.getBytes();// 把数据放入数据包里面
 						DatagramPacket datagram = new DatagramPacket(
 								packetData, 0, packetData.length, localAddr,
-								8068);
+								DoorbellLocalUdpServer.LOCAL_LISTEN_PORT);
 
 						mMultiSocket.send(datagram);
 
@@ -286,7 +286,7 @@ public class DoorbellLocalUdpClient {
 
 		switch (head.command) {
 
-		case 2: {
+		case DoorbellProtocol.PROTOCOL_SEARCH_RESP: {
 			DoorbellProtocol.SearchResp rsp = DoorbellProtocol.parseSearchResp(msg.data);
 			if (rsp.err != 0) {
 				if (utils.DEBUG)

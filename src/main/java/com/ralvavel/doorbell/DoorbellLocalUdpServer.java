@@ -286,7 +286,7 @@ public class DoorbellLocalUdpServer
 			if (utils.DEBUG) Log.i(TAG, "processRecvMsg command:" + head.command);
 			switch (head.command)
 			{
-			case 1:
+			case DoorbellProtocol.PROTOCOL_SEARCH_REQ:
 			{
 				DoorbellProtocol.SearchReq req = DoorbellProtocol.parseSearchReq(sockMsg.data);
 				if (req.err != Error.ERR_NOERR)
@@ -309,8 +309,8 @@ public class DoorbellLocalUdpServer
 				outMsg.head = new DoorbellProtocol.Head();
 				outMsg.data = DoorbellProtocol.codeSearchResp(rsp);
 				outMsg.head.len = outMsg.data.length();
-				outMsg.head.command = 2;
-				outMsg.head.verssion = "1.0";
+				outMsg.head.command = DoorbellProtocol.PROTOCOL_SEARCH_RESP;
+				outMsg.head.verssion = DoorbellProtocol.VER;
 				
 				// remember the device that sent the search request
 				DoorbellSearchResultMgr.SearchResult searchItem = new DoorbellSearchResultMgr.SearchResult();
