@@ -38,7 +38,7 @@ import java.io.File;
 import cn.lanvofen.doorbell.DoorbellConfig;
 import standin.StandIns;
 
-/** Job 7 (About), job 6 (server region, About → About software) and job 12 (push channel, from About). */
+/** About, the server region (About → About software) and the push channel (from About). */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 	private static final Object[][] ROWS = { { R.string.about_software, DoorbellScreenAboutSoftware.class },

@@ -34,7 +34,7 @@ import java.util.function.Predicate;
 
 import standin.StandIns;
 
-/** Job 37; its helpers open the other access-control screens (jobs 38–43) as a user would. */
+/** Access control; its helpers open the other access-control screens as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessControlTest {
 	static final String SUCCESS = "Setting successful";

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandIns;
 import standin.VendorCloud;
 
-/** Jobs 2-5 and About's exit (7): log in, register, reset a forgotten password, change it. */
+/** Log in, register, reset a forgotten password, change it, and About's exit. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	static final String PHONE = "13800138000";

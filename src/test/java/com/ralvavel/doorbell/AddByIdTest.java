@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** Job 15: add by doorbell ID (a Guide acts on its own doorbell's reply only); remotemqtt.jsp picks MQTT bindreq ("localmqtt@model") or the SIP "binding" MESSAGE ("local"). */
+/** Add by doorbell ID (a Guide acts on its own doorbell's reply only); remotemqtt.jsp picks MQTT bindreq ("localmqtt@model") or the SIP "binding" MESSAGE ("local"). */
 @RunWith(RobolectricTestRunner.class)
 public class AddByIdTest {
 	private static String add(Activity guide, String id, String pwd) {

@@ -26,7 +26,7 @@ import java.util.List;
 
 import standin.StandIns;
 
-/** Job 14: the Guide's LAN search lists the doorbells the cloud sees on the phone's network that answer "detectpackage". */
+/** The Guide's LAN search lists the doorbells the cloud sees on the phone's network that answer "detectpackage". */
 @RunWith(RobolectricTestRunner.class)
 public class AddByLanSearchTest {
 	/** The home screen after the start, once the splash's own delayed route to it has run too. */

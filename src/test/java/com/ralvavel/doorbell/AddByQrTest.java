@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** Job 16: add by scanning a QR code: the doorbell's label (qrcheck.jsp, bind) or a room's code (addexten.jsp). */
+/** Add by scanning a QR code: the doorbell's label (qrcheck.jsp, bind) or a room's code (addexten.jsp). */
 @RunWith(RobolectricTestRunner.class)
 public class AddByQrTest {
 	/** Taps the Guide's scan icon, holds a QR code of text before the camera and hands the scan back to the Guide. */

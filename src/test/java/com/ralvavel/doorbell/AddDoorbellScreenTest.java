@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** Job 18: the add screen with ID and password fills them from its LAN list and binds by the SIP "binding" MESSAGE. */
+/** The add screen with ID and password fills them from its LAN list and binds by the SIP "binding" MESSAGE. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDoorbellScreenTest {
 	@Test

@@ -34,7 +34,7 @@ import java.io.OutputStream;
 
 import standin.StandIns;
 
-/** Job 41: a face from a photo the phone's camera takes, uploaded to the cloud and enrolled by the doorbell. */
+/** A face from a photo the phone's camera takes, uploaded to the cloud and enrolled by the doorbell. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFaceTest {
 	/** The phone's gallery: every picked image is the last photo the camera took. */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** Jobs 31 and 32: the motion alarm settings and the alarm time window. */
+/** The motion alarm settings and the alarm time window. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 	static void window(Activity date, String h1, String m1, String h2, String m2) {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandIns;
 
 /**
- * Job 1: the app starts from its launcher to the (empty) home screen, the terms offered until they are
+ * The app starts from its launcher to the (empty) home screen, the terms offered until they are
  * accepted; also the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInPhone;
 import standin.StandIns;
 
-/** Job 36: rooms of a doorbell, an extension phone added by its QR code, listed and removed. */
+/** Rooms of a doorbell, an extension phone added by its QR code, listed and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class BranchTest {
 	static void createRoom(Activity br, String number) {

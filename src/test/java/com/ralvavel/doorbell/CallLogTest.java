@@ -34,7 +34,7 @@ import java.util.Random;
 import cn.lanvofen.doorbell.DoorbellConfig;
 import standin.StandIns;
 
-/** Jobs 44 and 45: the call log (list, snapshots from PreviewFile/, delete), its "add a doorbell first" tab, and the photo browser. */
+/** The call log (list, snapshots from PreviewFile/, delete), its "add a doorbell first" tab, and the photo browser. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallLogTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** Job 30: call settings: the video size goes to the doorbell, call time and wait time stay on the phone. */
+/** Call settings: the video size goes to the doorbell, call time and wait time stay on the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class CallSetTest {
 	static void callTime(Activity set, String typed) {

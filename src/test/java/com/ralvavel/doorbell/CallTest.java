@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** Job 23: call a doorbell from its page (camera pick, MQTT pushreq, SIP call), hang up, find the call in the history. */
+/** Call a doorbell from its page (camera pick, MQTT pushreq, SIP call), hang up, find the call in the history. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 	/** Taps the doorbell's picture on its page (the second camera when asked), waits for the call to connect, hangs up. */

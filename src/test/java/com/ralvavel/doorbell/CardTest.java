@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** Job 39: cards, from Home → access control → Card unlock. */
+/** Cards, from Home → access control → Card unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class CardTest {
 	@Test

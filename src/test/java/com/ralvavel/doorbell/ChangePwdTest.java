@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** Job 34: the doorbell's device password (MQTT and SIP doorbell) and its unlock password. */
+/** The doorbell's device password (MQTT and SIP doorbell) and its unlock password. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePwdTest {
 	static void submit(Activity cp, String old, String pwd, String again) {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** Job 29 (and job 28's rename): the device info screen over MQTT, and its SIP-only rows. */
+/** The device info screen over MQTT (with the doorbell's rename), and its SIP-only rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
 	static Activity info(Activity dev) {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** Job 28: the Device screen's firmware check and upgrade, restart and delete, over MQTT, SIP and HTTP. */
+/** The Device screen's firmware check and upgrade, restart and delete, over MQTT, SIP and HTTP. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 	/** Home with the doorbells added (the screens it covered pause, as Android pauses them). */

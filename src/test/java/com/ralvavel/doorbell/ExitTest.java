@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 27: the exit dialog of the home screen stops the engine and closes the app's screens. */
+/** The exit dialog of the home screen stops the engine and closes the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
 	@Test

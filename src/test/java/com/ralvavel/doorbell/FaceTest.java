@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** Job 40: faces, from Home → access control → Face unlock. */
+/** Faces, from Home → access control → Face unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceTest {
 	@Test

@@ -22,7 +22,7 @@ import cn.lanvofen.doorbell.DoorbellConfig;
 import standin.StandIns;
 import standin.VendorCloud;
 
-/** Job 9: feedback from About, with the log file attached. */
+/** Feedback from About, with the log file attached. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 	@Test

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** Job 38: fingerprints, from Home → access control → Fingerprint unlock, and from Device's row. */
+/** Fingerprints, from Home → access control → Fingerprint unlock, and from Device's row. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerTest {
 	@Test

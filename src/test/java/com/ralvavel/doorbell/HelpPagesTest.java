@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the FAQ and the manual, WebViews opened from About (an English phone). */
+/** The FAQ and the manual, WebViews opened from About (an English phone). */
 @RunWith(RobolectricTestRunner.class)
 public class HelpPagesTest {
 	@Test

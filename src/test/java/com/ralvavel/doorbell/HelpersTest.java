@@ -27,7 +27,7 @@ import java.util.Date;
 
 import cn.lanvofen.utils.NumTool;
 
-/** Job 51: the rules of the small helpers. */
+/** The rules of the small helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 	@Rule

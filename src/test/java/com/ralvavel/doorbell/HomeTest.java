@@ -31,7 +31,7 @@ import java.util.List;
 import standin.Broker;
 import standin.StandIns;
 
-/** Jobs 21, 22, 24: the home screen's pages and header, status refresh and online tracking, do-not-disturb. */
+/** The home screen's pages and header, status refresh and online tracking, do-not-disturb. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	/** The screen goes to the background, as it does under the next one on a phone. */
@@ -105,7 +105,7 @@ public class HomeTest {
 		new Instrumentation().callActivityOnResume(leave(home));
 		assertEquals("2;", badges(home.getWindow().getDecorView()));
 
-		// job 22 over SIP: swiping asks the legacy doorbell with "wifis"
+		// status over SIP: swiping asks the legacy doorbell with "wifis"
 		String model = "adm#" + Build.MODEL;
 		vp.setCurrentItem(1);
 		assertTrue(App.waitFor(() -> StandIns.sipDoorbell().received().contains("wifis 1:" + model), 5000));
@@ -120,7 +120,7 @@ public class HomeTest {
 		assertTrue(status(home, R.string.text_info_outline));
 		leave(empty);
 
-		// job 24: do-not-disturb belongs to the doorbell of the page
+		// do-not-disturb belongs to the doorbell of the page
 		App.click(home, R.id.img_home_no_disturb);
 		assertEquals(home.getString(R.string.about_disturb) + home.getString(R.string.text_aleardy_open), App.toast());
 		assertEquals(R.drawable.home_doorbell_invalid, icon(home, R.id.img_home_no_disturb));
@@ -134,7 +134,7 @@ public class HomeTest {
 		App.click(home, R.id.img_home_no_disturb);
 		assertEquals(R.drawable.home_doorbell_valid, icon(home, R.id.img_home_no_disturb));
 
-		// job 22 over MQTT: a tap sends statusreq; online/<id> tracks the doorbell
+		// status over MQTT: a tap sends statusreq; online/<id> tracks the doorbell
 		vp.setCurrentItem(0);
 		App.idle(500);
 		List<String> before = StandIns.doorbell().received();
@@ -152,7 +152,7 @@ public class HomeTest {
 		assertTrue(status(home, R.string.text_info_online));
 		assertTrue(askedAgain(before, "statusreq " + model));
 
-		// job 21: the report of a doorbell that comes back online leaves the header to the selected one
+		// the report of a doorbell that comes back online leaves the header to the selected one
 		vp.setCurrentItem(1);
 		App.idle(500);
 		int battery = icon(home, R.id.img_home_battery), wifi = icon(home, R.id.img_home_wifi);

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** Job 42: keypad unlock, from Home → access control → Keypad unlock. */
+/** Keypad unlock, from Home → access control → Keypad unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyTest {
 	@Test

@@ -12,7 +12,7 @@ import java.io.DataInputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** Job 50: the doorbell side of the LAN search (TCP 8062) and the DoorbellProtocol frames. */
+/** The doorbell side of the LAN search (TCP 8062) and the DoorbellProtocol frames. */
 @RunWith(RobolectricTestRunner.class)
 public class LanServerTest {
 	private static DoorbellProtocol.SearchResp resp(String name, String mac) {

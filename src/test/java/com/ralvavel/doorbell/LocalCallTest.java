@@ -25,7 +25,7 @@ import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 20: Home finds a doorbell on the LAN (TCP 8062) and calls "501" at its address, first by a scan, then from the history. */
+/** Home finds a doorbell on the LAN (TCP 8062) and calls "501" at its address, first by a scan, then from the history. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalCallTest {
 	static void wifiIp(String ip) throws Exception {

@@ -39,7 +39,7 @@ import cn.lanvofen.media.recorder.audio.AACRecoder;
 import cn.lanvofen.media.recorder.audiovideo.AACH264Recoder;
 import cn.lanvofen.media.recorder.video.H264Recoder;
 
-/** Jobs 47, 48 and 49: the device-side camera, recorder and player classes, through their public calls. */
+/** The device-side camera, recorder and player classes, through their public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaLibTest {
 	@Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the network test; the region's hosts are out of reach here, so both probes report failure. */
+/** The network test; the region's hosts are out of reach here, so both probes report failure. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkCheckTest {
 	@Test

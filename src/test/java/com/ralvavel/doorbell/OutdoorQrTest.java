@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandIns;
 
-/** Job 17: the Guide shows the home Wi-Fi as a QR code for an outdoor unit, which binds itself from it. */
+/** The Guide shows the home Wi-Fi as a QR code for an outdoor unit, which binds itself from it. */
 @RunWith(RobolectricTestRunner.class)
 public class OutdoorQrTest {
 	@Test

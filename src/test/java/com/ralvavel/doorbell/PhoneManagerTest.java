@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** Job 35: the phones bound to a doorbell; the administrator removes another phone, a user may not. */
+/** The phones bound to a doorbell; the administrator removes another phone, a user may not. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneManagerTest {
 	static final String OTHER = "201899990001";

@@ -36,7 +36,7 @@ import cn.lanvofen.doorbell.DocumentActivity;
 import cn.lanvofen.doorbell.DoorbellConfig;
 import standin.StandIns;
 
-/** Jobs 25 and 26: push registration with the vendor the phone gets (Getui, then Google), bell names, and opening what a push shows. */
+/** Push registration with the vendor the phone gets (Getui, then Google), bell names, and opening what a push shows. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private static GTNotificationMessage getui(String title, String content) throws Exception {

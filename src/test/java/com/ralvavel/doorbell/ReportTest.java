@@ -28,7 +28,7 @@ import jxl.Sheet;
 import jxl.Workbook;
 import standin.StandIns;
 
-/** Job 43: unlock records, from Home → access control → Unlock records: search, export, share, delete. */
+/** Unlock records, from Home → access control → Unlock records: search, export, share, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 	static final LocalDate TODAY = LocalDate.now();

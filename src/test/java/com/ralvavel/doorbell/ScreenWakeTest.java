@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import cn.lanvofen.doorbell.DoorbellConfig;
 import standin.StandIns;
 
-/** Job 13: a doorbell's "pirvideo" MESSAGE wakes the screen (DoorbellScreenIdle) and posts a notification. */
+/** A doorbell's "pirvideo" MESSAGE wakes the screen (DoorbellScreenIdle) and posts a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenWakeTest {
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** Job 19: a doorbell shared as a QR code from Home and Device reads back through the Guide's QR decoding. */
+/** A doorbell shared as a QR code from Home and Device reads back through the Guide's QR decoding. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareQrTest {
 	private static String shown(Activity qrCreate) throws Exception {

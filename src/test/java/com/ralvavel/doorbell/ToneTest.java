@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 33: the ring tone of an event is picked from the tone list and kept. */
+/** The ring tone of an event is picked from the tone list and kept. */
 @RunWith(RobolectricTestRunner.class)
 public class ToneTest {
 	static int radio(ListView list, int row) {

@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import cn.lanvofen.doorbell.DoorbellConfig;
 import standin.StandIns;
 
-/** Job 8: the update offered at start (Home) and on request (About), downloaded and handed to the installer. */
+/** The update offered at start (Home) and on request (About), downloaded and handed to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private static final String APK_TYPE = "application/vnd.android.package-archive";

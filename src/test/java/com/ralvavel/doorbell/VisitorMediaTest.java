@@ -37,7 +37,7 @@ import cn.lanvofen.doorbell.DoorbellConfig;
 import cn.lanvofen.utils.TimeUtil;
 import standin.StandIns;
 
-/** Job 46: the visitor photo and video folders, and a day's recordings searched on the doorbell's SD card and downloaded. */
+/** The visitor photo and video folders, and a day's recordings searched on the doorbell's SD card and downloaded. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VisitorMediaTest {
