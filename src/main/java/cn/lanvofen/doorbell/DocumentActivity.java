@@ -631,11 +631,10 @@ public class DocumentActivity extends BaseScreen implements IViewController {
 	 * queueing toasts. It is built on the application context, so it does not hold this activity.
 	 */
 	private void toastShow(String mtoast) {
-		String str_toast = mtoast;
 		if(null==mToast) {
-			mToast = Toast.makeText(NgnApplication.getContext(), str_toast, Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(NgnApplication.getContext(), mtoast, Toast.LENGTH_SHORT);
 		} else {
-			mToast.setText(str_toast);
+			mToast.setText(mtoast);
 		}
 		mToast.show();
 	}

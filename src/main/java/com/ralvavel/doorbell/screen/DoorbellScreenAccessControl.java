@@ -988,14 +988,13 @@ public class DoorbellScreenAccessControl extends BaseScreen implements OnChanged
     
     private void toastShow(final String mtoast)
         {
-         String str_toast = mtoast;
          if (mToast == null)
          {
-          mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
+          mToast = Toast.makeText(getApplicationContext(), mtoast, Toast.LENGTH_SHORT);
          }
          else
          {
-          mToast.setText(str_toast);
+          mToast.setText(mtoast);
          }
          mToast.show();
     }

@@ -764,12 +764,11 @@ public class DoorbellScreenAddFace extends BaseScreen implements DatePicker.OnDa
     	return true;
     }
     private void toastShow(String mtoast) {
-    	String str_toast = mtoast;
         if(null == mToast){
-        	mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
+        	mToast = Toast.makeText(getApplicationContext(), mtoast, Toast.LENGTH_SHORT);
         }
         else{
-        	mToast.setText(str_toast);
+        	mToast.setText(mtoast);
         }
         mToast.show();
     }	

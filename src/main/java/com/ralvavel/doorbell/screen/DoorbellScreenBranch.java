@@ -2132,12 +2132,10 @@ public class RoomAdapter extends BaseAdapter {
 	}  
  
 private void toastShow(String mtoast) { 
-	    String str_toast = null;
-	    str_toast = mtoast;
 	    if (mToast == null) {
-		   mToast = Toast.makeText(getApplicationContext(), str_toast, 0);
+		   mToast = Toast.makeText(getApplicationContext(), mtoast, Toast.LENGTH_SHORT);
 	    } else {
-		   mToast.setText(str_toast);
+		   mToast.setText(mtoast);
 	    }
 	  mToast.show();
  }

@@ -569,10 +569,9 @@ public class DoorbellScreenCallSet extends BaseScreen implements OnChangedListen
      * behind it.
      */
     private void toastShow(String mtoast){
-    	String str_toast = mtoast;
     	if (mToast == null) 
-    		mToast = Toast.makeText(getApplicationContext(), str_toast,Toast.LENGTH_SHORT);  
-        else  mToast.setText(str_toast);
+    		mToast = Toast.makeText(getApplicationContext(), mtoast,Toast.LENGTH_SHORT);  
+        else  mToast.setText(mtoast);
         mToast.show();
     }
     

@@ -1015,12 +1015,10 @@ public class DoorbellScreenCard extends BaseScreen implements OnChangedListener{
 		return rsq;
 	}
 	private void toastShow(String mtoast){
-		String str_toast;
-		str_toast=mtoast;
 		if(mToast == null){
-			mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(getApplicationContext(), mtoast, Toast.LENGTH_SHORT);
 		}else{
-			mToast.setText(str_toast);
+			mToast.setText(mtoast);
 		}
 		mToast.show();
     } 

@@ -301,13 +301,12 @@ public class DoorbellScreenChangeOnliadPwd extends BaseScreen implements android
     }	
   
     private void toastShow(String mtoast) {
-        final String str_toast = mtoast;
 
         if (mToast == null) {
-            mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(getApplicationContext(), mtoast, Toast.LENGTH_SHORT);
         } else {
 
-            mToast.setText(str_toast);
+            mToast.setText(mtoast);
         }
 
         mToast.show();

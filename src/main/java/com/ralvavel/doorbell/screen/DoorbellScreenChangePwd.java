@@ -250,13 +250,12 @@ public class DoorbellScreenChangePwd extends BaseScreen implements View.OnClickL
     }
     
 	private void toastShow(String mtoast) {
-		String str_toast = mtoast;
 		// One static toast is reused, so a new message replaces the shown text instead of queuing
 		// another toast.
 		if (mToast == null) {
-			mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(getApplicationContext(), mtoast, Toast.LENGTH_SHORT);
 		} else {
-			mToast.setText(str_toast);
+			mToast.setText(mtoast);
 		}
 		mToast.show();
 	}

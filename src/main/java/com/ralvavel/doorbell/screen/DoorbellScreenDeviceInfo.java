@@ -1408,11 +1408,10 @@ public class DoorbellScreenDeviceInfo extends BaseScreen implements OnChangedLis
 	
 	private static Toast mToast = null;
 	private void toastShow(String mtoast) {
-        String str_toast = mtoast;
         if (mToast == null) {
-        	mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
+        	mToast = Toast.makeText(getApplicationContext(), mtoast, Toast.LENGTH_SHORT);
         } else {
-        	mToast.setText(str_toast);
+        	mToast.setText(mtoast);
         }
         mToast.show();
 	}

@@ -1343,12 +1343,11 @@ public class DoorbellScreenFinger extends BaseScreen implements OnChangedListene
 		}
 	
 	private void toastShow(String mtoast) {
-		String str_toast = mtoast;
 		if (mToast == null) {
-			mToast = Toast.makeText(getApplicationContext(), str_toast,
+			mToast = Toast.makeText(getApplicationContext(), mtoast,
 					Toast.LENGTH_SHORT);
 		} else {
-			mToast.setText(str_toast);
+			mToast.setText(mtoast);
 		}
 		mToast.show();
 	}

@@ -4124,12 +4124,11 @@ public class DoorbellScreenHome extends BaseScreen implements View.OnClickListen
      * behind it. It keeps the context it was first created with.
      */
     private void toastShow(String mtoast) {
-        String str_toast = mtoast;
 
         if (mToast == null) {
-            mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(getApplicationContext(), mtoast, Toast.LENGTH_SHORT);
         } else {
-            mToast.setText(str_toast);
+            mToast.setText(mtoast);
         }
 
         mToast.show();

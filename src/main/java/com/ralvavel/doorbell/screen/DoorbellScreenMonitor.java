@@ -560,13 +560,12 @@ public class DoorbellScreenMonitor extends BaseScreen{
 		return true;
 	}
 	private void toastShow(final String mtoast) {
-		final String str_toast = mtoast;
 		// One static toast is reused, so a new message replaces the shown text instead of queueing
 		// another toast.
 		if (mToast == null) {
-			mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(getApplicationContext(), mtoast, Toast.LENGTH_SHORT);
 		} else {
-			mToast.setText(str_toast);
+			mToast.setText(mtoast);
 		}
 		mToast.show();
 	}

@@ -647,11 +647,10 @@ public class DoorbellScreenReport  extends BaseScreen implements View.OnClickLis
     }
 
     private void toastShow(String mtoast) {
-        String str_toast = mtoast;
         if (mToast == null)
-            mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(getApplicationContext(), mtoast, Toast.LENGTH_SHORT);
         else
-            mToast.setText(str_toast);
+            mToast.setText(mtoast);
         mToast.show();
     }
     

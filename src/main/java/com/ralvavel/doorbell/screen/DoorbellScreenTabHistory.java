@@ -362,14 +362,13 @@ public class DoorbellScreenTabHistory extends BaseScreen implements View.OnClick
 	
 	private void toastShow(String mtoast)
 	{
-		String str_toast = mtoast;
 		if (mToast == null)
 		{
-			mToast = Toast.makeText(getApplicationContext(),str_toast,
+			mToast = Toast.makeText(getApplicationContext(),mtoast,
 				Toast.LENGTH_SHORT);
 		}else
 		{
-			mToast.setText(str_toast);
+			mToast.setText(mtoast);
 		}
 		mToast.show();
 	}

@@ -248,14 +248,13 @@ public class DoorbellScreenToneSelect extends BaseScreen {
 		return true;
 	}	
 	private void toastShow(String mtoast){		
-		String str_toast=mtoast;
 		// One static toast is reused, so a new message replaces the shown text instead of queuing
 		// another.
 		if(mToast==null){
-			mToast = Toast.makeText(getApplicationContext(), str_toast, Toast.LENGTH_SHORT);
+			mToast = Toast.makeText(getApplicationContext(), mtoast, Toast.LENGTH_SHORT);
 		}
 		else {
-			mToast.setText(str_toast);			
+			mToast.setText(mtoast);			
 		}
 		mToast.show();		
 	}
