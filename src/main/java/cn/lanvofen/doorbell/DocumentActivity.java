@@ -576,7 +576,6 @@ public class DocumentActivity extends BaseScreen implements IViewController {
     	try {
 			response = client.execute(get);
 	    	HttpEntity entity = response.getEntity();
-	    	entity.getContentLength();
 	    	InputStream is = entity.getContent();
 	    	FileOutputStream fileOutputStream = null;
 	    	if(is != null) {

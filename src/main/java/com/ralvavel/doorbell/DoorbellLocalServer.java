@@ -67,7 +67,6 @@ public class DoorbellLocalServer
 					if (mConnectWakeLock.isHeld())
 						mConnectWakeLock.release();
 				}
-				System.currentTimeMillis();
 				synchronized (mClients)
 				{
 					for (int i = 0; i < mClients.size(); i++)

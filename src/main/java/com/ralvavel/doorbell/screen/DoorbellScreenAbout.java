@@ -579,7 +579,6 @@ public class DoorbellScreenAbout extends BaseScreen implements OnChangedListener
                         throw new IOException("HTTP status " + response.getStatusLine().getStatusCode());
                     }
                     HttpEntity entity = response.getEntity();   
-                    entity.getContentLength();   
                     is = entity.getContent();   
                     if (is != null) {   
           

@@ -1175,7 +1175,6 @@ public class DoorbellScreenFace extends BaseScreen implements OnChangedListener{
 				try {
 					response = client.execute(get);
 					HttpEntity entity = response.getEntity();
-		    		entity.getContentLength();
 						
 		    		InputStream	is = entity.getContent();
 		    		FileOutputStream fileOutputStream = null;
