@@ -21,7 +21,7 @@ import org.fenvavia.utils.utils;
 public class DoorbellLocalServer
 {
 	
-	private static DoorbellLocalServer g_LoginService = null;
+	private static DoorbellLocalServer g_LocalServer = null;
 	private static final String TAG = "CateyeLocalServer";
 	private static final boolean LOG_TAG = true;
 	public static final int LOCAL_LISTEN_PORT = 8062;
@@ -151,14 +151,14 @@ public class DoorbellLocalServer
 
 	public static DoorbellLocalServer createServer(Context context)
 	{
-		if (g_LoginService == null)
-			g_LoginService = new DoorbellLocalServer(context);
-		return g_LoginService;
+		if (g_LocalServer == null)
+			g_LocalServer = new DoorbellLocalServer(context);
+		return g_LocalServer;
 	}
 
 	public static DoorbellLocalServer getLocalServer()
 	{
-		return g_LoginService;
+		return g_LocalServer;
 	}
 
     private Runnable mServerRun;

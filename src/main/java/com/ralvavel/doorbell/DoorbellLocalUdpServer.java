@@ -62,19 +62,19 @@ public class DoorbellLocalUdpServer
         mHandler = new Handler();
     }
     
-    private static DoorbellLocalUdpServer g_LoginService = null;
+    private static DoorbellLocalUdpServer g_LocalServer = null;
     public static DoorbellLocalUdpServer createServer(Context context)
     {
-    	if (g_LoginService == null)
+    	if (g_LocalServer == null)
     	{
-    		g_LoginService = new DoorbellLocalUdpServer(context);
+    		g_LocalServer = new DoorbellLocalUdpServer(context);
     	}
-    	return g_LoginService;
+    	return g_LocalServer;
     }
     
     public static DoorbellLocalUdpServer getLocalServer()
     {
-    	return g_LoginService;
+    	return g_LocalServer;
     }
     
     public synchronized boolean isStart()
