@@ -239,7 +239,7 @@ public class NativeService extends NgnNativeService {
 	}
 
 	/** Sends the command "action" (e.g. "deldb:0", "wifis:0:adm#model") to the doorbell toid. */
-	public static void deleteDoorBell(Context context, String nativeid, String toid, String action) {
+	public static void sendDoorBellAction(Context context, String nativeid, String toid, String action) {
 		sendMessage(context, doorbellUri(toid), action);
 	}
 

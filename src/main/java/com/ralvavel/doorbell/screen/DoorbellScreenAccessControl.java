@@ -868,7 +868,7 @@ public class DoorbellScreenAccessControl extends BaseScreen implements OnChanged
                 NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
         String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
         String action = "uldelay:" + String.valueOf(index);
-        NativeService.deleteDoorBell(this, nativeid,toid, action);
+        NativeService.sendDoorBellAction(this, nativeid,toid, action);
     }
     private void setUnlockDelayByMqtt(int value){
         MqttAndroidClient mMqttclient = NativeService.getMqttAndroidClientInstace();

@@ -709,7 +709,7 @@ public class DoorbellScreenAddFace extends BaseScreen implements DatePicker.OnDa
 		String toidstr = NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex];
 		String toid = mConfigurationService.getString(toidstr, "");
 		String action = "addfacereq"+":"+ value;
-		NativeService.deleteDoorBell(DoorbellScreenAddFace.this, nativeid, toid,action);
+		NativeService.sendDoorBellAction(DoorbellScreenAddFace.this, nativeid, toid,action);
 	}
 	public void addfacelayoutlistener(View target) 
 	{

@@ -343,7 +343,7 @@ public class DoorbellScreenAlarmDate extends BaseScreen  implements View.OnClick
         String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
         // Example payload: "sttmdur:3#8#0#18#30" for 08:00 to 18:30.
         String action = "sttmdur:" + mValue;
-        NativeService.deleteDoorBell(this, nativeid, toid, action);
+        NativeService.sendDoorBellAction(this, nativeid, toid, action);
     }
 
     private void setTimeDuration() {

@@ -756,7 +756,7 @@ public class DoorbellScreenAlarmSet extends BaseScreen implements OnChangedListe
 		// The action is "setalmd:<value>", e.g. "setalmd:0". The reply is handled under the
 		// "stmarsp" prefix.
 		String action = "setalmd:"+String.valueOf(value);
-		NativeService.deleteDoorBell(this,nativeid,toid,action);
+		NativeService.sendDoorBellAction(this,nativeid,toid,action);
 	}
 	
 	/**
@@ -777,7 +777,7 @@ public class DoorbellScreenAlarmSet extends BaseScreen implements OnChangedListe
 		String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex],"");
 		String action = "rdtim:"+String.valueOf(index);
-		NativeService.deleteDoorBell(this,nativeid,toid,action);
+		NativeService.sendDoorBellAction(this,nativeid,toid,action);
 	}
 	
 	
@@ -874,7 +874,7 @@ public class DoorbellScreenAlarmSet extends BaseScreen implements OnChangedListe
 		String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex],"");
 		String action = "rdql:"+String.valueOf(index);
-		NativeService.deleteDoorBell(this,nativeid,toid,action);
+		NativeService.sendDoorBellAction(this,nativeid,toid,action);
 	}
 	
 	/*
@@ -950,7 +950,7 @@ public class DoorbellScreenAlarmSet extends BaseScreen implements OnChangedListe
 		String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex],"");
 		String action = "rdsen:"+String.valueOf(index);
-		NativeService.deleteDoorBell(this,nativeid,toid,action);
+		NativeService.sendDoorBellAction(this,nativeid,toid,action);
 	}
 	
 	

@@ -1003,7 +1003,7 @@ public class DoorbellScreenBranch extends BaseScreen {
 		String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action = "croomrep:"+value;
-		NativeService.deleteDoorBell(this, nativeid, toid, action);	
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);	
 	}
 
 	private void setRoomIdByMqtt(String value) {
@@ -1028,7 +1028,7 @@ public class DoorbellScreenBranch extends BaseScreen {
 		String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action = "delroomrep:"+value;
-		NativeService.deleteDoorBell(this, nativeid, toid, action);	
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);	
 	}
 	
 	private void setdelRoomIdByMqtt(String value){

@@ -435,7 +435,7 @@ public class DoorbellScreenCallSet extends BaseScreen implements OnChangedListen
 		String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI,NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex],"");
 		String action = "svideo"+":"+String.valueOf(index);
-		NativeService.deleteDoorBell(this, nativeid, toid, action);
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);
 	}
 	
 	public void callvideosizelayoutlistener(View target) {

@@ -571,7 +571,7 @@ public class DoorbellScreenCard extends BaseScreen implements OnChangedListener{
 		if(!value){
 			action="switchcard:0";
 		}
-		NativeService.deleteDoorBell(this, nativeid, toid, action);
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);
 		
 		
 	}
@@ -601,7 +601,7 @@ public class DoorbellScreenCard extends BaseScreen implements OnChangedListener{
 		String nativeid=mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid=mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action="setcard:"+value;
-		NativeService.deleteDoorBell(this, nativeid, toid, action);
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);
 		
 	}
 	private void setCardIdByMqtt(String value){
@@ -626,7 +626,7 @@ public class DoorbellScreenCard extends BaseScreen implements OnChangedListener{
 		String nativeid=mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid=mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action="delcard1rep:"+cardname+"#"+m_nUserRoom;
-		NativeService.deleteDoorBell(this, nativeid, toid, action);
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);
 		
 	}
 	private void setdelete1CardByMqtt(String cardname){
@@ -656,7 +656,7 @@ public class DoorbellScreenCard extends BaseScreen implements OnChangedListener{
 		String nativeid=mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid=mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action="delcardarep:all#"+m_nUserRoom;
-		NativeService.deleteDoorBell(this, nativeid, toid, action);
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);
 		
 	}
 	private void setclearCardByMqtt(){
@@ -1355,7 +1355,7 @@ public class DoorbellScreenCard extends BaseScreen implements OnChangedListener{
 			String nativeid=mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 			String toid=mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 			String action="swrmkyrep:"+value;
-			NativeService.deleteDoorBell(DoorbellScreenCard.this, nativeid, toid, action);
+			NativeService.sendDoorBellAction(DoorbellScreenCard.this, nativeid, toid, action);
 			
 		}
 		private void setSwitchRoomKeyByMqtt(String value){

@@ -360,10 +360,10 @@ public class DoorbellScreenChangePwd extends BaseScreen implements View.OnClickL
 	    		NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid = mConfigurationService.getString(
 				NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");	//目标地址	
-		// The unlock password goes out as "cgunpwdrep:<new>" through the deleteDoorBell channel.
+		// The unlock password goes out as "cgunpwdrep:<new>" through NativeService.sendDoorBellAction.
 		// Its reply comes back on DELETE_DOORBELL_RESPONCE as "cgunpwdrsp:<result>".
 		String action = "cgunpwdrep:" + value;
-		NativeService.deleteDoorBell(this, nativeid, toid, action);		
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);		
 	}
 	
 	private void setChangePwdByMqtt() {				

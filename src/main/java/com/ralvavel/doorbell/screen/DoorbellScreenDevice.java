@@ -563,7 +563,7 @@ public class DoorbellScreenDevice extends BaseScreen{
 		String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action = "updaver:0";
 		
-		NativeService.deleteDoorBell(this, nativeid, toid, action);	
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);	
 	}
 	
 	private void doGetVersion() {
@@ -573,7 +573,7 @@ public class DoorbellScreenDevice extends BaseScreen{
 		String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action = "getver:0";
 		
-		NativeService.deleteDoorBell(this, nativeid, toid, action);			
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);			
 	}
 	
 	public void updatedevicelayoutlistener(View target) {	
@@ -900,7 +900,7 @@ public class DoorbellScreenDevice extends BaseScreen{
 				if(rtn) {
 					setDeleteDeviceByMqtt();
 				} else {					
-					NativeService.deleteDoorBell(this, nativeid, toid, action);
+					NativeService.sendDoorBellAction(this, nativeid, toid, action);
 				}
 			} else {
 				DeleteDoorBellRequireServer();
@@ -955,7 +955,7 @@ public class DoorbellScreenDevice extends BaseScreen{
 		String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action = "rstdb:0";
 		
-		NativeService.deleteDoorBell(this, nativeid, toid, action);	
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);	
 	}	
 	
 	private void DeleteDoorBellRequireServer() {

@@ -712,7 +712,7 @@ public class DoorbellScreenDeviceInfo extends BaseScreen implements OnChangedLis
 		String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid=mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action="wifis:0:"+getModelinfo();
-		NativeService.deleteDoorBell(this, nativeid, toid, action);
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);
 	}
 	
 	
@@ -733,7 +733,7 @@ public class DoorbellScreenDeviceInfo extends BaseScreen implements OnChangedLis
         String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid=mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action="setvol:1";
-		NativeService.deleteDoorBell(this, nativeid, toid, action);
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);
 	}
 	
 	private void doBellVolumeReduce() {
@@ -741,14 +741,14 @@ public class DoorbellScreenDeviceInfo extends BaseScreen implements OnChangedLis
         String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid=mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action="setvol:0";
-		NativeService.deleteDoorBell(this, nativeid, toid, action);
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);
 	}
 	private void doBellVolumeValue(int value) {
 		setvol1rsq = true;
         String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid=mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action="setvol:"+String.valueOf(value);
-		NativeService.deleteDoorBell(this, nativeid, toid, action);
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);
 	}
 	
 	private SeekBar.OnSeekBarChangeListener horiSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
@@ -796,7 +796,7 @@ public class DoorbellScreenDeviceInfo extends BaseScreen implements OnChangedLis
         String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid=mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action="getvol:0";
-		NativeService.deleteDoorBell(this, nativeid, toid, action);
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);
 	}
 	
 	private void doBellLanguage(int value) {
@@ -804,7 +804,7 @@ public class DoorbellScreenDeviceInfo extends BaseScreen implements OnChangedLis
         String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid=mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action="setlang:"+String.valueOf(value);
-		NativeService.deleteDoorBell(this, nativeid, toid, action);
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);
 	}
 
 	private void doCommonSettingTimeout() {
@@ -830,7 +830,7 @@ public class DoorbellScreenDeviceInfo extends BaseScreen implements OnChangedLis
 			setonff = true;
 			action="tendarep:1";
 		}
-		NativeService.deleteDoorBell(this, nativeid, toid, action);
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);
 	}
 	public void tendalayoutlistener(View target) {
 		if (networkConnectedPrompt() && registeredPrompt()) {
@@ -1344,7 +1344,7 @@ public class DoorbellScreenDeviceInfo extends BaseScreen implements OnChangedLis
 		String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid=mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action="timesynreq:"+value;
-		NativeService.deleteDoorBell(this, nativeid, toid, action);
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);
 	}
 	
 	private void setTimeByMqtt(String value) {

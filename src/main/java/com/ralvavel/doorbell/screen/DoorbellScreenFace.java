@@ -625,7 +625,7 @@ public class DoorbellScreenFace extends BaseScreen implements OnChangedListener{
         {
         	action = "swiface:0";
         }
-		NativeService.deleteDoorBell(DoorbellScreenFace.this,nativeid, toid, action);
+		NativeService.sendDoorBellAction(DoorbellScreenFace.this,nativeid, toid, action);
 	}
 	
 	private void setSwitchFaceByMqtt(boolean value){
@@ -662,7 +662,7 @@ public class DoorbellScreenFace extends BaseScreen implements OnChangedListener{
 		String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action = "delfacerep:all#" + m_nUserRoom;
-		NativeService.deleteDoorBell(DoorbellScreenFace.this,nativeid, toid, action);
+		NativeService.sendDoorBellAction(DoorbellScreenFace.this,nativeid, toid, action);
 	}
 	
 	private void setclearFaceByMqtt(){
@@ -695,7 +695,7 @@ public class DoorbellScreenFace extends BaseScreen implements OnChangedListener{
 		String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action = "addfacerep:" + value;
-		NativeService.deleteDoorBell(DoorbellScreenFace.this,nativeid, toid, action);
+		NativeService.sendDoorBellAction(DoorbellScreenFace.this,nativeid, toid, action);
 	}
 	
 	private void setaddFaceByMqtt(String value){
@@ -722,7 +722,7 @@ public class DoorbellScreenFace extends BaseScreen implements OnChangedListener{
 		String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action = "simiarityrep:" + value;
-		NativeService.deleteDoorBell(DoorbellScreenFace.this,nativeid, toid, action);
+		NativeService.sendDoorBellAction(DoorbellScreenFace.this,nativeid, toid, action);
 	}
 	
 	private void setFaceSimilarityByMqtt(String value){
@@ -749,7 +749,7 @@ public class DoorbellScreenFace extends BaseScreen implements OnChangedListener{
 		String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action = "del1farep:" + value;
-		NativeService.deleteDoorBell(DoorbellScreenFace.this,nativeid, toid, action);
+		NativeService.sendDoorBellAction(DoorbellScreenFace.this,nativeid, toid, action);
 	}
 	
 	private void setdelete1FaceByMqtt(String value){
@@ -1616,7 +1616,7 @@ public class DoorbellScreenFace extends BaseScreen implements OnChangedListener{
     		String nativeid = mConfigurationService.getString(NgnConfigurationEntry.IDENTITY_IMPI, NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
     		String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
     		String action = "swrmkyrep:" + value;
-    		NativeService.deleteDoorBell(DoorbellScreenFace.this,nativeid, toid, action);
+    		NativeService.sendDoorBellAction(DoorbellScreenFace.this,nativeid, toid, action);
     	}
     	
     	private void setSwitchRoomKeyByMqtt(String value){

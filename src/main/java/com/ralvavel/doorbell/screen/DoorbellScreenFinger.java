@@ -539,7 +539,7 @@ public class DoorbellScreenFinger extends BaseScreen implements OnChangedListene
 		 if(!value){
 			action = "switchfp:0";
 		 }
-		 NativeService.deleteDoorBell(DoorbellScreenFinger.this,
+		 NativeService.sendDoorBellAction(DoorbellScreenFinger.this,
 		 nativeid, toid, action);
 		 
 	}
@@ -575,7 +575,7 @@ public class DoorbellScreenFinger extends BaseScreen implements OnChangedListene
 		 String toid = mConfigurationService.getString(
 				 NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		 String action = "setfp:"+value;
-		 NativeService.deleteDoorBell(DoorbellScreenFinger.this,
+		 NativeService.sendDoorBellAction(DoorbellScreenFinger.this,
 		 nativeid, toid, action);
 		 
 	}
@@ -610,7 +610,7 @@ public class DoorbellScreenFinger extends BaseScreen implements OnChangedListene
 		 String toid = mConfigurationService.getString(
 				 NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		 String action = "delfp1rep:"+String.valueOf(fingerid)+"#"+m_nUserRoom;
-		 NativeService.deleteDoorBell(DoorbellScreenFinger.this,
+		 NativeService.sendDoorBellAction(DoorbellScreenFinger.this,
 		 nativeid, toid, action);
 		 
 	}
@@ -650,7 +650,7 @@ public class DoorbellScreenFinger extends BaseScreen implements OnChangedListene
 		 String toid = mConfigurationService.getString(
 				 NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		 String action = "delfparep:all"+"#"+m_nUserRoom;
-		 NativeService.deleteDoorBell(DoorbellScreenFinger.this,
+		 NativeService.sendDoorBellAction(DoorbellScreenFinger.this,
 		 nativeid, toid, action);		
 		
 	}
@@ -1283,7 +1283,7 @@ public class DoorbellScreenFinger extends BaseScreen implements OnChangedListene
 			 String toid = mConfigurationService.getString(
 					 NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 			 String action = "swrmkyrep:"+value;
-			 NativeService.deleteDoorBell(DoorbellScreenFinger.this,
+			 NativeService.sendDoorBellAction(DoorbellScreenFinger.this,
 			 nativeid, toid, action);
 			 
 		}

@@ -3423,9 +3423,9 @@ public class DoorbellScreenHome extends BaseScreen implements View.OnClickListen
                 action += "3";
             }
             action += ":"+getModelinfo();
-            // The request is sent through NativeService.deleteDoorBell, and the status text then
+            // The request is sent through NativeService.sendDoorBellAction, and the status text then
             // shows "connecting".
-            NativeService.deleteDoorBell(this, nativeid,toid, action);
+            NativeService.sendDoorBellAction(this, nativeid,toid, action);
             mDeviceStatus.setText(getResources().getString(R.string.text_device_connecting));
             mDeviceStatus.setTextColor(Color.rgb(161,161,161));
             return true;
@@ -3482,7 +3482,7 @@ public class DoorbellScreenHome extends BaseScreen implements View.OnClickListen
 				if(rtn){
 					setDeleteDeviceByMqtt(toid);
 				}else{
-					NativeService.deleteDoorBell( DoorbellScreenHome.this, nativeid, toid, action);
+					NativeService.sendDoorBellAction( DoorbellScreenHome.this, nativeid, toid, action);
 				}
 			}else{
 				DeleteDoorBellRequireServer();
@@ -3813,7 +3813,7 @@ public class DoorbellScreenHome extends BaseScreen implements View.OnClickListen
 		String nativeid = mConfigurationService.getString(IDENTITY_IMPI, DEFAULT_IDENTITY_IMPI);
 		String toid = mConfigurationService.getString(DEFAULT_DOORBELL_ID[PHONE_SECLECT_DOORBELL], "");
 		String action = "sttmdur:" + value;
-		NativeService.deleteDoorBell( DoorbellScreenHome.this, nativeid, toid, action);
+		NativeService.sendDoorBellAction( DoorbellScreenHome.this, nativeid, toid, action);
 	}
 
 	

@@ -444,7 +444,7 @@ public class DoorbellScreenKey extends BaseScreen implements OnChangedListener{
 		String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
 		String action = "swrmkyrep:"+value;
 			
-			NativeService.deleteDoorBell(this, nativeid, toid, action);
+			NativeService.sendDoorBellAction(this, nativeid, toid, action);
 	}
 
 	private void setSwitchRoomKeyByMqtt(String value){
@@ -524,7 +524,7 @@ public class DoorbellScreenKey extends BaseScreen implements OnChangedListener{
 		{
 			action = "swikeyrep:0";
 		}
-		NativeService.deleteDoorBell(this, nativeid, toid, action);
+		NativeService.sendDoorBellAction(this, nativeid, toid, action);
 	}
 	
 	private void setSwitchKeyByMqtt(boolean value){

@@ -454,7 +454,7 @@ public class DoorbellScreenMonitor extends BaseScreen{
 		// DELETE_DOORBELL_RESPONCE.
 		String action = "swrmkyrep:"+value;
 
-		NativeService.deleteDoorBell(this, nativeid, toid,action);
+		NativeService.sendDoorBellAction(this, nativeid, toid,action);
 	}
 	
 	private void setSwitchRoomMonitorByMqtt(String value) {

@@ -476,7 +476,7 @@ public class DoorbellScreenUnlockSet extends BaseScreen implements OnChangedList
 					NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		 String toid = mConfigurationService.getString(DEFAULT_DOORBELL_ID[doorIndex],"");
 		 String action = "swrmkyrep:"+ value ;
-		 NativeService.deleteDoorBell(this,nativeid,toid,action);	
+		 NativeService.sendDoorBellAction(this,nativeid,toid,action);	
 		 
 	 } 
 	 
@@ -570,7 +570,7 @@ public class DoorbellScreenUnlockSet extends BaseScreen implements OnChangedList
 			}else{
 				 action = "swiremote:"+ 0;
 			}
-			NativeService.deleteDoorBell(this,nativeid,toid,action);	
+			NativeService.sendDoorBellAction(this,nativeid,toid,action);	
 	}			
 
 	
@@ -787,7 +787,7 @@ public class DoorbellScreenUnlockSet extends BaseScreen implements OnChangedList
 				NgnConfigurationEntry.DEFAULT_IDENTITY_IMPI);
 		String toid = mConfigurationService.getString(DEFAULT_DOORBELL_ID[doorIndex],"");
 		String action = "uldelay:"+String.valueOf(index);
-		NativeService.deleteDoorBell(this,nativeid,toid,action);	
+		NativeService.sendDoorBellAction(this,nativeid,toid,action);	
 	}
 	private void setUnlockDelayByMqtt(int value){
 	 	MqttAndroidClient mMqttclient  = NativeService.getMqttAndroidClientInstace();
