@@ -213,6 +213,7 @@ public class DoorbellScreenCard extends BaseScreen implements OnChangedListener{
 							mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
 							if(ulResult.equals("2")){
 								toastShow(getString(R.string.string_setting_invalid_fail));
+								restoreCardSwitch();
 							}else{
 								if(setvalue!=0){
 									mSlipUnlockPwd.setChecked(true);
@@ -343,6 +344,7 @@ public class DoorbellScreenCard extends BaseScreen implements OnChangedListener{
 			    		mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
 			    		NgnConfigurationEntry.DEFAULT_DOORBELL_ONLINE[doorIndex]=false;
 					    NgnConfigurationEntry.MANUAL_CHECK_OFFLINE[doorIndex]=5;
+			    		restoreCardSwitch();
 			    		toastShow(getString(R.string.string_setting_timeout_fail));
 			    	}
 				}else if(intent.getAction().equals(MQTT_MSG_RSP)){
@@ -378,6 +380,7 @@ public class DoorbellScreenCard extends BaseScreen implements OnChangedListener{
 							String msg=intent.getStringExtra("msg");
 							String from=intent.getStringExtra("from");
 							String toid=mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex],"");
+							restoreCardSwitch();
 							if(msg.equals("ok")&&from.equals(toid)){
 								if(setvalue!=0){
 									mSlipUnlockPwd.setChecked(true);
@@ -922,7 +925,14 @@ public class DoorbellScreenCard extends BaseScreen implements OnChangedListener{
 		cardrsq=false;
 		pBar.cancel();
 		mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
+		restoreCardSwitch();
 		toastShow(getString(R.string.string_setting_timeout_fail));
+	}
+
+	private void restoreCardSwitch() {
+		if (isadmin != 3) {
+			mSlipUnlockPwd.setChecked(mConfigurationService.getInt(NgnConfigurationEntry.DEFAULT_DOORBELL_CARD[doorIndex], 2) != 0);
+		}
 	}
 	public void rulelayoutlistener(View target) {
 		if(Rulehiddlen){

@@ -273,6 +273,7 @@ public class DoorbellScreenFace extends BaseScreen implements OnChangedListener{
                 			mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
                 			if(ulResult.equals("2")){
                 				toastShow(getString(R.string.string_setting_invalid_fail));
+                				restoreFaceSwitch();
                 			}else{
                 				if(setvalue != 0){
                 					mSlipUnlockPwd.setChecked(true);
@@ -372,6 +373,7 @@ public class DoorbellScreenFace extends BaseScreen implements OnChangedListener{
         				mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
         				NgnConfigurationEntry.DEFAULT_DOORBELL_ONLINE[doorIndex] = false;
     					NgnConfigurationEntry.MANUAL_CHECK_OFFLINE[doorIndex] = 5;
+        				restoreFaceSwitch();
         				toastShow(getString(R.string.string_setting_timeout_fail));
         			}
         		}else if(intent.getAction().equals(MQTT_MSG_RSP)){
@@ -409,6 +411,7 @@ public class DoorbellScreenFace extends BaseScreen implements OnChangedListener{
     		       			String msg = intent.getStringExtra("msg");
     		       			String from = intent.getStringExtra("from");
     		       			String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
+    						restoreFaceSwitch();
     						if(msg.equals("ok") && from.equals(toid)){
     							if(setvalue != 0){
                 					mSlipUnlockPwd.setChecked(true);
@@ -1230,7 +1233,14 @@ public class DoorbellScreenFace extends BaseScreen implements OnChangedListener{
         fingerrsq = false;
 		pBar.cancel();
 		mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
+		restoreFaceSwitch();
 		toastShow(getString(R.string.string_setting_timeout_fail));
+    }
+
+    private void restoreFaceSwitch() {
+    	if (isadmin != 3) {
+    		mSlipUnlockPwd.setChecked(mConfigurationService.getInt(NgnConfigurationEntry.DEFAULT_DOORBELL_FACE[doorIndex], 2) != 0);
+    	}
     }
     
     public void rulelayoutlistener(View target)

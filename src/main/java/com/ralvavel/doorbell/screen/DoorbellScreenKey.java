@@ -223,6 +223,7 @@ public class DoorbellScreenKey extends BaseScreen implements OnChangedListener{
 						mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
 						if (ulResult.equals("2")){
 							toastShow(getString(R.string.string_setting_invalid_fail));
+							restoreKeySwitch();
 				
 						} else {
 							if (ulResult.equals("ok")){
@@ -277,6 +278,7 @@ public class DoorbellScreenKey extends BaseScreen implements OnChangedListener{
 					mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
 					NgnConfigurationEntry.DEFAULT_DOORBELL_ONLINE[doorIndex] = false;
 					NgnConfigurationEntry.MANUAL_CHECK_OFFLINE[doorIndex] = 5;
+					restoreKeySwitch();
 					toastShow(getString(R.string.string_setting_timeout_fail));
 					}
 				}
@@ -320,6 +322,7 @@ public class DoorbellScreenKey extends BaseScreen implements OnChangedListener{
 						    String msg = intent.getStringExtra("msg");
 						    String from = intent.getStringExtra("from");
 						    String toid = mConfigurationService.getString(NgnConfigurationEntry.DEFAULT_DOORBELL_ID[doorIndex], "");
+						    restoreKeySwitch();
 						    if(msg.equals("ok") && from.equals(toid))
 						     {
 						    	if (setvalue!=0){
@@ -555,8 +558,15 @@ public class DoorbellScreenKey extends BaseScreen implements OnChangedListener{
 		pBar.cancel();
 		mHandler.removeMessages(MSG_COMMON_SETTING_TIMEOUT);
 
+		restoreKeySwitch();
 		toastShow(getString(R.string.string_setting_timeout_fail));
 
+	}
+
+	private void restoreKeySwitch() {
+		if (isadmin != 3) {
+			mSlipUnlockPwd.setChecked(mConfigurationService.getInt(NgnConfigurationEntry.DEFAULT_DOORBELL_KEY[doorIndex], 2) != 0);
+		}
 	}
 	public void rulelayoutlistener(View target) {
 		if (Rulehiddlen){
