@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.util.Log;
 
-import java.io.EOFException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -70,16 +68,6 @@ public class DoorbellLocalSearchClient {
 			System.arraycopy(reqText.getBytes(), 0, reqBuf, head.getLen(), head.len);
 			
 			return head.getLen() + head.len;
-		}
-		private void readFully(InputStream in, byte[] buf, int len) throws IOException{
-			int off = 0;
-			while(off < len){
-				int n = in.read(buf, off, len - off);
-				if(n < 0){
-					throw new EOFException();
-				}
-				off += n;
-			}
 		}
 		@Override
 		public void run() {
@@ -147,7 +135,9 @@ public class DoorbellLocalSearchClient {
 						}
 						// The fixed-size header is read first so that its len field can bound the
 						// body read that follows.
-						readFully(mInput, rspBuf, rspHead.getLen());
+						if(Tools.readFully(mInput, rspBuf, rspHead.getLen()) < 0){
+							continue;
+						}
 						rspHead.decode(rspBuf, 0);
 						// Only body lengths from 0 to 1024 are accepted. Any other value skips
 						// this host without calling onSearch, and the finally block still closes
@@ -158,7 +148,9 @@ public class DoorbellLocalSearchClient {
 							}
 							continue;
 						}
-						readFully(mInput, rspBuf, rspHead.len);
+						if(Tools.readFully(mInput, rspBuf, rspHead.len) < 0){
+							continue;
+						}
 						String strprotocol = new String(rspBuf,0, rspHead.len);
 						if(utils.DEBUG && LOG_SEARCH_IP){
 							Log.i(LOG_BLOCK_THREAD, "threadid:"+getId()+" from " + serverAddr.getHostAddress() + " "+ strprotocol);

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.util.Log;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -494,7 +493,7 @@ public class DoorbellLocalServer
 				Log.i("CateyeLocalServer", "recvOneMsg read head:" + recvLen);
 			try
 			{
-				if (readFully(recvbuf, recvLen) < 0)
+				if (Tools.readFully(mInput, recvbuf, recvLen) < 0)
 				{
 					if (utils.DEBUG)
 						Log.i("CateyeLocalServer", "recvOneMsg read head error");
@@ -525,7 +524,7 @@ public class DoorbellLocalServer
 					Log.i("CateyeLocalServer", "recvOneMsg read body:" + recvLen);
 				try
 				{
-					if (readFully(recvbuf, recvLen) < 0)
+					if (Tools.readFully(mInput, recvbuf, recvLen) < 0)
 					{
 						if (utils.DEBUG)
 							Log.e("CateyeLocalServer", "recvOneMsg read head error");
@@ -548,19 +547,6 @@ public class DoorbellLocalServer
 			return err;
 		}
 		
-		private int readFully(byte[] buf, int len) throws IOException
-		{
-			int off = 0;
-			while (off < len)
-			{
-				int n = mInput.read(buf, off, len - off);
-				if (n < 0)
-					return -1;
-				off += n;
-			}
-			return off;
-		}
-
 		public int getNetIpAddr()
 		{
 			int mNetIp;

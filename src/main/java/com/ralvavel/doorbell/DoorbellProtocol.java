@@ -372,7 +372,7 @@ public class DoorbellProtocol {
 		return req;
 	}
 	
-	private static String escapeXml(String s) {
+	static String escapeXml(String s) {
 		if (s == null) return null;
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}

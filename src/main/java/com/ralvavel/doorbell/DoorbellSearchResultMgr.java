@@ -150,11 +150,6 @@ public class DoorbellSearchResultMgr
 		}
 	}
 
-	private static String escapeXml(String s)
-	{
-		if (s == null) return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
 	
 	public void saveSearchResult()
 	{
@@ -177,7 +172,7 @@ public class DoorbellSearchResultMgr
 			    	strsave += "</" + ITEM_IP_ADDR + ">";
 			    	
 		    		strsave += "<" + ITEM_SERVER_NAME + ">";
-		    		strsave += escapeXml(item.strName);
+		    		strsave += DoorbellProtocol.escapeXml(item.strName);
 		    		strsave += "</" + ITEM_SERVER_NAME + ">";
 		    		
 			    	strsave += "<" + ITEM_LOCAL_SIP_PORT + ">";
@@ -185,7 +180,7 @@ public class DoorbellSearchResultMgr
 			    	strsave += "</" + ITEM_LOCAL_SIP_PORT + ">";
 			    	
 		    		strsave += "<" + ITEM_SERVER_MAC + ">";
-		    		strsave += escapeXml(item.strMac);
+		    		strsave += DoorbellProtocol.escapeXml(item.strMac);
 		    		strsave += "</" + ITEM_SERVER_MAC + ">";
 		    		
 		    		strsave += "</" + ITEM_SEARCH_ITEM + ">";

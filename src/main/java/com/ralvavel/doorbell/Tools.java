@@ -16,6 +16,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -441,6 +442,18 @@ public class Tools {
 			
 		}
 		return ret;
+	}
+	/** Reads len bytes into buf; -1 when the stream ends first, else len. */
+	public static int readFully(InputStream in, byte[] buf, int len) throws IOException {
+		int off = 0;
+		while (off < len) {
+			int n = in.read(buf, off, len - off);
+			if (n < 0) {
+				return -1;
+			}
+			off += n;
+		}
+		return off;
 	}
 	public static void closeSocket(Socket socket) {
 		if(socket != null) {
