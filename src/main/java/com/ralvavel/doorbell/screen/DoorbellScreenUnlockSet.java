@@ -495,6 +495,7 @@ public class DoorbellScreenUnlockSet extends BaseScreen implements OnChangedList
 				
 			} catch (MqttException e) {
 				e.printStackTrace();
+				postPublishFailure();
 			}
 	 	}
 	 
