@@ -39,6 +39,7 @@ import java.util.Calendar;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -56,6 +57,7 @@ public class DocumentActivity extends BaseScreen implements IViewController {
     public static final int SHOW_PIRVIDEO_DIA = 1;
     public static final int DOWNLOAD_COMPLETE = 2;
     public static final int AUTO_SEARCH = 3;
+    public static final int DOWNLOAD_FAILED = 4;
     
     /**
      * Built once, when the class loads, from the value HTTP_SERVER_DOMAIN holds at that moment.
@@ -93,6 +95,10 @@ public class DocumentActivity extends BaseScreen implements IViewController {
 					break;
 				case AUTO_SEARCH:
 					doAutoSearchVideos();
+					break;
+				case DOWNLOAD_FAILED:
+					pBar.cancel();
+					toastShow(getString(R.string.download_error));
 					break;
 			}
 		}
@@ -326,6 +332,9 @@ public class DocumentActivity extends BaseScreen implements IViewController {
 		
 		if(utils.DEBUG) 
 			Log.i(TAG,"onStop+++++");
+		if(mKeyguardLock != null) {
+			mKeyguardLock.reenableKeyguard();
+		}
 	}
 
     /**
@@ -563,8 +572,8 @@ public class DocumentActivity extends BaseScreen implements IViewController {
     private File file_video = null;
     
     /**
-     * The request runs on a new thread. Completion is posted through mHandler so that pBar is
-     * dismissed on the main thread.
+     * The request runs on a new thread. Completion and failure are posted through mHandler so that
+     * pBar is dismissed on the main thread.
      */
     void downFile(final String url) {
     	pBar.show();
@@ -575,6 +584,9 @@ public class DocumentActivity extends BaseScreen implements IViewController {
     	HttpResponse response;
     	try {
 			response = client.execute(get);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new IOException("HTTP status " + response.getStatusLine().getStatusCode());
+			}
 	    	HttpEntity entity = response.getEntity();
 	    	InputStream is = entity.getContent();
 	    	FileOutputStream fileOutputStream = null;
@@ -599,8 +611,10 @@ public class DocumentActivity extends BaseScreen implements IViewController {
 	    	mHandler.sendEmptyMessage(DOWNLOAD_COMPLETE);   	
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(DOWNLOAD_FAILED);
 		} catch (IOException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(DOWNLOAD_FAILED);
 		}
     	}
     	}.start();

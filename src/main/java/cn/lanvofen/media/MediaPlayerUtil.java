@@ -73,10 +73,23 @@ public class MediaPlayerUtil {
 	 * release the player
 	 */
 	public void releaseMediaPlayer() {
-		// Quitting the looper drops queued messages, and join waits for the thread to end.
+		// Quitting the looper drops queued messages, and join waits for the thread to end, so the
+		// player is released only once no step on the player thread can still use it.
 		if (utils.DEBUG) {
 			Log.i(TAG, "releaseMediaPlayer+++++");
 		}
+		/**
+		 * release the handler
+		 */
+		mPlayerHandler.getLooper().quit();
+		if (mPlayerHandlerThread != null) {
+			try {
+				mPlayerHandlerThread.join();
+			} catch (Exception e) {
+			}
+			mPlayerHandlerThread = null;
+		}
+		mPlayerHandler = null;
 		if (mPlayer != null) {
 			try {
 				if (mPlayer.isPlaying()) {
@@ -95,19 +108,6 @@ public class MediaPlayerUtil {
 			}
 			mPlayer = null;
 		}
-
-		/**
-		 * release the handler
-		 */
-		mPlayerHandler.getLooper().quit();
-		if (mPlayerHandlerThread != null) {
-			try {
-				mPlayerHandlerThread.join();
-			} catch (Exception e) {
-			}
-			mPlayerHandlerThread = null;
-		}
-		mPlayerHandler = null;
 	}
 
 	/**

@@ -13,12 +13,19 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 public class DoorbellProtocol {
 	public static final int VER_LEN = 4;
 	public static final int MAX_DATA_LEN = 10240;
 	public static final String VER = "1.0";
+	/** External entities read as empty, so a message can't make the parser open a file or an address. */
+	private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
+		public InputSource resolveEntity(String publicId, String systemId) {
+			return new InputSource(new StringReader(""));
+		}
+	};
 	public static final int PROTOCOL_UNKNOWN = 0;
 	public static final int PROTOCOL_SEARCH_REQ = 1;//搜索请求
 	public static final int PROTOCOL_SEARCH_RESP = 2;//搜索回应
@@ -122,6 +129,7 @@ public class DoorbellProtocol {
 	    try
 	    {
 	        DocumentBuilder dombuilder=domfac.newDocumentBuilder(); 
+	        dombuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			String newStr = protocol.replaceFirst("<!doctype html>", " ");
 	        InputStream is = new StringBufferInputStream(newStr); 
 	        Document dom = dombuilder.parse(new InputSource(new StringReader(newStr))); 
@@ -240,6 +248,7 @@ public class DoorbellProtocol {
 	    try
 	    {
 	        DocumentBuilder dombuilder=domfac.newDocumentBuilder(); 
+	        dombuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			String newStr = protocol.replaceFirst("<!doctype html>", " ");
 	        InputStream is = new StringBufferInputStream(newStr); 
 	        Document dom = dombuilder.parse(is); 
@@ -336,6 +345,7 @@ public class DoorbellProtocol {
 	    try
 	    {
 	        DocumentBuilder dombuilder=domfac.newDocumentBuilder(); 
+	        dombuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			String newStr = protocol.replaceFirst("<!doctype html>", " ");
 	        InputStream is = new StringBufferInputStream(newStr); 
 	        Document dom = dombuilder.parse(is); 
@@ -424,6 +434,7 @@ public class DoorbellProtocol {
 	    try
 	    {
 	        DocumentBuilder dombuilder=domfac.newDocumentBuilder(); 
+	        dombuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			String newStr = protocol.replaceFirst("<!doctype html>", " ");
 	        InputStream is = new StringBufferInputStream(newStr); 
 	        Document dom = dombuilder.parse(is); 
@@ -498,6 +509,7 @@ public class DoorbellProtocol {
 	    try
 	    {
 	        DocumentBuilder dombuilder=domfac.newDocumentBuilder(); 
+	        dombuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			String newStr = protocol.replaceFirst("<!doctype html>", " ");
 	        InputStream is = new StringBufferInputStream(newStr); 
 	        Document dom = dombuilder.parse(is); 
@@ -556,6 +568,7 @@ public class DoorbellProtocol {
 	    try
 	    {
 	        DocumentBuilder dombuilder=domfac.newDocumentBuilder(); 
+	        dombuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			String newStr = protocol.replaceFirst("<!doctype html>", " ");
 	        InputStream is = new StringBufferInputStream(newStr); 
 	        Document dom = dombuilder.parse(is); 
@@ -633,6 +646,7 @@ public class DoorbellProtocol {
 	    try
 	    {
 	        DocumentBuilder dombuilder=domfac.newDocumentBuilder(); 
+	        dombuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			String newStr = protocol.replaceFirst("<!doctype html>", " ");
 	        InputStream is = new StringBufferInputStream(newStr); 
 	        Document dom = dombuilder.parse(is); 
@@ -707,6 +721,7 @@ public class DoorbellProtocol {
 	    try
 	    {
 	        DocumentBuilder dombuilder=domfac.newDocumentBuilder(); 
+	        dombuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			String newStr = protocol.replaceFirst("<!doctype html>", " ");
 	        InputStream is = new StringBufferInputStream(newStr); 
 	        Document dom = dombuilder.parse(is); 
@@ -767,6 +782,7 @@ public class DoorbellProtocol {
 	    try
 	    {
 	        DocumentBuilder dombuilder=domfac.newDocumentBuilder(); 
+	        dombuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			String newStr = protocol.replaceFirst("<!doctype html>", " ");
 	        InputStream is = new StringBufferInputStream(newStr); 
 	        Document dom = dombuilder.parse(is); 

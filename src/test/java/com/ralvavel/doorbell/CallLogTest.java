@@ -82,25 +82,33 @@ public class CallLogTest {
 		Activity history = App.next(DoorbellScreenTabHistory.class);
 		assertTrue(App.text(history).contains(history.getString(R.string.history_none)));
 
-		// two calls end while the log is open
+		// two calls end while the log is open; the history service tells the log on the thread that adds them,
+		// and the list view and its adapter agree until the main thread takes the new list
 		String[] calls = { "2025_01_02@10_00_00", "2025_01_02@11_00_00" };
+		ListView log = history.findViewById(R.id.screen_tab_history_listView);
 		for (String callid : calls) {
 			StandIns.cloud().putFile("PreviewFile/" + StandIns.DOORBELL_ID + "/" + callid + ".jpeg", jpeg());
-			DoorbellEigine.getInstance().getHistoryService().addEvent(new NgnHistoryAVCallEvent(NgnMediaType.AudioVideo,
-					"sip:" + StandIns.DOORBELL_ID + "@" + StandIns.HOST, System.currentTimeMillis(), NgnHistoryEvent.StatusType.Outgoing, callid));
+			Thread adder = new Thread(() -> DoorbellEigine.getInstance().getHistoryService().addEvent(new NgnHistoryAVCallEvent(NgnMediaType.AudioVideo,
+					"sip:" + StandIns.DOORBELL_ID + "@" + StandIns.HOST, System.currentTimeMillis(), NgnHistoryEvent.StatusType.Outgoing, callid)));
+			adder.start();
+			adder.join();
+			assertEquals(log.getCount(), log.getAdapter().getCount());
+			App.pump();
 		}
 		Activity h0 = history;
 		assertTrue(App.waitFor(() -> App.text(h0).matches(".*Front door \\| Today \\d\\d:\\d\\d \\| Outgoing.*"), 2000));
 		assertFalse(App.text(history).contains(history.getString(R.string.history_none)));
 
-		// no local snapshot: a tap downloads it and the log reopens with its thumbnail
-		for (int i = 0; i < 2; i++) {
-			clickRow(history, i);
-			assertEquals(history.getString(R.string.text_downloading), App.toast());
-			history = App.next(DoorbellScreenTabHistory.class);
+		// no local snapshot: two quick taps download both, and the log reopens with their thumbnails
+		log.performItemClick(row(history, 0), 0, 0);
+		log.performItemClick(row(history, 1), 1, 1);
+		assertEquals(history.getString(R.string.text_downloading), App.toast());
+		App.next(DoorbellScreenTabHistory.class);
+		history = App.next(DoorbellScreenTabHistory.class);
+		for (String callid : calls) {
+			assertEquals(jpeg().length, new File(DoorbellConfig.ROOT_PATH + "/VisitCalllog/" + callid + ".jpeg").length());
 		}
 		File snapshot = new File(DoorbellConfig.ROOT_PATH + "/VisitCalllog/" + calls[0] + ".jpeg");
-		assertEquals(jpeg().length, snapshot.length());
 		Activity h = history;
 		assertTrue(App.waitFor(() -> ((BitmapDrawable) ((ImageView) row(h, 1).findViewById(R.id.screen_tab_history_item_av_preview))
 				.getDrawable()).getBitmap().getWidth() == 320, 5000));

@@ -155,7 +155,7 @@ public class MediaLibTest {
 	}
 
 	@Test
-	public void playsFilesOneAfterAnother() {
+	public void playsFilesOneAfterAnother() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			if (source.equals(DataSource.toDataSource("/sdcard/slow.mp3"))) {
 				try {
@@ -190,6 +190,11 @@ public class MediaLibTest {
 		player.stopPlayFile();
 		App.idle(500);
 		assertFalse(mp[0].isPlaying());
+
+		// released while the player thread still opens a file: that thread is done with the player first
+		player.startPlayFile("/sdcard/slow.mp3", null, false);
+		Thread.sleep(150);
 		player.releaseMediaPlayer();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp[0]).getState());
 	}
 }

@@ -126,5 +126,15 @@ public class VisitorMediaTest {
 		((DocumentActivity) doc).videobuttonlistener(null); // the Videos tab (the title reads "Videos" too)
 		Activity d2 = App.next(DocumentActivity.class);
 		assertTrue(App.waitFor(() -> names(d2).contains(today + "-11_00_00.mp4"), 5000));
+
+		// a recording the cloud doesn't have: the download says it failed and keeps no file
+		((DoorbellEigine) DoorbellEigine.getInstance()).getScreenService().show(DocumentActivity.class, null,
+				DoorbellConfig.CAMERA_PRESS_DOORBELL_SAVEDIR + ":pirvideo:" + StandIns.DOORBELL_ID + ":" + today + ":12_00_00.mp4");
+		DocumentActivity d3 = App.next(DocumentActivity.class);
+		assertTrue(App.waitFor(() -> dialogSays(App.app().getString(R.string.content_pirvideo)), 2000));
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(App.waitFor(() -> App.app().getString(R.string.download_error).equals(App.toast()), 5000));
+		assertFalse(d3.pBar.isShowing());
+		assertFalse(new File(vids, today + "-12_00_00.mp4").exists());
 	}
 }

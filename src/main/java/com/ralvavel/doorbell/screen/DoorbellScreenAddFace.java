@@ -237,7 +237,13 @@ public class DoorbellScreenAddFace extends BaseScreen implements DatePicker.OnDa
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(DELETE_DOORBELL_RESPONCE);
 		intentFilter.addAction(SEND_MSG_FAIL_RSP);
-		this.registerReceiver(mBroadCastRecv, intentFilter);
+		// From TIRAMISU on, the receiver is registered as not exported, so only broadcasts from
+		// within this app reach it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			this.registerReceiver(mBroadCastRecv, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(mBroadCastRecv, intentFilter);
+		}
 	}
 	@Override
 	protected void onDestroy() {

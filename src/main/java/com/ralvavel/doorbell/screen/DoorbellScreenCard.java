@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -483,7 +484,13 @@ public class DoorbellScreenCard extends BaseScreen implements OnChangedListener{
 		intentFilter.addAction(DELETE_DOORBELL_RESPONCE);
 		intentFilter.addAction(SEND_MSG_FAIL_RSP);
 		intentFilter.addAction(MQTT_MSG_RSP);
-	    registerReceiver(mBroadCastRecv, intentFilter);
+	    // From TIRAMISU on, the receiver is registered as not exported, so only broadcasts from
+	    // within this app reach it.
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+	    	registerReceiver(mBroadCastRecv, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+	    } else {
+	    	registerReceiver(mBroadCastRecv, intentFilter);
+	    }
 	    cardgetinfo();
 		
 	}	

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -442,7 +443,13 @@ public class DoorbellScreenDevice extends BaseScreen{
 		IntentFilter ift = new IntentFilter();
         ift.addAction(DELETE_DOORBELL_RESPONCE);
         ift.addAction(MQTT_MSG_RSP);
-        registerReceiver(mBroadCastRecv, ift);
+        // From TIRAMISU on, the receiver is registered as not exported, so only broadcasts from
+        // within this app reach it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mBroadCastRecv, ift, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mBroadCastRecv, ift);
+        }
       
 	}
 	

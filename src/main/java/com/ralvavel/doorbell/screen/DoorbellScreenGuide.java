@@ -1571,7 +1571,13 @@ implements ViewPager.OnPageChangeListener  {
 		    intentFilter.addAction(SEND_MSG_FAIL_RSP);
 			intentFilter.addAction(MQTT_MSG_RSP);
 			
-		    registerReceiver(mBroadCastRecv, intentFilter);
+		    // From TIRAMISU on, the receiver is registered as not exported, so only broadcasts from
+		    // within this app reach it.
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+		    	registerReceiver(mBroadCastRecv, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		    } else {
+		    	registerReceiver(mBroadCastRecv, intentFilter);
+		    }
 	    
 	    
 	}

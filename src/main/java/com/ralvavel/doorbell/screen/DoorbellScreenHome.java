@@ -1307,7 +1307,13 @@ public class DoorbellScreenHome extends BaseScreen implements View.OnClickListen
 		intentFilter.addAction("com.ralvavel.doorbell.onlinedata");
 		intentFilter.addAction("com.huawei.codelabpush.action");
 		intentFilter.addAction("com.ralvavel.doorbell.pushclick");
-		registerReceiver(mSipBroadCastRecv, intentFilter);
+		// From TIRAMISU on, the receiver is registered as not exported, so only broadcasts from
+		// within this app reach it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mSipBroadCastRecv, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mSipBroadCastRecv, intentFilter);
+		}
 	}
 
 

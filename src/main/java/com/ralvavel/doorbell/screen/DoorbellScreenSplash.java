@@ -285,7 +285,18 @@ public class DoorbellScreenSplash extends BaseScreen {
 				{
 		        	permissionin = requestPermissions();
 				}
-				
+		        // No permission result follows when nothing was asked, and an earlier start event
+		        // declined to navigate before the acceptance, so the home screen opens here.
+		        if(permissionin && getEngine().isStarted()) {
+		        	mHandler.removeCallbacksAndMessages(null);
+		        	for(int i=0;i<4;i++){
+		        		NgnConfigurationEntry.FirstRefreshOnline[i]=false;
+		        	}
+		        	mScreenService.show(DoorbellScreenHome.class);
+		        	getEngine().getConfigurationService().putBoolean(
+		        			NgnConfigurationEntry.GENERAL_AUTOSTART, true);
+		        	finish();
+		        }
 			}
 		});
        

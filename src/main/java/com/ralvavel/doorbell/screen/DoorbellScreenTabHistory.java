@@ -559,17 +559,17 @@ public class DoorbellScreenTabHistory extends BaseScreen implements View.OnClick
 		}
 		
 		@Override
-		public void update(Observable observable, Object data) {
-			this.mEvents = mBaseScreen.mHistorytService.getObservableEvents().filter(new NgnHistoryAVCallEvent.HistoryEventAVFilter());
-
+		public void update(final Observable observable, final Object data) {
 			if(Thread.currentThread() == Looper.getMainLooper().getThread()){
+				this.mEvents = mBaseScreen.mHistorytService.getObservableEvents().filter(new NgnHistoryAVCallEvent.HistoryEventAVFilter());
 				this.notifyDataSetChanged();
 			}
 			else{
+				// The list is swapped on the main thread too, together with its notification.
 				this.mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						ScreenTabHistoryAdapter.this.notifyDataSetChanged();
+						ScreenTabHistoryAdapter.this.update(observable, data);
 					}
 					
 				});
@@ -861,6 +861,8 @@ public class DoorbellScreenTabHistory extends BaseScreen implements View.OnClick
 	
 	void downFile(final String url) {
 		if (utils.DEBUG){ Log.d(TAG, "file url="+url);}
+		// The file is taken now: a later tap sets file_download again while this download runs.
+		final File file = file_download;
 		new Thread() {
 			@Override
 			public void run() {
@@ -875,7 +877,7 @@ public class DoorbellScreenTabHistory extends BaseScreen implements View.OnClick
 					FileOutputStream fileOutputStream = null;
 					if (is != null) {
 
-					 fileOutputStream = new FileOutputStream(file_download);
+					 fileOutputStream = new FileOutputStream(file);
 					
 					byte[] buf = new byte[1024];
 					int ch = -1;
@@ -891,7 +893,7 @@ public class DoorbellScreenTabHistory extends BaseScreen implements View.OnClick
 					}
 					
 					// Files of 3000 bytes or less are treated as a failed download
-					if (getFileSize(file_download) > 3000) {
+					if (getFileSize(file) > 3000) {
 						if (utils.DEBUG){ Log.d(TAG, "file download");}
 						Intent intent = new Intent(REFRESH_DOCUMENT2);
 			            NgnApplication.getContext().sendBroadcast(intent);
