@@ -20,12 +20,6 @@ public class DoorbellProtocol {
 	public static final int VER_LEN = 4;
 	public static final int MAX_DATA_LEN = 10240;
 	public static final String VER = "1.0";
-	/** External entities read as empty, so a message can't make the parser open a file or an address. */
-	private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
-		public InputSource resolveEntity(String publicId, String systemId) {
-			return new InputSource(new StringReader(""));
-		}
-	};
 	public static final int PROTOCOL_UNKNOWN = 0;
 	public static final int PROTOCOL_SEARCH_REQ = 1;//搜索请求
 	public static final int PROTOCOL_SEARCH_RESP = 2;//搜索回应
@@ -122,6 +116,13 @@ public class DoorbellProtocol {
 		public int err = 0;
 	}
 	
+	/** External entities read as empty, so a message can't make the parser open a file or an address. */
+	private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
+		public InputSource resolveEntity(String publicId, String systemId) {
+			return new InputSource(new StringReader(""));
+		}
+	};
+
 	public static SearchReq parseSearchReq(String protocol) {
 		SearchReq req = new SearchReq();
 		req.name = "";
