@@ -24,6 +24,7 @@ import org.fenvavia.ngn.model.NgnHistoryAVCallEvent;
 import org.fenvavia.ngn.model.NgnHistoryEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -137,5 +138,10 @@ public class CallLogTest {
 		assertTrue(snapshot.exists());
 		clickRow(history, 0);
 		assertEquals("1/1", App.text(App.next(ImageBrowseActivity.class).findViewById(R.id.screen_item_doorbell_title)));
+
+		// a log that closes no longer listens to the history service
+		int observers = DoorbellEigine.getInstance().getHistoryService().getObservableEvents().countObservers();
+		Robolectric.buildActivity(DoorbellScreenTabHistory.class).setup().pause().stop().destroy();
+		assertEquals(observers, DoorbellEigine.getInstance().getHistoryService().getObservableEvents().countObservers());
 	}
 }

@@ -268,6 +268,7 @@ public class DoorbellScreenTabHistory extends BaseScreen implements View.OnClick
      		unregisterReceiver(mSipBroadCastRecv);
      		mSipBroadCastRecv = null;
      	}
+     	mHistorytService.getObservableEvents().deleteObserver(mAdapter);
      	
      	super.onDestroy();
  	}
